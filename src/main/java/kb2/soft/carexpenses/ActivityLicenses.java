@@ -1,0 +1,62 @@
+package kb2.soft.carexpenses;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import kb2.soft.carexpenses.common.AppConst;
+import kb2.soft.carexpenses.common.AppSett;
+
+/**
+ * Static licenses screen with a back-arrow toolbar. It reports a screen view to analytics on each
+ * resume.
+ */
+public class ActivityLicenses extends AppCompatActivity {
+
+    private Tracker mTracker;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The theme must be set before super.onCreate to apply to the inflated layout.
+        setTheme(AppConst.theme_id[AppSett.theme]);
+        super.onCreate(savedInstanceState);
+        ApplicationAnalytics application = (ApplicationAnalytics) getApplication();
+        mTracker = application.getDefaultTracker();
+
+        setContentView(R.layout.activity_licenses);
+
+        Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolBar != null) {
+            setSupportActionBar(toolBar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(getResources().getText(R.string.lic_header));
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_revers);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean rootItemSelected = false;
+        switch(item.getItemId()){
+            case android.R.id.home:
+                finish();
+                rootItemSelected = true;
+        }
+        // Every item other than home returns false. super is never consulted here.
+        return rootItemSelected;
+    }
+
+    @Override
+    public void onResume() {
+        mTracker.setScreenName("ActivityLicenses");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        super.onResume();
+    }
+}

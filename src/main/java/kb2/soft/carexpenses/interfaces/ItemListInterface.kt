@@ -1,0 +1,35 @@
+package kb2.soft.carexpenses.interfaces
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+
+interface ItemListInterface {
+    var id: Int
+    var title: String
+    var subTitle: String
+    val subTitleHighLight: BooleanArray?
+    fun getSubTitles(context: Context): Array<String?>?
+    val avatarResBase: String
+
+    @Suppress("unused")
+    var avatarResId: Int
+
+    fun getAvatarSizeInPx(context: Context): Int
+    fun getAvatarDrawable(context: Context): Drawable?
+    var progress: Float
+    var childCount: Int
+    fun getChildCountText(context: Context): String?
+    val avatarLayoutResId: Int
+
+    @Suppress("unused")
+    val colorCode: Int
+    var color: Int
+    val imageCount: Int
+    fun getItemModificator(): Int
+    val avatarString: String
+    val periodWhen: Int
+    /**
+     * Both the list and each of its entries may be null, so callers must check both.
+     */
+    val subItems: MutableList<ItemListInterface?>?
+}
