@@ -1,8 +1,8 @@
 package kb2.soft.carexpenses;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -22,7 +22,7 @@ public class ActivityLicenses extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate to apply to the inflated layout.
-        setTheme(AppConst.theme_id[AppSett.theme]);
+        setTheme(AppConst.INSTANCE.getTheme_id()[AppSett.INSTANCE.getTheme()]);
         super.onCreate(savedInstanceState);
         ApplicationAnalytics application = (ApplicationAnalytics) getApplication();
         mTracker = application.getDefaultTracker();

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
@@ -148,7 +149,7 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
                 // Upgrades from versions below 15 also export data to both clouds before the auto
                 // backup file is cloned.
                 if (AppSett.lastVersion < 15f) {
-                    CloudInstance.exportData(this, dbxNeed = true, gdrNeed = true, check = true)
+                    CloudInstance.exportData(this, update_app = true, needExportData = true, needExportSett = true)
                 }
 
                 CloudInstance.cloneAutoBackupFile(this)
@@ -254,10 +255,10 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
         // to that vehicle.
         if (FactoryVehicle.getCurrentVeh(this).id != vehicleWidgetId) {
             FactoryVehicle.setCurrentVehicleId(this, vehicleWidgetId)
-            AppSett.setSelectedVehicleId(vehicleWidgetId)
+            AppSett.selectedVehicleId = vehicleWidgetId
             AppSett.writeVehiclePreferences(this)
         }
-        AddData.setWidgetId(id)
+        AddData.widgetId = id
 
         // Type 0 adds a refill, 1 opens the waypoint dialog and 2 opens the tank switch dialog.
         // Other values do nothing beyond the vehicle switch.
@@ -649,6 +650,9 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
 
     override fun onResume() {
         super.onResume()
+        br = PopupReminderReceiver(this)
+        registerReceiver(br, IntentFilter(AppConst.BROADCAST_ACTION_CALC_SHOW_NOTIFY), Context.RECEIVER_NOT_EXPORTED)
+        brRegistered = true
         // A relaunch returns at once, so no drawer work is done on the instance being finished.
         if (AddData.needRelaunch) {
             AddData.needRelaunch = false

@@ -345,7 +345,7 @@ class ActivityPro : ActivityBase() {
 
                     // poll until the billing flow is finished
                     while (true) {
-                        if (!appContainer.skuRepository.billingFlowInProcess.last()) {
+                        if (!appContainer.skuRepository.getBillingFlowInProcess().last()) {
                             appContainer.skuRepository.refreshPurchases()
                             if (appContainer.skuRepository.isPurchased(key).first()) {
                                 Log.d(LOG_TAG, "Flow onPurchaseSuccess")
@@ -359,9 +359,9 @@ class ActivityPro : ActivityBase() {
                             return@launch
                         }
                         delay(1000)
-                        val billingInProcess = appContainer.skuRepository.billingFlowInProcess.last()
+                        val billingInProcess = appContainer.skuRepository.getBillingFlowInProcess().last()
                         Log.d(LOG_TAG, "Flow in process = $billingInProcess")
-                        appContainer.skuRepository.billingFlowInProcess.last()
+                        appContainer.skuRepository.getBillingFlowInProcess().last()
                     }
                 }
 

@@ -90,54 +90,54 @@ class ActivityReportFuel : ActivityBase() {
         //colorize
         val drawable = resources.getDrawable(R.drawable.round_layout)
         if (drawable != null) {
-            drawable.setColorFilter(AppConst.getColorSelection(), PorterDuff.Mode.SRC_ATOP)
+            drawable.setColorFilter(AppConst.colorSelection, PorterDuff.Mode.SRC_ATOP)
             header.findViewById<View>(R.id.flReportFuelAvatar).background = drawable
         }
 
         header.findViewById<TextView>(R.id.tvReportName).text = FactoryVehicle.getCurrentVeh(this).title
         header.findViewById<TextView>(R.id.tvReportComment).text = FactoryVehicle.getCurrentVeh(this).comment
-        (header.findViewById<TextView>(R.id.tvReportTotalMileageUnit)).text = AppSett.getUnitMileage()
-        (header.findViewById<TextView>(R.id.tvReportTotalVolumeUnit0)).text = AppSett.getUnitVolume()
-        (header.findViewById<TextView>(R.id.tvReportTotalVolumeUnit1)).text = AppSett.getUnitVolume()
-        (header.findViewById<TextView>(R.id.tvReportTotalCostUnit0)).text = AppSett.getUnitCurrency()
-        (header.findViewById<TextView>(R.id.tvReportTotalCostUnit1)).text = AppSett.getUnitCurrency()
-        (header.findViewById<TextView>(R.id.tvReportTotalCostUnit2)).text = AppSett.getUnitCurrency()
-        (header.findViewById<TextView>(R.id.tvReportTotalVolMilUnit0)).text = AppSett.getUnitConsumption()
-        (header.findViewById<TextView>(R.id.tvReportTotalVolMilUnit1)).text = AppSett.getUnitConsumption()
-        (header.findViewById<TextView>(R.id.tvReportTotalVolCostUnit0)).text = AppSett.getUnitPrice()
-        (header.findViewById<TextView>(R.id.tvReportTotalVolCostUnit1)).text = AppSett.getUnitPrice()
+        (header.findViewById<TextView>(R.id.tvReportTotalMileageUnit)).text = AppSett.unitMileage
+        (header.findViewById<TextView>(R.id.tvReportTotalVolumeUnit0)).text = AppSett.unitVolume
+        (header.findViewById<TextView>(R.id.tvReportTotalVolumeUnit1)).text = AppSett.unitVolume
+        (header.findViewById<TextView>(R.id.tvReportTotalCostUnit0)).text = AppSett.unitCurrency
+        (header.findViewById<TextView>(R.id.tvReportTotalCostUnit1)).text = AppSett.unitCurrency
+        (header.findViewById<TextView>(R.id.tvReportTotalCostUnit2)).text = AppSett.unitCurrency
+        (header.findViewById<TextView>(R.id.tvReportTotalVolMilUnit0)).text = AppSett.unitConsumption
+        (header.findViewById<TextView>(R.id.tvReportTotalVolMilUnit1)).text = AppSett.unitConsumption
+        (header.findViewById<TextView>(R.id.tvReportTotalVolCostUnit0)).text = AppSett.unitPrice
+        (header.findViewById<TextView>(R.id.tvReportTotalVolCostUnit1)).text = AppSett.unitPrice
 
         header.findViewById<TextView>(R.id.tvReportPeriod).text =
             UtilFormat.getAsDate(FragmentReportFuel.firstDate) + " - " +
                     UtilFormat.getAsDate(FragmentReportFuel.finalDate)
-        (header.findViewById<TextView>(R.id.tvReportStep)).text = FragmentReportFuel.getReportStep().lowercase()
-        (header.findViewById<TextView>(R.id.tvReportCount)).text = (FragmentReportFuel.getCalcReport().getReportStepCount() - 1).toString()
+        (header.findViewById<TextView>(R.id.tvReportStep)).text = FragmentReportFuel.reportStep.lowercase()
+        (header.findViewById<TextView>(R.id.tvReportCount)).text = (FragmentReportFuel.calcReport.reportStepCount - 1).toString()
         (header.findViewById<TextView>(R.id.tvReportTotalMileage)).text =
-            UtilFormat.getAsMileage(FragmentReportFuel.getCalcReport().getReportFullMileage())
+            UtilFormat.getAsMileage(FragmentReportFuel.calcReport.reportFullMileage)
         (header.findViewById<TextView>(R.id.tvReportTotalVolume0)).text =
-            UtilFormat.getAsDigit(FragmentReportFuel.getCalcReport().getReportFullVolume()[0])
+            UtilFormat.getAsDigit(FragmentReportFuel.calcReport.reportFullVolume[0])
         (header.findViewById<TextView>(R.id.tvReportTotalVolume1)).text =
-            UtilFormat.getAsDigit(FragmentReportFuel.getCalcReport().getReportFullVolume()[1])
+            UtilFormat.getAsDigit(FragmentReportFuel.calcReport.reportFullVolume[1])
         (header.findViewById<TextView>(R.id.tvReportTotalCost0)).text =
-            UtilFormat.getAsMoney(FragmentReportFuel.getCalcReport().getReportFullCost()[0])
+            UtilFormat.getAsMoney(FragmentReportFuel.calcReport.reportFullCost[0])
         (header.findViewById<TextView>(R.id.tvReportTotalCost1)).text =
-            UtilFormat.getAsMoney(FragmentReportFuel.getCalcReport().getReportFullCost()[1])
+            UtilFormat.getAsMoney(FragmentReportFuel.calcReport.reportFullCost[1])
         (header.findViewById<TextView>(R.id.tvReportTotalCost2)).text = UtilFormat.getAsMoney(
-            FragmentReportFuel.getCalcReport().getReportFullCost()[0] + FragmentReportFuel.getCalcReport()
-                .getReportFullCost()[1]
+            FragmentReportFuel.calcReport.reportFullCost[0] + FragmentReportFuel.calcReport
+                .reportFullCost[1]
         )
         (header.findViewById<TextView>(R.id.tvReportTotalVolMil0)).text =
-            UtilFormat.getAsDigit(FragmentReportFuel.getCalcReport().getReportFullVolMil()[0])
+            UtilFormat.getAsDigit(FragmentReportFuel.calcReport.reportFullVolMil[0])
         (header.findViewById<TextView>(R.id.tvReportTotalVolMil1)).text =
-            UtilFormat.getAsDigit(FragmentReportFuel.getCalcReport().getReportFullVolMil()[1])
+            UtilFormat.getAsDigit(FragmentReportFuel.calcReport.reportFullVolMil[1])
         (header.findViewById<TextView>(R.id.tvReportTotalVolCost0)).text =
-            UtilFormat.getAsMoney(FragmentReportFuel.getCalcReport().getReportFullVolCost()[0])
+            UtilFormat.getAsMoney(FragmentReportFuel.calcReport.reportFullVolCost[0])
         (header.findViewById<TextView>(R.id.tvReportTotalVolCost1)).text =
-            UtilFormat.getAsMoney(FragmentReportFuel.getCalcReport().getReportFullVolCost()[1])
+            UtilFormat.getAsMoney(FragmentReportFuel.calcReport.reportFullVolCost[1])
         (header.findViewById<TextView>(R.id.tvReportTotalCount0)).text =
-            FragmentReportFuel.getCalcReport().getReportFullCount()[0].toString()
+            FragmentReportFuel.calcReport.reportFullCount[0].toString()
         (header.findViewById<TextView>(R.id.tvReportTotalCount1)).text =
-            FragmentReportFuel.getCalcReport().getReportFullCount()[1].toString()
+            FragmentReportFuel.calcReport.reportFullCount[1].toString()
 
         // The header view is inflated once and refreshed in place on every update. Adding it again
         // would stack a duplicate header above the list.
@@ -148,31 +148,31 @@ class ActivityReportFuel : ActivityBase() {
 
         // A new adapter is built on every update, so switching tanks replaces the whole list
         // rather than filtering it.
-        val data: MutableList<Map<String, Any>> = ArrayList(FragmentReportFuel.getCalcReport().getReportStepCount())
-        for (i in 0 until FragmentReportFuel.getCalcReport().getReportStepCount()) {
+        val data: MutableList<Map<String, Any>> = ArrayList(FragmentReportFuel.calcReport.reportStepCount)
+        for (i in 0 until FragmentReportFuel.calcReport.reportStepCount) {
             // Intervals with no fills for the selected tank are skipped. The "#n" label still uses
             // i+1, so the visible numbering can have gaps.
-            if (FragmentReportFuel.getCalcReport().getReportCount()[selectedTankShowItem][i] > 0) {
+            if (FragmentReportFuel.calcReport.reportCount[selectedTankShowItem][i] > 0) {
                 val m: MutableMap<String, Any> = HashMap()
-                m[ATTR_HEADER] =  FragmentReportFuel.getReportStep() +
+                m[ATTR_HEADER] =  FragmentReportFuel.reportStep +
                         " #${i+1} (" +
-                        UtilString.formatDate(FragmentReportFuel.getCalcReport().getReportStartDate()[i], AppSett.getDateFormat(), AppSett.getDateSeparator()) +
+                        UtilString.formatDate(FragmentReportFuel.calcReport.reportStartDate[i], AppSett.dateFormat, AppSett.dateSeparator) +
                         " - " +
-                        UtilString.formatDate(FragmentReportFuel.getCalcReport().getReportEndDate()[i], AppSett.getDateFormat(), AppSett.getDateSeparator()) + ")"
-                m[ATTR_MILEAGE_UNIT] = AppSett.getUnitMileage()
-                m[ATTR_VOLUME_UNIT] = AppSett.getUnitVolume()
-                m[ATTR_COST_UNIT] = AppSett.getUnitCurrency()
-                m[ATTR_CONSUMPTION_UNIT] = AppSett.getUnitConsumption()
+                        UtilString.formatDate(FragmentReportFuel.calcReport.reportEndDate[i], AppSett.dateFormat, AppSett.dateSeparator) + ")"
+                m[ATTR_MILEAGE_UNIT] = AppSett.unitMileage
+                m[ATTR_VOLUME_UNIT] = AppSett.unitVolume
+                m[ATTR_COST_UNIT] = AppSett.unitCurrency
+                m[ATTR_CONSUMPTION_UNIT] = AppSett.unitConsumption
                 m[ATTR_COUNT_UNIT] = resources.getText(R.string.unit_pcs)
-                m[ATTR_VOLUME] = FragmentReportFuel.getCalcReport().getReportVolume()[selectedTankShowItem][i]
-                m[ATTR_COST] = FragmentReportFuel.getCalcReport().getReportCost()[selectedTankShowItem][i]
-                m[ATTR_COUNT] = FragmentReportFuel.getCalcReport().getReportCount()[selectedTankShowItem][i]
+                m[ATTR_VOLUME] = FragmentReportFuel.calcReport.reportVolume[selectedTankShowItem][i]
+                m[ATTR_COST] = FragmentReportFuel.calcReport.reportCost[selectedTankShowItem][i]
+                m[ATTR_COUNT] = FragmentReportFuel.calcReport.reportCount[selectedTankShowItem][i]
                 // Share, mileage and consumption need at least two fills in an interval. With one
                 // fill they are stored as 0, which the binder turns into hidden rows and an empty
                 // bar.
-                m[ATTR_PART] = if (FragmentReportFuel.getCalcReport().getReportCount()[selectedTankShowItem][i] > 1) FragmentReportFuel.getCalcReport().getReportPart()[selectedTankShowItem][i] else 0
-                m[ATTR_MILEAGE] = if (FragmentReportFuel.getCalcReport().getReportCount()[selectedTankShowItem][i] > 1) FragmentReportFuel.getCalcReport().getReportMileage()[selectedTankShowItem][i] else 0
-                m[ATTR_CONSUMPTION] = if (FragmentReportFuel.getCalcReport().getReportCount()[selectedTankShowItem][i] > 1) FragmentReportFuel.getCalcReport().getReportVolMil()[selectedTankShowItem][i] else 0f
+                m[ATTR_PART] = if (FragmentReportFuel.calcReport.reportCount[selectedTankShowItem][i] > 1) FragmentReportFuel.calcReport.reportPart[selectedTankShowItem][i] else 0
+                m[ATTR_MILEAGE] = if (FragmentReportFuel.calcReport.reportCount[selectedTankShowItem][i] > 1) FragmentReportFuel.calcReport.reportMileage[selectedTankShowItem][i] else 0
+                m[ATTR_CONSUMPTION] = if (FragmentReportFuel.calcReport.reportCount[selectedTankShowItem][i] > 1) FragmentReportFuel.calcReport.reportVolMil[selectedTankShowItem][i] else 0f
                 data.add(m)
             }
         }
@@ -290,7 +290,7 @@ class ActivityReportFuel : ActivityBase() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // The tank switch exists only for bi-fuel vehicles. For others the menu stays empty and
         // selectedTankShowItem stays 0.
-        if (FactoryVehicle.getCurrentVeh(this).isBiFuel()) {
+        if (FactoryVehicle.getCurrentVeh(this).isBiFuel) {
             menuInflater.inflate(R.menu.fragment_menu_items, menu)
             menu.findItem(R.id.fragment_menu_search).isVisible = false
             menu.findItem(R.id.fragment_menu_info).isVisible = false

@@ -78,7 +78,7 @@ class ExportReportTxt {
                         context,
                         Place.F_SUB_EXPENSES_AT_REPORT,
                         FactoryVehicle.getCurrentVeh(context).id
-                ).filterCategories
+                ).getFilterCategories()
                 val tempOrder = ArrayList<Int>()
                 for (j in 0 until tempCategories.size) {
                     var found = false

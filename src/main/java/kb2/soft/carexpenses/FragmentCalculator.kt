@@ -210,12 +210,12 @@ class FragmentCalculator : Fragment() {
         // Cleared first, so the refresh runs once per request, whichever of onResume or
         // setUserVisibleHint gets here first.
         AddData.needUpdFCalculator = false
-        tvCalcMileageUnit.text = AppSett.getUnitMileage()
-        tvCalcVolumeUnit.text = AppSett.getUnitVolume()
-        tvCalcCostUnit.text = AppSett.getUnitCurrency()
-        tvCalcVolumeCostUnit.text = AppSett.getUnitPrice()
-        tvCalcMileageCostUnit.text = AppSett.getUnitTripCost()
-        tvCalcVolumeMileageUnit.text = AppSett.getUnitConsumption()
+        tvCalcMileageUnit.text = AppSett.unitMileage
+        tvCalcVolumeUnit.text = AppSett.unitVolume
+        tvCalcCostUnit.text = AppSett.unitCurrency
+        tvCalcVolumeCostUnit.text = AppSett.unitPrice
+        tvCalcMileageCostUnit.text = AppSett.unitTripCost
+        tvCalcVolumeMileageUnit.text = AppSett.unitConsumption
 
         // The order must match the CALC_ constants, because the selected position is stored
         // directly as calc_way. The positions are 0 volume, 1 trip cost, 2 trip cost by distance
@@ -251,9 +251,9 @@ class FragmentCalculator : Fragment() {
                         trCalcCost.visibility = View.GONE
                         trCalcMileageCost.visibility = View.GONE
                         tvResultHeader.text = resources.getText(R.string.cost_refuel)
-                        tvResultUnit.text = AppSett.getUnitCurrency()
+                        tvResultUnit.text = AppSett.unitCurrency
                         tvResultSecondHeader.text = resources.getText(R.string.volume_requred)
-                        tvResultSecondUnit.text = AppSett.getUnitVolume()
+                        tvResultSecondUnit.text = AppSett.unitVolume
                     }
 
                     CALC_StoCVII -> {
@@ -264,9 +264,9 @@ class FragmentCalculator : Fragment() {
                         trCalcCost.visibility = View.GONE
                         trCalcMileageCost.visibility = View.VISIBLE
                         tvResultHeader.text = resources.getText(R.string.cost_refuel)
-                        tvResultUnit.text = AppSett.getUnitCurrency()
+                        tvResultUnit.text = AppSett.unitCurrency
                         tvResultSecondHeader.text = resources.getText(R.string.volume_requred)
-                        tvResultSecondUnit.text = AppSett.getUnitVolume()
+                        tvResultSecondUnit.text = AppSett.unitVolume
                     }
 
                     // Same inputs and formulas as CALC_StoCV; only the order of the two results
@@ -279,9 +279,9 @@ class FragmentCalculator : Fragment() {
                         trCalcCost.visibility = View.GONE
                         trCalcMileageCost.visibility = View.GONE
                         tvResultHeader.text = resources.getText(R.string.volume_requred)
-                        tvResultUnit.text = AppSett.getUnitVolume()
+                        tvResultUnit.text = AppSett.unitVolume
                         tvResultSecondHeader.text = resources.getText(R.string.cost_refuel)
-                        tvResultSecondUnit.text = AppSett.getUnitCurrency()
+                        tvResultSecondUnit.text = AppSett.unitCurrency
                     }
 
                     // Distance comes from a volume, and the first volume preset is the tank's
@@ -294,9 +294,9 @@ class FragmentCalculator : Fragment() {
                         trCalcCost.visibility = View.GONE
                         trCalcMileageCost.visibility = View.GONE
                         tvResultHeader.text = resources.getText(R.string.distance_possible)
-                        tvResultUnit.text = AppSett.getUnitMileage()
+                        tvResultUnit.text = AppSett.unitMileage
                         tvResultSecondHeader.text = resources.getText(R.string.cost_refuel)
-                        tvResultSecondUnit.text = AppSett.getUnitCurrency()
+                        tvResultSecondUnit.text = AppSett.unitCurrency
                     }
 
                     // The amount spent is the input. The volume is derived from it first, then the
@@ -309,9 +309,9 @@ class FragmentCalculator : Fragment() {
                         trCalcCost.visibility = View.VISIBLE
                         trCalcMileageCost.visibility = View.GONE
                         tvResultHeader.text = resources.getText(R.string.distance_possible)
-                        tvResultUnit.text = AppSett.getUnitMileage()
+                        tvResultUnit.text = AppSett.unitMileage
                         tvResultSecondHeader.text = resources.getText(R.string.volume_requred)
-                        tvResultSecondUnit.text = AppSett.getUnitVolume()
+                        tvResultSecondUnit.text = AppSett.unitVolume
                     }
 
                     else -> {}

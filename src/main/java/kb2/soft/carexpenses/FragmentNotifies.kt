@@ -371,7 +371,7 @@ class FragmentNotifies : Fragment() {
                 }
             }
             var intFilter = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_notify")
-            ContextCompat.registerReceiver(requireActivity(), br, intFilter, ContextCompat.RECEIVER_EXPORTED)
+            requireActivity().registerReceiver(br, intFilter, Context.RECEIVER_EXPORTED)
 
             brList = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
@@ -381,7 +381,7 @@ class FragmentNotifies : Fragment() {
                 }
             }
             intFilter = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_cal_list_preparing")
-            ContextCompat.registerReceiver(requireActivity(), brList, intFilter, ContextCompat.RECEIVER_EXPORTED)
+            requireActivity().registerReceiver(brList, intFilter, Context.RECEIVER_EXPORTED)
 
             brRegistered = true
         }

@@ -117,7 +117,7 @@ class FragmentReportExp : Fragment() {
         }
 
         // The range defaults to the earliest expense date through today.
-        firstDate = AddData.calcExp.getAllFirstDateCalendar()
+        firstDate = AddData.calcExp.allFirstDateCalendar
         startDate = UtilCalendar.getDate(firstDate)
 
         btnReportFirst.text = UtilString.formatDate(startDate, AppSett.dateFormat, AppSett.dateSeparator)

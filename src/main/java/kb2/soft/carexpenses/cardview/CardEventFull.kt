@@ -289,7 +289,7 @@ class CardEventFull(
             if (events.size > 1) {
                 cvEvent.setOnClickListener(View.OnClickListener {
                     AddData.clearAction()
-                    AddData.setCardEvents(cardInstance)
+                    AddData.cardEvents = cardInstance
                     AddData.doAction(context, 15, 0)
                 })
             }

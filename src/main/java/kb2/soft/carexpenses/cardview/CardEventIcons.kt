@@ -161,7 +161,7 @@ class CardEventIcons(var context: Context, parentView: LinearLayout, private val
             if (events.size > 1) {
                 cvEvent.setOnClickListener {
                     AddData.clearAction()
-                    AddData.setCardEvents(cardInstance)
+                    AddData.cardEvents = cardInstance
                     AddData.doAction(context, 15, 0)
                 }
             }

@@ -253,7 +253,7 @@ class CardEventShort(context: Context, parentView: LinearLayout, private val car
                 cvEvent.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         AddData.clearAction()
-                        AddData.setCardEvents(cardInstance)
+                        AddData.cardEvents = cardInstance
                         AddData.doAction(context, 15, 0)
                     }
                 })

@@ -138,7 +138,7 @@ class CardExpBars {
         if (!dataInput) {
             // Card-built instances recompute the stats from the card's settings on every call.
             // Instances given stats keep them as passed.
-            statExp = AddData.calcExp.getStageData(context, StageType.ALL.forValue(cardInstance!!.param), cardInstance!!.startDate, cardInstance!!.finalDate, cardInstance!!.expIsSpreaded, cardInstance!!.expIsAllOrOnlyStated)
+            statExp = AddData.calcExp.getStageData(context, StageType.ALL.forValue(cardInstance!!.param), cardInstance!!.startDate, cardInstance!!.finalDate, cardInstance!!.getExpIsSpreaded(), cardInstance!!.getExpIsAllOrOnlyStated())
         }
 
         // Arrays and bar views are rebuilt on each call, sized to the current category count.
@@ -166,7 +166,7 @@ class CardExpBars {
                     val id = FactoryCategory.getCategories(context)[tag].id
 
                     FactoryCategory.setEditingTask(id)
-                    FactoryCategory.getItem(context).subTitle = statExp!!.periodDates
+                    FactoryCategory.getItem(context).subTitle = statExp!!.getPeriodDates()
                     AddData.doAction(context, 14, 0)
 
                 }
@@ -204,7 +204,7 @@ class CardExpBars {
                 FactoryCategory.setEditingTask(id)
                 val title = if (statExp!!.spread) context.resources.getString(R.string.maintenance) else context.resources.getString(R.string.costs)
                 FactoryCategory.getItem(context).title = title + " (" + statExp!!.getPeriodTitle(context) + ")"
-                FactoryCategory.getItem(context).subTitle = statExp!!.periodDates
+                FactoryCategory.getItem(context).subTitle = statExp!!.getPeriodDates()
                 AddData.doAction(context, 14, 0)
 
             }
@@ -223,7 +223,7 @@ class CardExpBars {
 
             val title = context.resources.getString(R.string.overall_stats) + " (" + statExp!!.getPeriodTitle(context) + ")"
             FactoryCategory.getItem(context).title = title
-            FactoryCategory.getItem(context).subTitle = statExp!!.periodDates
+            FactoryCategory.getItem(context).subTitle = statExp!!.getPeriodDates()
 
             AddData.doAction(context, 14, 0)
         }

@@ -69,8 +69,8 @@ class CardExpChart(
                 StageType.ALL.forValue(cardInstance.param),
                 cardInstance.startDate,
                 cardInstance.finalDate,
-                cardInstance.expIsSpreaded,
-                cardInstance.expIsAllOrOnlyStated
+                cardInstance.getExpIsSpreaded(),
+                cardInstance.getExpIsAllOrOnlyStated()
         )
         tvHomeTotalCostThisMonthUnit.text = AppSett.unitCurrency
         val captionString = context.resources.getString(if (statExp.spread) R.string.maintenance else R.string.costs)
@@ -92,11 +92,11 @@ class CardExpChart(
             // position can be turned back into its category index. For example, sums [0, 300, 120]
             // give catIndexes [1, 2].
             dataValues = Array(arr.size) { i ->
-                catIndexes!![i] = arr[i].second
+                catIndexes!![i] = arr[i].second!!
                 ChartData(
-                        FactoryCategory.getCategories(context).get(catIndexes!![i]).getTitle(),
+                        FactoryCategory.getCategories(context).get(catIndexes!![i]).title,
                         UtilImage.adjustAlpha(
-                                AppConst.colorList.get(FactoryCategory.getCategories(context).get(catIndexes!![i]).getColorCode()),
+                                AppConst.colorList.get(FactoryCategory.getCategories(context).get(catIndexes!![i]).colorCode),
                                 AppConst.colorAlphaCardPie
                         ),
                         statExp.categoryCostSum.get(catIndexes!![i])
@@ -111,7 +111,7 @@ class CardExpChart(
             AddData.indexesRefills = statExp.allIdRefillsList
             FactoryCategory.setAddingTask()
             FactoryCategory.getItem(context).title = context.resources.getString(if (statExp.spread) R.string.maintenance else R.string.costs).toString() + " (" + statExp.getPeriodTitle(context) + ")"
-            FactoryCategory.getItem(context).subTitle = statExp.periodDates
+            FactoryCategory.getItem(context).subTitle = statExp.getPeriodDates()
             AddData.doAction(context, 14, 0)
         }
         // paint() attaches the data before updatePie() starts the animation, which needs data to
@@ -186,7 +186,7 @@ class CardExpChart(
                     AddData.clearAction()
                     AddData.indexesExpenses = statExp.categoryIdExpensesList.get(selectedCatIndex)!!
                     AddData.indexesRefills = statExp.categoryIdRefillsList.get(selectedCatIndex)!!
-                    FactoryCategory.setEditingTask(FactoryCategory.getCategories(context).get(selectedCatIndex).getId())
+                    FactoryCategory.setEditingTask(FactoryCategory.getCategories(context).get(selectedCatIndex).id)
                     AddData.doAction(context, 14, 0)
                 }
         val snackbarView = snack.view

@@ -150,9 +150,9 @@ class CardExpOverall {
 		// This runs only when statistics were not passed in. They are then fetched using the
 		// stage, dates and flags from the card settings.
 		if(!dataInput) {
-			statExp = AddData.getCalcExp().getStageData(context,
+			statExp = AddData.calcExp.getStageData(context,
 				StageType.ALL.forValue(cardInstance!!.param), cardInstance!!.startDate, cardInstance!!.finalDate,
-				cardInstance!!.expIsSpreaded, cardInstance!!.expIsAllOrOnlyStated)
+				cardInstance!!.getExpIsSpreaded(), cardInstance!!.getExpIsAllOrOnlyStated())
 		}
 
 		tvStatExpCostUnit.text = AppSett.unitCurrency
@@ -180,7 +180,7 @@ class CardExpOverall {
 			AddData.indexesExpenses = statExp!!.allIdNonprofitList.toMutableList().toList()
 			AddData.indexesRefills = emptyList()
 
-			FactoryCategory.editingTask = view.getTag(view.id) as Int
+			FactoryCategory.setEditingTask(view.getTag(view.id) as Int)
 			FactoryCategory.getItem(context).title = context.resources.getString(R.string.expenses)
 			FactoryCategory.getItem(context).subTitle = statExp!!.getPeriodDates()
 
@@ -193,7 +193,7 @@ class CardExpOverall {
 			AddData.indexesExpenses = emptyList()
 			AddData.indexesRefills = statExp!!.allIdRefillsList.toMutableList().toList()
 
-			FactoryCategory.editingTask = view.getTag(view.id) as Int
+			FactoryCategory.setEditingTask(view.getTag(view.id) as Int)
 			FactoryCategory.getItem(context).title = context.resources.getString(R.string.refills)
 			FactoryCategory.getItem(context).subTitle = statExp!!.getPeriodDates()
 
@@ -206,7 +206,7 @@ class CardExpOverall {
 			AddData.indexesExpenses = statExp!!.allIdProfitList.toMutableList().toList()
 			AddData.indexesRefills = emptyList()
 
-			FactoryCategory.editingTask = view.getTag(view.id) as Int
+			FactoryCategory.setEditingTask(view.getTag(view.id) as Int)
 			FactoryCategory.getItem(context).title = context.resources.getString(R.string.profit)
 			FactoryCategory.getItem(context).subTitle = statExp!!.getPeriodDates()
 

@@ -125,6 +125,7 @@ class CardFuelBar(var context: Context, parentView: LinearLayout, inputCardType:
                 if (calcFuel[tankNumber.value].stat.tripCostMax > 0.0f) percentMax = roundAndConvertToInt(calcFuel[tankNumber.value].stat.tripCostLast * 100 / calcFuel[tankNumber.value].stat.tripCostMax)
                 if (calcFuel[tankNumber.value].stat.tripCostMax > 0.0f) percentAvg = roundAndConvertToInt((calcFuel[tankNumber.value].stat.tripCostLast - calcFuel[tankNumber.value].stat.tripCostDiff) * 100 / calcFuel[tankNumber.value].stat.tripCostMax)
             }
+            else -> {}
         }
 
         // The card is hidden when either share rounds to 0 or below, such as a zero last value or

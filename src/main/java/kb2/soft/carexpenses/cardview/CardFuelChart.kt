@@ -254,11 +254,11 @@ class CardFuelChart(context: Context,
                     sParamMax = context.resources.getString(R.string.max)
                     // A missing series or entry falls back to 0. With zero_enabled false, a 0 here
                     // hides the card.
-                    sr_value = dataValues?.get(tankNumber.value)?.averageValue ?: 0f
+                    sr_value = dataValues?.get(tankNumber.value)?.getAverageValue() ?: 0f
                     sSR_value = UtilFormat.getAsMileage(sr_value)
-                    sRestMax = UtilFormat.getAsMileage(dataValues?.get(tankNumber.value)?.maxValue ?: 0f) +
+                    sRestMax = UtilFormat.getAsMileage(dataValues?.get(tankNumber.value)?.getMaxValue() ?: 0f) +
                             " " + sParamName
-                    sRestMin = UtilFormat.getAsMileage(dataValues?.get(tankNumber.value)?.minValue ?: 0f) +
+                    sRestMin = UtilFormat.getAsMileage(dataValues?.get(tankNumber.value)?.getMinValue() ?: 0f) +
                             " " + sParamName
                     zero_enabled = false
                     same_enabled = true

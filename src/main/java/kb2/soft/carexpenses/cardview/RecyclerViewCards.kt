@@ -69,7 +69,7 @@ class RecyclerViewCards(private val mViewParent: View, private val context: Cont
         // AddData is clear, and only then is it filled and marked updated. A card bound while its
         // data is stale stays hidden and unmarked. Chart cards check their own flags, separate
         // from the other cards of the same group.
-        when (card.simplifiedType) {
+        when (card.getSimplifiedType()) {
             CardTypeCommon.EXP_BARS -> {
                 val cv = CardExpBars(context, viewHolder.llCard, card, showParamValue)
                 cv.updateVisibility(!AddData.needRecalcExp)

@@ -124,11 +124,11 @@ object ChartUtils {
     }
 
 
-    fun sortByName(dataArray:Array<ChartData>?, firstIndex: Int):Array<ChartData>?
+    fun sortByName(dataArray:Array<ChartData?>?, firstIndex: Int):Array<ChartData?>?
     {
         if (dataArray==null || dataArray.size==0)
             return dataArray
-        val newDataArray:Array<ChartData> = dataArray.clone()
+        val newDataArray:Array<ChartData?> = dataArray.clone()
         if (firstIndex >= 0) {
             // The firstIndex entry is pinned at the front and is left out of the sort. The input
             // array is not reordered.
@@ -137,7 +137,7 @@ object ChartUtils {
         val newList=ArrayList<ChartData>()
         for (i in 0 until dataArray.size) {
             if (firstIndex<0 || i != firstIndex)
-                newList.add(dataArray[i])
+                newList.add(dataArray[i]!!)
         }
         newList.sortWith(Comparator { o1, o2 -> o1.legendName.compareTo(o2.legendName) })
         for (i in 0 until newList.size) {
@@ -150,10 +150,11 @@ object ChartUtils {
     }
 
 
-    fun initAxis(dataArray:Array<ChartData>?, chartKind:ChartKind, deleteMiddleZero: Boolean = false, deleteEndZero: Boolean = true, deleteSameMiddle: Boolean = true)
+    fun initAxis(dataArray:Array<ChartData?>?, chartKind:ChartKind, deleteMiddleZero: Boolean = false, deleteEndZero: Boolean = true, deleteSameMiddle: Boolean = true)
     {
         if (dataArray==null)
             return
+        val dataArray = dataArray.requireNoNulls()
         var iXStart=-1
         var iXFinish=-1
         for (data in dataArray)

@@ -129,8 +129,8 @@ class ChartValueLoader {
             // with a month difference of 0 still moves one bucket, so it is not counted in the
             // month that has just ended. The while loop then advances month and dateLoop once per
             // month skipped.
-            monthDiff = UtilCalendar.calculateMonthDiff(dateLoop, expenses[i].getDateCalendar())
-            if ( (expenses[i].getDateCalendar().timeInMillis > dateLoop.timeInMillis) && (monthDiff == 0) ) {
+            monthDiff = UtilCalendar.calculateMonthDiff(dateLoop, expenses[i].dateCalendar)
+            if ( (expenses[i].dateCalendar.timeInMillis > dateLoop.timeInMillis) && (monthDiff == 0) ) {
                 monthDiff = 1
             }
 
@@ -144,11 +144,11 @@ class ChartValueLoader {
 
                 // Only the first pattern of an expense decides its category. Refill-pattern
                 // expenses are listed as fuel in the bar data, all others as expenses.
-                if (FactoryCategory.getCategories(context)[n].id == expenses[i].getExpPatList()[0].pattern!!.idCategory) {
+                if (FactoryCategory.getCategories(context)[n].id == expenses[i].expPatList[0].pattern!!.idCategory) {
                     // Every plotted cost is multiplied by AppSett.profitIsPositive, so all expense
                     // charts share one sign setting.
                     expenseCharts[ChartTypeExp.BAR_BY_MONTH.value]!![n]!!.incBarValue(month, expenses[i].totalCost * AppSett.profitIsPositive)
-                    if (expenses[i].getExpPatList()[0].pattern!!.getId() != FactoryPattern.getPatternRefillId(context)) {
+                    if (expenses[i].expPatList[0].pattern!!.id != FactoryPattern.getPatternRefillId(context)) {
                         expenseCharts[ChartTypeExp.BAR_BY_MONTH.value]!![n]!!.addExpForBarData(month, expenses[i].id)
                     } else {
                         expenseCharts[ChartTypeExp.BAR_BY_MONTH.value]!![n]!!.addFuelForBarData(month, expenses[i].id)
@@ -165,7 +165,7 @@ class ChartValueLoader {
         // Two passes size the pie array to exactly the categories with a non-zero sum. This
         // assumes categoryCostSum is indexed in the same order as FactoryCategory.getCategories.
         // When every sum is zero, the slot keeps its earlier content.
-        val data = AddData.calcExp.getStageData(context, StageType.ALL, 0, 0, allExpPerDayCalculated = false, categoryCostSumCalculated = true)
+        val data = AddData.calcExp.getStageData(context, StageType.ALL, 0, 0, spread = false, all = true)
         var ind = 0
         for (i in 0 until FactoryCategory.getCategories(context).size) {
             if (data.categoryCostSum[i] != 0f) {
@@ -191,7 +191,7 @@ class ChartValueLoader {
     private fun loadExp2DataFromDB(context: Context) {
 
         var ind = 0
-        val data = AddData.calcExp.getStageData(context, StageType.PREVIOUS_MONTH, 0, 0, allExpPerDayCalculated = false, categoryCostSumCalculated = true)
+        val data = AddData.calcExp.getStageData(context, StageType.PREVIOUS_MONTH, 0, 0, spread = false, all = true)
         for (i in 0 until FactoryCategory.getCategories(context).size) {
             if (data.categoryCostSum[i] != 0f) {
                 ind++
@@ -216,7 +216,7 @@ class ChartValueLoader {
     private fun loadExp3DataFromDB(context: Context) {
 
         var ind = 0
-        val data = AddData.calcExp.getStageData(context, StageType.THIS_MONTH, 0, 0, allExpPerDayCalculated = false, categoryCostSumCalculated = true)
+        val data = AddData.calcExp.getStageData(context, StageType.THIS_MONTH, 0, 0, spread = false, all = true)
         for (i in 0 until FactoryCategory.getCategories(context).size) {
             if (data.categoryCostSum[i] != 0f) {
                 ind++
@@ -248,7 +248,7 @@ class ChartValueLoader {
         val colorLines = intArrayOf(AppConst.colorSelection, context.resources.getColor(R.color.color_fuel),
                 context.resources.getColor(R.color.color_exp), context.resources.getColor(R.color.color_profit))
         for (i in expenseCharts.indices) {
-            expenseCharts[i] = ChartData(nameLines[i], AppSett.unitCurrency, colorLines[i], colorLines[i], colorLines[i], isChecked = true)
+            expenseCharts[i] = ChartData(nameLines[i], AppSett.unitCurrency, colorLines[i], colorLines[i], colorLines[i], dataEnable = true)
         }
         var allCost: Float
         var fuelCost = 0f
@@ -258,10 +258,10 @@ class ChartValueLoader {
         // only once its total is non-zero, so each line starts at its first contribution. Example:
         // fuel 40, then a part of 100 gives an "all" series of 40, 140.
         for (i in expenses.indices) {
-            if (expenses[i].getExpPatList()[0].pattern!!.getFuelIncludes() == 1) {
+            if (expenses[i].expPatList[0].pattern!!.fuelIncludes == 1) {
                 fuelCost+= expenses[i].totalCostPart + expenses[i].totalCostWork
             } else {
-                if (expenses[i].getExpPatList()[0].pattern!!.expenseType == 0) {
+                if (expenses[i].expPatList[0].pattern!!.expenseType == 0) {
                     expCost+= expenses[i].totalCostPart + expenses[i].totalCostWork
                 } else {
                     averageCost+= expenses[i].totalCostPart + expenses[i].totalCostWork
@@ -294,11 +294,11 @@ class ChartValueLoader {
         expenseCharts[ChartTypeExp.ALL_BY_CATEGORY_BY_DAY.value] = arrayOfNulls(FactoryCategory.getCategories(context).size + 1)
         val expenseCharts = expenseCharts[ChartTypeExp.ALL_BY_CATEGORY_BY_DAY.value]!!
         val sumExp = FloatArray(FactoryCategory.getCategories(context).size)
-        expenseCharts[nn] = ChartData(context.resources.getString(R.string.stat_exp_header_all), AppSett.unitCurrency, AppConst.colorSelection, AppConst.colorSelection, AppConst.colorSelection, isChecked = true)
+        expenseCharts[nn] = ChartData(context.resources.getString(R.string.stat_exp_header_all), AppSett.unitCurrency, AppConst.colorSelection, AppConst.colorSelection, AppConst.colorSelection, dataEnable = true)
         nn++
         for (i in 0 until FactoryCategory.getCategories(context).size) {
             expenseCharts[nn + i] = ChartData(FactoryCategory.getCategories(context)[i].title, AppSett.unitCurrency, AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode],
-                    AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode], AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode], isChecked = true)
+                    AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode], AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode], dataEnable = true)
         }
 
         var allExp = 0f
@@ -309,7 +309,7 @@ class ChartValueLoader {
         for (i in expenses.indices) {
             ind = 0
             for (n in 0 until FactoryCategory.getCategories(context).size) {
-                if (expenses[i].getExpPatList()[0].pattern!!.getIdCategory() == FactoryCategory.getCategories(context)[n].id) {
+                if (expenses[i].expPatList[0].pattern!!.idCategory == FactoryCategory.getCategories(context)[n].id) {
                     ind = n
                 }
             }
@@ -336,11 +336,11 @@ class ChartValueLoader {
         dateLoop[Calendar.DATE] = 1
         expenseCharts[ChartTypeExp.ALL_BY_CATEGORY_BY_MONTH.value] = arrayOfNulls(FactoryCategory.getCategories(context).size + 1)
         val expenseCharts = expenseCharts[ChartTypeExp.ALL_BY_CATEGORY_BY_MONTH.value]!!
-        expenseCharts[nn] = ChartData(context.resources.getString(R.string.stat_exp_header_all), AppSett.unitCurrency, AppConst.colorSelection, AppConst.colorSelection, AppConst.colorSelection, isChecked = true)
+        expenseCharts[nn] = ChartData(context.resources.getString(R.string.stat_exp_header_all), AppSett.unitCurrency, AppConst.colorSelection, AppConst.colorSelection, AppConst.colorSelection, dataEnable = true)
         nn++
         for (i in 0 until FactoryCategory.getCategories(context).size) {
             expenseCharts[nn + i] = ChartData(FactoryCategory.getCategories(context)[i].title, AppSett.unitCurrency, AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode],
-                    AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode], AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode], isChecked = true)
+                    AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode], AppConst.colorList[FactoryCategory.getCategories(context)[i].colorCode], dataEnable = true)
         }
         // Pre-fills expenseMonthCount + 1 zero points so the monthly totals can be added by index.
         for (i in 0..expenseMonthCount) {
@@ -354,8 +354,8 @@ class ChartValueLoader {
         var monthDiff: Int
         for (i in expenses.indices) {
 
-            monthDiff = UtilCalendar.calculateMonthDiff(dateLoop, expenses[i].getDateCalendar())
-            if ((expenses[i].getDateCalendar().timeInMillis > dateLoop.timeInMillis) && (monthDiff == 0)) {
+            monthDiff = UtilCalendar.calculateMonthDiff(dateLoop, expenses[i].dateCalendar)
+            if ((expenses[i].dateCalendar.timeInMillis > dateLoop.timeInMillis) && (monthDiff == 0)) {
                 monthDiff = 1
             }
 
@@ -367,13 +367,13 @@ class ChartValueLoader {
 
             for (n in 0 until FactoryCategory.getCategories(context).size) {
 
-                if (FactoryCategory.getCategories(context)[n].id == expenses[i].getExpPatList()[0].pattern!!.idCategory) {
+                if (FactoryCategory.getCategories(context)[n].id == expenses[i].expPatList[0].pattern!!.idCategory) {
                     expenseCharts[0]!!.incPointValueForIndex(month, expenses[i].totalCost * AppSett.profitIsPositive)
                     expenseCharts[nn + n]!!.incPointValueForIndex(month, expenses[i].totalCost * AppSett.profitIsPositive)
                 }
             }
         }
-        ChartUtils.initAxis(expenseCharts, ChartKind.FUEL_MONTH, false, isPoint = false, isSteps = true)
+        ChartUtils.initAxis(expenseCharts, ChartKind.FUEL_MONTH, false, deleteEndZero = false, deleteSameMiddle = true)
         this.expenseCharts[ChartTypeExp.ALL_BY_CATEGORY_BY_MONTH.value] = ChartUtils.sortByName(this.expenseCharts[ChartTypeExp.ALL_BY_CATEGORY_BY_MONTH.value], 0)
     }
 
@@ -453,7 +453,7 @@ class ChartValueLoader {
             // 10000 then 10450 gives 450. A refill whose mileage is below that mark gets no
             // recalculated value.
             if ((mileLast > 0) && (mileLast <= refill.mileage)) {
-                refill.setMileageAddRecalculated(refill.mileage - mileLast)
+                refill.mileageAddRecalculated = refill.mileage - mileLast
             }
             // Only mileages at or above the vehicle's mileageBuy can become the reference. A
             // mileage that does not increase leaves the reference unchanged, so out-of-order
@@ -502,12 +502,12 @@ class ChartValueLoader {
             tripItem.volume = 0F
             tripItem.price = 0F
             tripItem.cost = 0F
-            tripItem.setIdFuelType(0)
-            tripItem.setFullTank(false)
-            tripItem.setMark(RefillMark.WAYPOINT_DM)
+            tripItem.idFuelType = 0
+            tripItem.fullTank = false
+            tripItem.mark = RefillMark.WAYPOINT_DM
             // Distance from the highest refill mileage to the vehicle's last mileage. Example:
             // 12000 − 11500 gives 500.
-            tripItem.setMileageAddRecalculated(tripItem.mileage - newItem2)
+            tripItem.mileageAddRecalculated = tripItem.mileage - newItem2
             refills.add(tripItem)
             return true
         }
@@ -559,20 +559,20 @@ class ChartValueLoader {
             while (x <= TankNumber.BOTH.value) {
                 // The first tank's series is always checked. The others are checked only for a
                 // bi-fuel vehicle.
-                refillDayCharts[ChartTypeFuel.CONSUMPTION.value]!![x] = ChartData(refillTitles[0], AppSett.unitConsumption, colorFull[x], colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
-                refillDayCharts[ChartTypeFuel.TRIP_COST.value]!![x] = ChartData(refillTitles[4], AppSett.unitTripCost, colorFull[x], colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
-                refillDayCharts[ChartTypeFuel.COST_TOTAL.value]!![x] = ChartData(refillTitles[5], AppSett.unitCurrency, colorFull[x], colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                refillDayCharts[ChartTypeFuel.CONSUMPTION.value]!![x] = ChartData(refillTitles[0], AppSett.unitConsumption, colorFull[x], colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
+                refillDayCharts[ChartTypeFuel.TRIP_COST.value]!![x] = ChartData(refillTitles[4], AppSett.unitTripCost, colorFull[x], colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
+                refillDayCharts[ChartTypeFuel.COST_TOTAL.value]!![x] = ChartData(refillTitles[5], AppSett.unitCurrency, colorFull[x], colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 x++
             }
         }
         for (x in TankNumber.FIRST.value until TankNumber.BOTH.value) {
-            refillDayCharts[ChartTypeFuel.VOLUME.value]!![x] = ChartData(refillTitles[1], AppSett.unitVolume, colorFull[x], colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
-            refillDayCharts[ChartTypeFuel.PRICE.value]!![x] = ChartData(refillTitles[2], AppSett.unitPrice, colorFull[x], colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
-            refillDayCharts[ChartTypeFuel.COST.value]!![x] = ChartData(refillTitles[3], AppSett.unitCurrency, colorFull[x], colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
-            refillDayCharts[ChartTypeFuel.VOLUME_REST.value]!![x] = ChartData(refillTitles[0], AppSett.unitVolume, colorFull[x], colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
-            refillDayCharts[ChartTypeFuel.MILEAGE_ADD.value]!![x] = ChartData(refillTitles[6], AppSett.unitMileage, colorFull[x], colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+            refillDayCharts[ChartTypeFuel.VOLUME.value]!![x] = ChartData(refillTitles[1], AppSett.unitVolume, colorFull[x], colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
+            refillDayCharts[ChartTypeFuel.PRICE.value]!![x] = ChartData(refillTitles[2], AppSett.unitPrice, colorFull[x], colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
+            refillDayCharts[ChartTypeFuel.COST.value]!![x] = ChartData(refillTitles[3], AppSett.unitCurrency, colorFull[x], colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
+            refillDayCharts[ChartTypeFuel.VOLUME_REST.value]!![x] = ChartData(refillTitles[0], AppSett.unitVolume, colorFull[x], colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
+            refillDayCharts[ChartTypeFuel.MILEAGE_ADD.value]!![x] = ChartData(refillTitles[6], AppSett.unitMileage, colorFull[x], colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
         }
-        refillDayCharts[ChartTypeFuel.MILEAGE_TOTAL.value]!![TankNumber.FIRST.value] = ChartData(refillTitles[7], AppSett.unitMileage, colorFull[0], colorFullLight[0], AppConst.colorButton, isChecked = true)
+        refillDayCharts[ChartTypeFuel.MILEAGE_TOTAL.value]!![TankNumber.FIRST.value] = ChartData(refillTitles[7], AppSett.unitMileage, colorFull[0], colorFullLight[0], AppConst.colorButton, dataEnable = true)
 
         val tripCostAll = FloatArray(3)
         // Tank level estimates for the first and second tank only.
@@ -801,15 +801,15 @@ class ChartValueLoader {
         val currentDate = UtilCalendar.getDate(Calendar.getInstance())
         refillDayCharts[ChartTypeFuel.VOLUME_REST.value]!![TankNumber.FIRST.value]!!.addPoint(AddData.calcFuel[TankNumber.FIRST.value].stat.volRest, currentDate)
         refillDayCharts[ChartTypeFuel.VOLUME_REST.value]!![TankNumber.SECOND.value]!!.addPoint(AddData.calcFuel[TankNumber.SECOND.value].stat.volRest, currentDate)
-        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.CONSUMPTION.value], ChartKind.FUEL_DAY, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.TRIP_COST.value], ChartKind.FUEL_DAY, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.COST_TOTAL.value], ChartKind.FUEL_DAY, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.VOLUME.value], ChartKind.FUEL_DAY, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.PRICE.value], ChartKind.FUEL_DAY, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.COST.value], ChartKind.FUEL_DAY, isCostMileage = true, isPoint = true, isSteps = false)
+        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.CONSUMPTION.value], ChartKind.FUEL_DAY, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.TRIP_COST.value], ChartKind.FUEL_DAY, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.COST_TOTAL.value], ChartKind.FUEL_DAY, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.VOLUME.value], ChartKind.FUEL_DAY, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.PRICE.value], ChartKind.FUEL_DAY, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.COST.value], ChartKind.FUEL_DAY, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
         ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.VOLUME_REST.value], ChartKind.FUEL_DAY)
-        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.MILEAGE_ADD.value], ChartKind.FUEL_DAY, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.MILEAGE_TOTAL.value], ChartKind.FUEL_DAY, isCostMileage = true, isPoint = true, isSteps = false)
+        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.MILEAGE_ADD.value], ChartKind.FUEL_DAY, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillDayCharts[ChartTypeFuel.MILEAGE_TOTAL.value], ChartKind.FUEL_DAY, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
     }
 
     private fun loadFuelMonthData(context: Context) {
@@ -832,32 +832,32 @@ class ChartValueLoader {
             var x = TankNumber.FIRST.value
             while (x <= TankNumber.BOTH.value) {
                 refillMonthCharts[ChartTypeFuel.CONSUMPTION.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitConsumption, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillMonthCharts[ChartTypeFuel.TRIP_COST.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitTripCost, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillMonthCharts[ChartTypeFuel.COST_TOTAL.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitCurrency, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillMonthCharts[ChartTypeFuel.VOLUME_FUELED.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitVolume, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillMonthCharts[ChartTypeFuel.COST_AVERAGE.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitCurrency, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillMonthCharts[ChartTypeFuel.VOLUME.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitVolume, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 x++
             }
         }
         for (i in TankNumber.FIRST.value until TankNumber.BOTH.value) {
             refillMonthCharts[ChartTypeFuel.COST.value]!![i] = ChartData(fuelTankTitles[i]!!, AppSett.unitCurrency, colorFull[i],
-                    colorFullLight[i], AppConst.colorButton, isChecked = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                    colorFullLight[i], AppConst.colorButton, dataEnable = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
             refillMonthCharts[ChartTypeFuel.PRICE.value]!![i] = ChartData(fuelTankTitles[i]!!, AppSett.unitPrice, colorFull[i],
-                    colorFullLight[i], AppConst.colorButton, isChecked = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                    colorFullLight[i], AppConst.colorButton, dataEnable = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
             refillMonthCharts[ChartTypeFuel.MILEAGE_ADD.value]!![i] = ChartData(fuelTankTitles[i]!!, AppSett.unitMileage, colorFull[i],
-                    colorFullLight[i], AppConst.colorButton, isChecked = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                    colorFullLight[i], AppConst.colorButton, dataEnable = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
         }
         refillMonthCharts[ChartTypeFuel.MILEAGE_TOTAL.value]!![TankNumber.FIRST.value] = ChartData(fuelTankTitles[0]!!, AppSett.unitMileage, colorFull[0],
-                colorFullLight[0], AppConst.colorButton, isChecked = true)
+                colorFullLight[0], AppConst.colorButton, dataEnable = true)
         refillMonthCharts[ChartTypeFuel.MILEAGE_FUELED.value]!![TankNumber.FIRST.value] = ChartData(fuelTankTitles[0]!!, AppSett.unitMileage, colorFull[0],
-                colorFullLight[0], AppConst.colorButton, isChecked = true)
+                colorFullLight[0], AppConst.colorButton, dataEnable = true)
 
         var month = 0
         var monthDiff: Int
@@ -1002,17 +1002,17 @@ class ChartValueLoader {
                 }
             }
         }
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.CONSUMPTION.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.TRIP_COST.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.COST_TOTAL.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.VOLUME_FUELED.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.VOLUME.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.COST.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.PRICE.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.MILEAGE_ADD.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.MILEAGE_TOTAL.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.MILEAGE_FUELED.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.COST_AVERAGE.value], ChartKind.FUEL_MONTH, isCostMileage = true, isPoint = true, isSteps = true)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.CONSUMPTION.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.TRIP_COST.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.COST_TOTAL.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.VOLUME_FUELED.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.VOLUME.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.COST.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.PRICE.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.MILEAGE_ADD.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.MILEAGE_TOTAL.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.MILEAGE_FUELED.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillMonthCharts[ChartTypeFuel.COST_AVERAGE.value], ChartKind.FUEL_MONTH, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
     }
 
     private fun loadFuelYearData(context: Context) {
@@ -1034,32 +1034,32 @@ class ChartValueLoader {
             var x = TankNumber.FIRST.value
             while (x <= TankNumber.BOTH.value) {
                 refillYearCharts[ChartTypeFuel.CONSUMPTION.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitConsumption, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillYearCharts[ChartTypeFuel.TRIP_COST.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitTripCost, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillYearCharts[ChartTypeFuel.COST_TOTAL.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitCurrency, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillYearCharts[ChartTypeFuel.VOLUME_FUELED.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitVolume, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillYearCharts[ChartTypeFuel.COST_AVERAGE.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitCurrency, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 refillYearCharts[ChartTypeFuel.VOLUME.value]!![x] = ChartData(fuelTankTitles[x]!!, AppSett.unitVolume, colorFull[x],
-                        colorFullLight[x], AppConst.colorButton, isChecked = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                        colorFullLight[x], AppConst.colorButton, dataEnable = x == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
                 x++
             }
         }
         for (i in TankNumber.FIRST.value until TankNumber.BOTH.value) {
             refillYearCharts[ChartTypeFuel.COST.value]!![i] = ChartData(fuelTankTitles[i]!!, AppSett.unitCurrency, colorFull[i],
-                    colorFullLight[i], AppConst.colorButton, isChecked = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                    colorFullLight[i], AppConst.colorButton, dataEnable = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
             refillYearCharts[ChartTypeFuel.PRICE.value]!![i] = ChartData(fuelTankTitles[i]!!, AppSett.unitPrice, colorFull[i],
-                    colorFullLight[i], AppConst.colorButton, isChecked = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                    colorFullLight[i], AppConst.colorButton, dataEnable = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
             refillYearCharts[ChartTypeFuel.MILEAGE_ADD.value]!![i] = ChartData(fuelTankTitles[i]!!, AppSett.unitMileage, colorFull[i],
-                    colorFullLight[i], AppConst.colorButton, isChecked = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel())
+                    colorFullLight[i], AppConst.colorButton, dataEnable = i == 0 || FactoryVehicle.getCurrentVeh(context).isBiFuel)
         }
         refillYearCharts[ChartTypeFuel.MILEAGE_TOTAL.value]!![TankNumber.FIRST.value] = ChartData(fuelTankTitles[0]!!, AppSett.unitMileage, colorFull[0],
-                colorFullLight[0], AppConst.colorButton, isChecked = true)
+                colorFullLight[0], AppConst.colorButton, dataEnable = true)
         refillYearCharts[ChartTypeFuel.MILEAGE_FUELED.value]!![TankNumber.FIRST.value] = ChartData(fuelTankTitles[0]!!, AppSett.unitMileage, colorFull[0],
-                colorFullLight[0], AppConst.colorButton, isChecked = true)
+                colorFullLight[0], AppConst.colorButton, dataEnable = true)
 
         var month = 0
         var monthDiff: Int
@@ -1196,16 +1196,16 @@ class ChartValueLoader {
                 }
             }
         }
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.CONSUMPTION.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.TRIP_COST.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.COST_TOTAL.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.VOLUME_FUELED.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.VOLUME.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.COST.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.PRICE.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = true)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.MILEAGE_ADD.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.MILEAGE_TOTAL.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.MILEAGE_FUELED.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = false)
-        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.COST_AVERAGE.value], ChartKind.FUEL_YEAR, isCostMileage = true, isPoint = true, isSteps = true)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.CONSUMPTION.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.TRIP_COST.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.COST_TOTAL.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.VOLUME_FUELED.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.VOLUME.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.COST.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.PRICE.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.MILEAGE_ADD.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.MILEAGE_TOTAL.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.MILEAGE_FUELED.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = false)
+        ChartUtils.initAxis(refillYearCharts[ChartTypeFuel.COST_AVERAGE.value], ChartKind.FUEL_YEAR, deleteMiddleZero = true, deleteEndZero = true, deleteSameMiddle = true)
     }
 }

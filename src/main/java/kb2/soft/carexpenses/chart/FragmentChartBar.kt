@@ -102,15 +102,9 @@ class FragmentChartBar : Fragment(), OnChartValueSelectedListener {
                 }
             }
             if (sourceKind == CardKind.EXP) {
-                ContextCompat.registerReceiver(
-                    requireActivity(), br, IntentFilter("kb2.soft.carexpenses.service_back_broadcast_exp_charts"),
-                    ContextCompat.RECEIVER_EXPORTED
-                )
+                requireActivity().registerReceiver(br, IntentFilter("kb2.soft.carexpenses.service_back_broadcast_exp_charts"), Context.RECEIVER_EXPORTED)
             } else {
-                ContextCompat.registerReceiver(
-                    requireActivity(), br, IntentFilter("kb2.soft.carexpenses.service_back_broadcast_fuel_charts"),
-                    ContextCompat.RECEIVER_EXPORTED
-                )
+                requireActivity().registerReceiver(br, IntentFilter("kb2.soft.carexpenses.service_back_broadcast_fuel_charts"), Context.RECEIVER_EXPORTED)
             }
             brRegistered = true
         }
@@ -260,7 +254,7 @@ class FragmentChartBar : Fragment(), OnChartValueSelectedListener {
             // so both lists must be in the same order.
             AddData.indexesExpenses       = dataValues!![index]!!.getExpForBarData(timeIndex)!!
             AddData.indexesRefills        = dataValues!![index]!!.getFuelForBarData(timeIndex)!!
-            FactoryCategory.editingTask   = FactoryCategory.getCategories(requireContext())[index].id
+            FactoryCategory.setEditingTask(FactoryCategory.getCategories(requireContext())[index].id)
             val category = FactoryCategory.getItem(requireContext())
             category.title = dataValues!![index]!!.legendName
 

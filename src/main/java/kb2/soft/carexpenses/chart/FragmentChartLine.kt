@@ -106,10 +106,10 @@ class FragmentChartLine : Fragment(), OnChartGestureListener {
             // action.
             if (sourceKind == CardKind.EXP) {
                 intFilt = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_exp_charts")
-                ContextCompat.registerReceiver(requireActivity(), br, intFilt, ContextCompat.RECEIVER_EXPORTED)
+                requireActivity().registerReceiver(br, intFilt, Context.RECEIVER_EXPORTED)
             } else {
                 intFilt = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_fuel_charts")
-                ContextCompat.registerReceiver(requireActivity(), br, intFilt, ContextCompat.RECEIVER_EXPORTED)
+                requireActivity().registerReceiver(br, intFilt, Context.RECEIVER_EXPORTED)
             }
             // регистрируем
             brRegistered = true
@@ -310,8 +310,8 @@ class FragmentChartLine : Fragment(), OnChartGestureListener {
                         if (chartData.enable && (chartData.points.size > 1)) {
                             val yVals = ArrayList<Entry>()
                             // предварительно определяем максимум и минимум
-                            if (chartData.dataMax > dataMax) dataMax = chartData.dataMax
-                            if (chartData.dataMin < dataMin) dataMin = chartData.dataMin
+                            if (chartData.getDataMax() > dataMax) dataMax = chartData.getDataMax()
+                            if (chartData.getDataMin() < dataMin) dataMin = chartData.getDataMin()
                             // копируем данные
                             chartData.points.indices.forEach { i ->
                                 val value = chartData.points[i].value

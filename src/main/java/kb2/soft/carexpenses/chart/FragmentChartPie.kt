@@ -109,7 +109,7 @@ class FragmentChartPie : Fragment(), OnChartValueSelectedListener {
                 }
             }
             val filter = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_exp_charts")
-            ContextCompat.registerReceiver(requireActivity(), br, filter, ContextCompat.RECEIVER_EXPORTED)
+            requireActivity().registerReceiver(br, filter, Context.RECEIVER_EXPORTED)
             brRegistered = true
         }
     }

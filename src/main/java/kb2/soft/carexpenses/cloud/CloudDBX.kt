@@ -32,7 +32,7 @@ class CloudDBX private constructor(activity: Activity) : CloudInstance(), Activi
     private fun initCloud(activity: Activity) {
         this.activity = activity
         context = activity.baseContext
-        cloudInterface = activity as CloudInterface
+        setCloudInterface(activity as CloudInterface)
     }
 
     /**

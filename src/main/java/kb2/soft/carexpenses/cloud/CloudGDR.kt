@@ -37,7 +37,7 @@ class CloudGDR private constructor(activity: Activity) : CloudInstance() {
     private fun initCloud(activity: Activity) {
         this.activity = activity
         context = activity.baseContext
-        cloudInterface = activity as CloudInterface
+        setCloudInterface(activity as CloudInterface)
 
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(Scope(DriveScopes.DRIVE_APPDATA))
@@ -90,7 +90,7 @@ class CloudGDR private constructor(activity: Activity) : CloudInstance() {
     init {
         this.activity = activity
         context = activity.baseContext
-        cloudInterface = activity as CloudInterface
+        setCloudInterface(activity as CloudInterface)
         cloudShortName = "GDR"
         LOG_TAG += cloudShortName
         cloudFullName = context.getText(R.string.sett_cloud_gdr) as String
@@ -142,7 +142,7 @@ class CloudGDR private constructor(activity: Activity) : CloudInstance() {
         if (mGoogleSignInClient != null) {
             mGoogleSignInClient!!.signOut()
                     .addOnCompleteListener(activity!!) {
-                        cloudInterface!!.onUnlinked()
+                        getCloudInterface()!!.onUnlinked()
                     }
             AppSett.gdrLinked = false
         }

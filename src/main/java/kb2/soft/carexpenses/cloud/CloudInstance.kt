@@ -862,7 +862,7 @@ abstract class CloudInstance {
 					// Save current DB update timestamp
 					val time = System.currentTimeMillis()
 					val curDB = AddData.getDb(context)!!
-					val entryCount = curDB.entryCount
+					val entryCount = curDB.getEntryCount()
 					val fileTimeTemp = File(fileFolder, "/time_last_changes.txt")
 					// The time file is opened in append mode below, so it must be deleted first;
 					// otherwise a second time/count pair would be appended after the old one.

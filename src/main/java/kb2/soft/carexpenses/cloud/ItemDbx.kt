@@ -47,7 +47,7 @@ class ItemDbx(cloudInstance: CloudInstance, fType: Int) : ItemCloud() {
                                 if (cloudFile.exists()) cloudFile.delete()
                                 val downloadTask = DBXDownloadFileTask(cloud.client!!, cloudFile,
                                     object : DBXDownloadFileTask.Callback {
-                                        override fun onDownloadComplete(result: File?) {
+                                        override fun onDownloadComplete(result: File) {
                                             if (result != null ) {
                                                 cloud.updateDownloadResult(true, fileType)
                                             } else {
@@ -56,7 +56,7 @@ class ItemDbx(cloudInstance: CloudInstance, fType: Int) : ItemCloud() {
 
                                         }
 
-                                        override fun onError(e: java.lang.Exception?) {
+                                        override fun onError(e: java.lang.Exception) {
                                             cloud.updateDownloadResult(false, fileType)
                                         }
                                     }

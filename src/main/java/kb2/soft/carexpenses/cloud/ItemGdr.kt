@@ -20,7 +20,7 @@ class ItemGdr(cloudInstance: CloudInstance, fType: Int) : ItemCloud() {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         format.timeZone = tz
         val date = Date()
-        date.time = cloud.getLocalTime()
+        date.time = cloud.localTime
         val uploadDescr = "Uploaded " + format.format(date)
         val deleteDescr = "Deleted " + format.format(date)
         cloud.mGoogleDriveServiceHelper!!.searchFile(cloud.getCloudName(fileType), cloud.getCloudMemType(fileType))
@@ -49,14 +49,14 @@ class ItemGdr(cloudInstance: CloudInstance, fType: Int) : ItemCloud() {
     private fun onlyUpload(description: String) {
         cloud.mGoogleDriveServiceHelper!!.uploadFile(cloud.getLocalFile(fileType),
             cloud.getCloudName(fileType), cloud.getCloudMemType(fileType),
-            cloud.getFolderId(), description)
+            cloud.folderId, description)
             .addOnSuccessListener {
                 cloud.updateUploadResult(true, fileType)
             }
             .addOnFailureListener {
                 // Reason 42 marks an upload failure, with the local file name as the comment.
                 cloud.setFailReason(42)
-                cloud.setFailComment(cloud.getLocalFile(fileType).name)
+                cloud.failComment = cloud.getLocalFile(fileType).name
                 cloud.updateUploadResult(false, fileType)
             }
     }
@@ -73,20 +73,20 @@ class ItemGdr(cloudInstance: CloudInstance, fType: Int) : ItemCloud() {
                         .addOnFailureListener {
                             // Reason 52 marks a failed download of a file that was found.
                             cloud.setFailReason(52)
-                            cloud.setFailComment(cloud.getCloudName(fileType))
+                            cloud.failComment = cloud.getCloudName(fileType)
                             cloud.updateDownloadResult(false, fileType)
                         }
                 } else {
                     // An empty search and a failed search both report reason 53 with the cloud
                     // name.
                     cloud.setFailReason(53)
-                    cloud.setFailComment(cloud.getCloudName(fileType))
+                    cloud.failComment = cloud.getCloudName(fileType)
                     cloud.updateDownloadResult(false, fileType)
                 }
             }
             .addOnFailureListener {
                 cloud.setFailReason(53)
-                cloud.setFailComment(cloud.getCloudName(fileType))
+                cloud.failComment = cloud.getCloudName(fileType)
                 cloud.updateDownloadResult(false, fileType)
             }
     }

@@ -265,7 +265,7 @@ object AddData {
      */
     fun getDataBase(context: Context?): SQLiteDatabase {
         getDb(context)
-        return DB.MDB
+        return DB.mDB
     }
 
     fun isCalcFuelInitialized(): Boolean {

@@ -47,7 +47,7 @@ class CalcEvent {
         val patterns = FactoryPattern.getFilteredSorted(context, sort, where, args)
         for (pattern in patterns) {
             localPrediction = ItemEvent(context)
-            localPrediction.itemModificator = SourceEvent.PATTERN.getValue()
+            localPrediction.itemModificator = SourceEvent.PATTERN.value
             localPrediction.pattern = pattern
             localPrediction.idParent = pattern.id
             localPrediction.loadFields()
@@ -64,7 +64,7 @@ class CalcEvent {
         val notes = FactoryNote.getFilteredSorted(context, sort, where, args)
         for (note in notes) {
             localPrediction = ItemEvent(context)
-            localPrediction.itemModificator = SourceEvent.NOTE.getValue()
+            localPrediction.itemModificator = SourceEvent.NOTE.value
             localPrediction.itemNote = note
             localPrediction.idParent = note.id
             localPrediction.loadFields()
@@ -79,7 +79,7 @@ class CalcEvent {
         val parts = FactoryPart.getFilteredSorted(context, sort, where, args)
         for (part in parts) {
             localPrediction = ItemEvent(context)
-            localPrediction.itemModificator = SourceEvent.PART.getValue()
+            localPrediction.itemModificator = SourceEvent.PART.value
             localPrediction.part = part
             localPrediction.idParent = part.id
             localPrediction.loadFields()
@@ -111,7 +111,7 @@ class CalcEvent {
                 if (events[i]!!.periodMileage == 0 &&
                     events[i]!!.periodMonth == 0f &&
                     events[i]!!.expExist &&
-                    events[i]!!.itemModificator == SourceEvent.PATTERN.getValue()
+                    events[i]!!.itemModificator == SourceEvent.PATTERN.value
                 )
                     needRemove = true
             }
@@ -120,7 +120,7 @@ class CalcEvent {
                     needRemove = true
                 if (events[i]!!.periodMileage == 0 &&
                     events[i]!!.periodMonth == 0f &&
-                    events[i]!!.itemModificator == SourceEvent.PATTERN.getValue() &&
+                    events[i]!!.itemModificator == SourceEvent.PATTERN.value &&
                     events[i]!!.expExist
                 )
                     needRemove = true
@@ -138,7 +138,7 @@ class CalcEvent {
         for (i in events.indices) {
             val pred = events[i]
 
-            if (pred.itemModificator == SourceEvent.PATTERN.getValue()) {
+            if (pred.itemModificator == SourceEvent.PATTERN.value) {
                 val args =
                     arrayOf(FactoryVehicle.getCurrentVeh(context!!).id.toString(), pred.idParent.toString())
                 val filteredExp = FactoryExpense.getFiltered(
@@ -178,18 +178,18 @@ class CalcEvent {
                     pred.periodLastMileage = AddData.calcExp.allFirstMileage
                     pred.periodFirstMileage = AddData.calcExp.allFirstMileage
                 }
-            } else if (pred.itemModificator == SourceEvent.NOTE.getValue()) {
+            } else if (pred.itemModificator == SourceEvent.NOTE.value) {
                 pred.periodLastMileage = pred.itemNote!!.mileage
                 pred.periodLastDate = pred.itemNote!!.date
                 pred.expExist = true
-            } else if (pred.itemModificator == SourceEvent.PART.getValue()) {
+            } else if (pred.itemModificator == SourceEvent.PART.value) {
                 pred.childCount = pred.part!!.childCount
                 pred.expExist = true
             }
             // Cleared here so the flag is recomputed below on every run instead of carrying over.
             pred.isMissed = false
             if (pred.expExist &&
-                pred.itemModificator == SourceEvent.PATTERN.getValue() && (
+                pred.itemModificator == SourceEvent.PATTERN.value && (
                 pred.periodType == 4 ||
                 pred.periodType == 5
                 )

@@ -86,9 +86,9 @@ class DialogFilterExp : DialogFragment(), View.OnClickListener {
             FactoryVehicle.getCurrentVeh(requireContext()).id
         )
         // titles and values are parallel lists: values[i] is the category value for titles[i].
-        titles = filter.titles as ArrayList<String>
-        values = filter.values as ArrayList<Int>
-        selections = filter.selections as ArrayList<Int>
+        titles = filter.getTitles() as ArrayList<String>
+        values = filter.getValues() as ArrayList<Int>
+        selections = filter.getSelections() as ArrayList<Int>
         //Category
         val llFilterCat = v.findViewById<View>(R.id.llFilterCat) as LinearLayout
         val tvFilterCat = v.findViewById<View>(R.id.tvFilterCat) as TextView
@@ -214,7 +214,7 @@ class DialogFilterExp : DialogFragment(), View.OnClickListener {
                     // stay index-aligned with exp_period_filter_array.
                     val types = resources.getIntArray(R.array.exp_period_filter_array_value)
                         .map { value -> StageType.ALL.forValue(value) }
-                    filter.dateFilterType = types[position]
+                    filter.setDateFilterType(types[position])
                     filter!!.setNeedUpdated()
                     if (filter.dateFilterType == StageType.CUSTOM_PERIOD) {
                         llPeriodRange.visibility = View.VISIBLE
@@ -228,8 +228,8 @@ class DialogFilterExp : DialogFragment(), View.OnClickListener {
                         )
                     } else {
                         llPeriodRange.visibility = View.GONE
-                        filter.dateFilterStart = 0
-                        filter.dateFilterFinal = 0
+                        filter.setDateFilterStart(0)
+                        filter.setDateFilterFinal(0)
                     }
                 }
 
@@ -302,7 +302,7 @@ class DialogFilterExp : DialogFragment(), View.OnClickListener {
     private val myCallBackStart =
         DatePickerDialog.OnDateSetListener { view, year, month, day ->
             val date = UtilCalendar.setDate(day, month, year)
-            filter.dateFilterStart = UtilCalendar.getDate(date)
+            filter.setDateFilterStart(UtilCalendar.getDate(date))
             filter!!.setNeedUpdated()
             btnPeriodRangeStart.text = UtilString.formatDate(
                 filter.dateFilterStartDate,
@@ -311,7 +311,7 @@ class DialogFilterExp : DialogFragment(), View.OnClickListener {
         }
     private val myCallBackFinal = DatePickerDialog.OnDateSetListener { view, year, month, day ->
         val date = UtilCalendar.setDate(day, month, year)
-        filter.dateFilterFinal = UtilCalendar.getDate(date)
+        filter.setDateFilterFinal(UtilCalendar.getDate(date))
         filter!!.setNeedUpdated()
         btnPeriodRangeFinal.text = UtilString.formatDate(
             filter.dateFilterFinalDate,

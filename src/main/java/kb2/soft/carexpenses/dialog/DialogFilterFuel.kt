@@ -61,9 +61,9 @@ class DialogFilterFuel : DialogFragment(), View.OnClickListener {
         filter = FactorySett.getSettFilterForPlace(context!!, place, FactoryVehicle.getCurrentVeh(context!!).id)
         // These casts require the filter to hand back ArrayLists. titles and values must have the
         // same length and order, since index i of one pairs with index i of the other.
-        titles = filter.titles as ArrayList<String>
-        values = filter.values as ArrayList<Int>
-        selections = filter.selections as ArrayList<Int>
+        titles = filter.getTitles() as ArrayList<String>
+        values = filter.getValues() as ArrayList<Int>
+        selections = filter.getSelections() as ArrayList<Int>
 
         val llFilter = view.findViewById<LinearLayout>(R.id.llFilter)
         view.findViewById<View>(R.id.btnFilterApprove).setOnClickListener(this)
@@ -137,7 +137,7 @@ class DialogFilterFuel : DialogFragment(), View.OnClickListener {
                     val values = resources.getIntArray(R.array.exp_period_filter_array_value)
                             .map { StageType.ALL.forValue(it) }
                             .toList()
-                    filter.dateFilterType = values[position]
+                    filter.setDateFilterType(values[position])
                     filter.setNeedUpdated()
                     if (filter.dateFilterType == StageType.CUSTOM_PERIOD) {
                         llPeriodRange.visibility = View.VISIBLE

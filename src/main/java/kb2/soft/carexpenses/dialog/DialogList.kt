@@ -50,7 +50,7 @@ class DialogList : DialogFragment() {
                 val index = (it.getTag(it.id) as Int)
                 // Reports the pair's first value, not the button position. The two match only for
                 // lists built by the titles overload.
-                interfaceDialogContextMenu.onActionChosen(action, mItemArray[index].first)
+                interfaceDialogContextMenu.onActionChosen(action, mItemArray[index].first!!)
                 dismiss()
             }
             llContainer.addView(btn[i])

@@ -221,15 +221,15 @@ class DialogNotify : DialogFragment(), View.OnClickListener {
                     if (idx < notifies.size) {
                         when (notifies[idx].eventSrc) {
                             SourceEvent.NOTE -> {
-                                FactoryNote.editingTask = notifies[idx].idParent
+                                FactoryNote.setEditingTask(notifies[idx].idParent)
                                 AddData.doAction(requireActivity(), 43, 9)
                             }
                             SourceEvent.PART -> {
-                                FactoryPart.editingTask = notifies[idx].idParent
+                                FactoryPart.setEditingTask(notifies[idx].idParent)
                                 AddData.doAction(requireActivity(), 40, 8)
                             }
                             SourceEvent.PATTERN -> {
-                                FactoryPattern.editingTask = notifies[idx].idParent
+                                FactoryPattern.setEditingTask(notifies[idx].idParent)
                                 AddData.doAction(requireActivity(), 19, 6)
                             }
                         }

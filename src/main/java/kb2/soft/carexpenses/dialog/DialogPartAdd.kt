@@ -135,15 +135,15 @@ class DialogPartAdd : DialogFragment(), View.OnClickListener {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(arg0: Editable) {
                 val newCountIn = UtilString.parseFloat(etPartCountIn.text.toString())
-                val oldCountIn = expPart.getCountIn()
-                val oldCountOut = expPart.getCountOut()
+                val oldCountIn = expPart.countIn
+                val oldCountOut = expPart.countOut
                 // The counts are compared before setCountIn, so count out follows count in only
                 // while the two were equal. Once the user sets a different count out, it stays as
                 // typed.
                 if (oldCountIn == oldCountOut) {
                     etPartCountOut.setText(newCountIn.toString())
                 }
-                expPart.setCountIn(newCountIn)
+                expPart.countIn = newCountIn
                 updateTotalCostField()
             }
         })
@@ -151,7 +151,7 @@ class DialogPartAdd : DialogFragment(), View.OnClickListener {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(arg0: Editable) {
-                expPart.setCountOut(UtilString.parseFloat(etPartCountOut.text.toString()))
+                expPart.countOut = UtilString.parseFloat(etPartCountOut.text.toString())
                 updateTotalCostField()
             }
         })
@@ -335,8 +335,8 @@ class DialogPartAdd : DialogFragment(), View.OnClickListener {
             etPartCostPart.setText(UtilFormat.getAsMoneyDef(expPart.costPart))
             etPartCostWork.setText(UtilFormat.getAsMoneyDef(expPart.costWork))
             etPartComment.setText(expPart.comment)
-            etPartCountIn.setText(expPart.getCountIn().toString())
-            etPartCountOut.setText(expPart.getCountOut().toString())
+            etPartCountIn.setText(expPart.countIn.toString())
+            etPartCountOut.setText(expPart.countOut.toString())
             spPart.requestFocus()
         }
 
@@ -372,7 +372,7 @@ class DialogPartAdd : DialogFragment(), View.OnClickListener {
     private fun updateTotalCostField() {
         var total = 0f
         if (!partList.isEmpty()) {
-            val countIn = expPart.getCountIn()
+            val countIn = expPart.countIn
             val costPart = expPart.costPart
             val costWork = expPart.costWork
             // Work cost is added once, not per unit. For example, 2 parts at 150 plus 50 of work

@@ -61,8 +61,8 @@ class DialogPatAdd : DialogFragment(), View.OnClickListener {
     private var selectedMoneyTypePart = 0
     private var selectedMoneyTypeWork = 0
     private lateinit var llPat: LinearLayout
-    lateinit var categoryList: MutableList<ItemCategory>;
-    lateinit var patternList: MutableList<ItemPattern>;
+    lateinit var categoryList: List<ItemCategory>;
+    lateinit var patternList: List<ItemPattern>;
     private var categorySelected = 0
     private var patternSelected = 0
     private var deletable = false
@@ -163,7 +163,7 @@ class DialogPatAdd : DialogFragment(), View.OnClickListener {
             categorySelected = FactoryCategory.getPosition(categoryList, expPat.pattern!!.idCategory)
         }
 
-        val categoryNames: MutableList<String> = FactoryCategory.getNames(categoryList)
+        val categoryNames: List<String> = FactoryCategory.getNames(categoryList)
         val adaptCat = CustomSpinnerAdapter(requireActivity(),
                 categoryNames)
         spCat.adapter = adaptCat
@@ -202,8 +202,8 @@ class DialogPatAdd : DialogFragment(), View.OnClickListener {
             spPatCostWorkUnit.visibility = View.GONE
             tvPatCostWorkUnit.visibility = View.VISIBLE
             tvPatCostPartUnit.visibility = View.VISIBLE
-            tvPatCostWorkUnit.setText(AppSett.getUnitCurrency())
-            tvPatCostPartUnit.setText(AppSett.getUnitCurrency())
+            tvPatCostWorkUnit.setText(AppSett.unitCurrency)
+            tvPatCostPartUnit.setText(AppSett.unitCurrency)
 
         }
 

@@ -69,7 +69,7 @@ class DialogSort : DialogFragment(), View.OnClickListener {
             }
             // The index is written first, then marked and updated, so the update sees the new
             // value.
-            filter.sortFilter = sort_index
+            filter.setSortFilter(sort_index)
             filter.setNeedUpdated()
             filter.update()
             // The target fragment must be set by the caller. It is made to reload so the new sort

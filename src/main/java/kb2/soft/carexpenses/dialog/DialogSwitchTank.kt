@@ -184,10 +184,7 @@ class DialogSwitchTank : DialogFragment(), View.OnClickListener {
                 }
             }
             val intFil = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_exp")
-            ContextCompat.registerReceiver(
-                requireActivity(), br, intFil,
-                ContextCompat.RECEIVER_EXPORTED
-            )
+            requireActivity().registerReceiver(br, intFil, Context.RECEIVER_EXPORTED)
             brRegistered = true
         }
 

@@ -87,9 +87,9 @@ class DialogVehArchive : DialogFragment(), View.OnClickListener {
         }
         //filter titles
         filter = FactorySett.getSettFilterForPlace(requireActivity(), place, FactoryVehicle.getCurrentVeh(requireActivity()).id)
-        titles = filter.titles
-        values = filter.values
-        selections = filter.selections
+        titles = filter.getTitles()
+        values = filter.getValues()
+        selections = filter.getSelections() as MutableList<Int>
         // Create Tasks
         consolidateTask = ConsolidateTask()
         dialogWait = ProgressDialog(activity)
@@ -207,7 +207,7 @@ class DialogVehArchive : DialogFragment(), View.OnClickListener {
         selections = ArrayList()
         for (i in chbFilterCat.indices)
             if (chbFilterCat[i]!!.isChecked) selections.add(chbFilterCat[i]!!.tag as Int)
-        filter.categoriesFilter = selections
+        filter.setCategoriesFilter(selections)
         if (checkConditions()) {
             // A running task is not started again. A finished AsyncTask cannot be executed twice,
             // hence the new instance.

@@ -159,7 +159,7 @@ class DialogWaypointAdd : DialogFragment(), View.OnClickListener {
                 // are stored on the vehicle itself.
                 if (saveAsWaypoint) {
                     val newRecord = ItemRefill(requireContext())
-                    newRecord.setDateCalendar(date)
+                    newRecord.dateCalendar = date
                     newRecord.mileage = FactoryVehicle.getCurrentVeh(requireActivity()).getMileageToSave(
                         mileage,
                         UtilCalendar.getDate(date)
@@ -168,16 +168,16 @@ class DialogWaypointAdd : DialogFragment(), View.OnClickListener {
                     newRecord.idFuelType = AddData.lastRefillIdFuelType
                     newRecord.add()
                     FactoryVehicle.getCurrentVeh(requireActivity()).mileageLast = 0
-                    FactoryVehicle.getCurrentVeh(requireActivity()).setDateLastCalendar(Calendar.getInstance())
+                    FactoryVehicle.getCurrentVeh(requireActivity()).dateLastCalendar = Calendar.getInstance()
                 } else {
                     FactoryVehicle.getCurrentVeh(requireActivity()).mileageLast = FactoryVehicle.getCurrentVeh(requireActivity()).getMileageToSave(mileage, UtilCalendar.getDate(date))
-                    FactoryVehicle.getCurrentVeh(requireActivity()).setDateLastCalendar(date)
+                    FactoryVehicle.getCurrentVeh(requireActivity()).dateLastCalendar = date
                 }
             }
             // Delete clears the manual mileage the same way: 0 and today's date.
             R.id.btnDelete -> {
                 FactoryVehicle.getCurrentVeh(requireActivity()).mileageLast = 0
-                FactoryVehicle.getCurrentVeh(requireActivity()).setDateLastCalendar(Calendar.getInstance())
+                FactoryVehicle.getCurrentVeh(requireActivity()).dateLastCalendar = Calendar.getInstance()
             }
 
         }

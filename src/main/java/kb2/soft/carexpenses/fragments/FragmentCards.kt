@@ -97,7 +97,7 @@ class FragmentCards : Fragment() {
         rvItems.visibility = View.GONE
 
         tvError.setOnClickListener {
-            AddData.setItemSettCards(itemSettCards)
+            AddData.itemSettCards = itemSettCards
             val intent = Intent(activity, ActivityCardsTune::class.java)
             startActivity(intent)
         }
@@ -228,14 +228,14 @@ class FragmentCards : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.fragment_cards_menu_tune) {
-            AddData.setItemSettCards(itemSettCards)
+            AddData.itemSettCards = itemSettCards
             val intent = Intent(activity, ActivityCardsTune::class.java)
             startActivity(intent)
         } else if (id == R.id.fragment_cards_menu_tank) {
             // This cycles the tank filter, stores it in the card settings and reloads the cards
             // with it.
             tankNumber = tankNumber.next()
-            itemSettCards!!.setParam(tankNumber.value)
+            itemSettCards!!.setParamForAllCards(tankNumber.value)
             itemSettCards!!.update()
             updateItemIcon(item)
 
@@ -328,7 +328,7 @@ class FragmentCards : Fragment() {
             }
             // ContextCompat passes the export flag explicitly, which newer platform versions
             // require for receivers registered at runtime.
-            ContextCompat.registerReceiver(requireActivity(), br, intFilt, ContextCompat.RECEIVER_EXPORTED)
+            requireActivity().registerReceiver(br, intFilt, Context.RECEIVER_EXPORTED)
             brRegistered = true
         }
     }
@@ -378,7 +378,7 @@ class FragmentCards : Fragment() {
         // An existing adapter is reused. The layout manager is only created together with the
         // first adapter; later span changes come from onConfigurationChanged.
         if (adapter != null) {
-            adapter!!.items = itemSettCards!!.cards
+            adapter!!.setItems(itemSettCards!!.cards)
             adapter!!.notifyDataSetChanged()
         } else {
             val integerRes = UtilView.getDisplayColumns(activity)
@@ -404,7 +404,7 @@ class FragmentCards : Fragment() {
             } else {
                 // refresh only the cards that are stale and ready to be redrawn
                 for (i in itemSettCards!!.cards.indices) {
-                    if (!itemSettCards!!.cards[i].isUpdated) {
+                    if (!itemSettCards!!.cards[i].isUpdated()) {
                         if (itemSettCards!!.cards[i].canUpdatedNow()) {
                             rvItems.adapter!!.notifyItemChanged(i)
                         }

@@ -19,11 +19,10 @@ import kb2.soft.carexpenses.obj.part.FactoryPart
 import kb2.soft.carexpenses.obj.pattern.FactoryPattern
 
 class FragmentEvents : FragmentItems() {
-    override val fragmentTitle: String
-        get() = requireContext().resources.getText(R.string.events) as String
-    override val fragmentName: String = "FragmentEvents"
-    override val dialogSort: DialogSort
-        get() {
+    override fun getFragmentTitle(): String =
+        requireContext().resources.getText(R.string.events) as String
+    override fun getFragmentName(): String = "FragmentEvents"
+    override fun getDialogSort(): DialogSort {
             val ss = arrayOf("", "", "")
             ss[0] = resources.getString(R.string.mileage) + " + " + resources.getString(R.string.date)
             ss[1] = resources.getString(R.string.date)
@@ -59,7 +58,7 @@ class FragmentEvents : FragmentItems() {
                 }
             }
             val intentFilter = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_event")
-            ContextCompat.registerReceiver(requireActivity(), br, intentFilter, ContextCompat.RECEIVER_EXPORTED)
+            requireActivity().registerReceiver(br, intentFilter, Context.RECEIVER_EXPORTED)
             brRegistered = true
         }
     }
@@ -121,7 +120,7 @@ class FragmentEvents : FragmentItems() {
             items.addAll(AddData.calcEvent.getEvents(cardParam, cardDayCount, false))
         } else {
             var l: List<ItemEvent>
-            val strings = filter.filterVehicles
+            val strings = filter.getFilterVehicles()
             val select = " e._id"
             // Two vehicle ranges, so strings must supply four bound values in this order.
             var where =

@@ -23,11 +23,11 @@ class FragmentExpenses: FragmentItems() {
     /**
      * This screen offers no sort dialog.
      */
-    override val dialogSort: DialogSort? get() = null
+    override fun getDialogSort(): DialogSort? = null
 
-    override val fragmentName = "FragmentExpenses"
-    override val fragmentTitle: String
-        get() = if (place == Place.F_MENU_EXPENSES_PROFIT) {
+    override fun getFragmentName() = "FragmentExpenses"
+    override fun getFragmentTitle(): String =
+        if (place == Place.F_MENU_EXPENSES_PROFIT) {
             resources.getText(R.string.profits) as String
         } else {
             resources.getText(R.string.expenses) as String

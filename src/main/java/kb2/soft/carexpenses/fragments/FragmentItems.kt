@@ -629,13 +629,13 @@ abstract class FragmentItems : Fragment(), InterfaceDialogContextMenu, SelectLis
 
     abstract fun getFragmentName(): String?
 
-    fun getItem(): ItemListInterface {
+    val item: ItemListInterface get() {
         // The stored index refers to the list as it was when the row was clicked; a reload in
         // between can point it at another item.
         return items[AddData.selectedItemList[place.value]] as ItemListInterface
     }
 
-    fun getItemRefill(): ItemRefill {
+    val itemRefill: ItemRefill get() {
         return items[AddData.selectedItemList[place.value]] as ItemRefill
     }
 

@@ -65,6 +65,7 @@ class FragmentParts : FragmentItems() {
                 )
                     .toMutableList()
             }
+            else -> {}
         }
         when (filter.sortFilter) {
             1 -> if ((items as MutableList<ItemPart>).size > 1) (items as MutableList<ItemPart>).sortByDescending { it.countTotal }

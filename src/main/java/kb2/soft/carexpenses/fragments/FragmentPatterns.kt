@@ -38,7 +38,7 @@ class FragmentPatterns : FragmentItems() {
             Place.F_MENU_PATTERNS -> {
                 if (filter.anyCategoryExist()) {
                     val patterns = FactoryPattern.getItemFiltered(requireActivity(), sort_pattern,
-                             filter.categoriesCondition, filter.categoriesAndVehiclesParams)
+                             filter.getCategoriesCondition(), filter.categoriesAndVehiclesParams)
                     for(pattern in patterns) {
                         pattern.updateCatInfo()
                         items.add(pattern)
@@ -55,6 +55,7 @@ class FragmentPatterns : FragmentItems() {
                     items.add(pattern)
                 }
             }
+            else -> {}
         }
     }
 

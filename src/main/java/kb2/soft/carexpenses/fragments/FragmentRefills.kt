@@ -28,14 +28,14 @@ import kb2.soft.carexpenses.tool.UtilFormat
 
 class FragmentRefills : FragmentItems(), View.OnCreateContextMenuListener {
 
-    override val fragmentName: String get() = "FragmentRefills"
+    override fun getFragmentName(): String = "FragmentRefills"
 
-    override val fragmentTitle: String get() = resources.getText(R.string.refills) as String
+    override fun getFragmentTitle(): String = resources.getText(R.string.refills) as String
 
     private var brRegistered: Boolean = false
     private var br: BroadcastReceiver? = null
 
-    override val dialogSort: DialogSort? get() = null
+    override fun getDialogSort(): DialogSort? = null
 
     override fun needSingleFAB(): Boolean = true
 
@@ -57,7 +57,7 @@ class FragmentRefills : FragmentItems(), View.OnCreateContextMenuListener {
                 $message
                 ${resources.getString(R.string.volume_total)}
                 """.trimIndent() + UtilFormat.getWithVolumeUnit(volumeSum)
-        if (mileageSum != 0f) message = """
+        if (mileageSum != 0) message = """
                 $message
                 ${resources.getString(R.string.mileage_total)}
                 """.trimIndent() + UtilFormat.getWithMileageUnit(mileageSum)
@@ -230,7 +230,7 @@ class FragmentRefills : FragmentItems(), View.OnCreateContextMenuListener {
                 }
             }
             val intFilt = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_fuel")
-            ContextCompat.registerReceiver(requireActivity(), br, intFilt, ContextCompat.RECEIVER_EXPORTED)
+            requireActivity().registerReceiver(br, intFilt, Context.RECEIVER_EXPORTED)
             brRegistered = true
         }
     }
@@ -254,7 +254,7 @@ class FragmentRefills : FragmentItems(), View.OnCreateContextMenuListener {
     }
 
     override fun attachRecyclerListAdapter() {
-        (adapter as RecyclerViewAdapterFuels).items = items as MutableList<ItemRefill>
+        (adapter as RecyclerViewAdapterFuels).setItems(items as MutableList<ItemRefill>)
         adapter.notifyDataSetChanged()
     }
 }

@@ -417,7 +417,7 @@ class FragmentTabs(val ctx: Context): Fragment() {
         override fun getItem(position: Int): Fragment {
             when (position) {
                 // The position index is passed on as the chart index.
-                0 -> return FragmentChartBar.newInstance(position, true, CardKind.EXP, refill = true, additionalSum = false)
+                0 -> return FragmentChartBar.newInstance(position, true, CardKind.EXP, touched = true, toasted = false)
                 // Positions 1 to 3 are pie charts; position 4 and above are line charts.
                 1, 2, 3 -> return FragmentChartPie.newInstance(position, true)
                 4, 5 -> return FragmentChartLine.newInstance(position, false, true, CardKind.EXP, ChartKind.EXP)

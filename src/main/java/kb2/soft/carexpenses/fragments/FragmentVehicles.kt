@@ -14,11 +14,11 @@ import kb2.soft.carexpenses.obj.vehicle.ItemVehicle
 
 class FragmentVehicles : FragmentItems() {
 
-    override val fragmentName: String get() = "FragmentVehicles"
+    override fun getFragmentName(): String = "FragmentVehicles"
 
-    override val fragmentTitle: String get() = resources.getText(R.string.vehicles) as String
+    override fun getFragmentTitle(): String = resources.getText(R.string.vehicles) as String
 
-    override val dialogSort: DialogSort? get() = null
+    override fun getDialogSort(): DialogSort? = null
 
     /**
      * A vehicle can be deleted only when checkDelete() returns 0.

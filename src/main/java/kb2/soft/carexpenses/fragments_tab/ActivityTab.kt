@@ -109,7 +109,7 @@ abstract class ActivityTab : ActivityBase(), InterfaceItemEdit {
             // added only on first creation. This avoids stacking copies. getSingleFragment must
             // not return null here.
             if (currentFragment == null) {
-                val fragment = getSingleFragment()
+                val fragment = singleFragment
                 fm.beginTransaction()
                     .add(R.id.fragment_container, fragment!!)
                     .commit()
@@ -120,7 +120,7 @@ abstract class ActivityTab : ActivityBase(), InterfaceItemEdit {
 
     override fun onResume() {
         super.onResume()
-        tracker.setScreenName(getActivityName())
+        tracker.setScreenName(activityName)
         tracker.send(HitBuilders.ScreenViewBuilder().build())
 
         // Runs on every resume and before the toolbar lookup, so the pager exists before the title
@@ -182,7 +182,7 @@ abstract class ActivityTab : ActivityBase(), InterfaceItemEdit {
                 if (itemIsAddNoEdit()) Toast.makeText(
                     this, resources.getText(R.string.added), Toast.LENGTH_LONG).show()
                 else Toast.makeText(this, resources.getText(R.string.edited), Toast.LENGTH_LONG).show()
-                AddData.setResultSuccessful(true)
+                AddData.resultSuccessful = true
 
                 AddData.result(this)
             }

@@ -28,14 +28,14 @@ interface InterfaceItemEdit {
      * hides delete and copy.
      */
     fun itemIsAddNoEdit(): Boolean
-    fun getActivityName(): String
+    val activityName: String
 
     /** @return structure for ActivityTab with fragments and title  */
-    fun getFragmentPagerAdapter(fm: FragmentManager): FragmentPagerAdapter
+    fun getFragmentPagerAdapter(fm: FragmentManager): FragmentPagerAdapter?
     /**
      * Must not be null when single-fragment mode is used.
      */
-    fun getSingleFragment(): Fragment?
+    val singleFragment: Fragment?
     fun getItemName(): String
     fun save()
     fun delete()

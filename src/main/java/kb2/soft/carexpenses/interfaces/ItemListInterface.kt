@@ -8,8 +8,8 @@ interface ItemListInterface {
     var title: String
     var subTitle: String
     val subTitleHighLight: BooleanArray?
-    fun getSubTitles(context: Context): Array<String?>?
-    val avatarResBase: String
+    fun getSubTitles(context: Context): Array<String>?
+    val avatarResBase: String?
 
     @Suppress("unused")
     var avatarResId: Int
@@ -25,11 +25,11 @@ interface ItemListInterface {
     val colorCode: Int
     var color: Int
     val imageCount: Int
-    fun getItemModificator(): Int
-    val avatarString: String
+    val itemModificator: Int
+    val avatarString: String?
     val periodWhen: Int
     /**
-     * Both the list and each of its entries may be null, so callers must check both.
+     * The list may be null, so callers must check it.
      */
-    val subItems: MutableList<ItemListInterface?>?
+    val subItems: List<ItemListInterface>?
 }

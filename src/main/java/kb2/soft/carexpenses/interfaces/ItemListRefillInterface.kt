@@ -8,16 +8,13 @@ interface ItemListRefillInterface {
     var id: Int
     var mileage: Int
     var mileageAdd: Int
-    /**
-     * Nullable, so a refill record may carry no date.
-     */
-    var dateCalendar: Calendar?
+    var dateCalendar: Calendar
     var cost: Float
     var price: Float
     var volume: Float
-    var note: String?
+    var note: String
     fun getFuelTypeName(context: Context): String?
-    val progress: IntArray?
+    val progress: IntArray
     val consumption: Float
     val consumptionColor: Int
     val tripCost: Float

@@ -90,7 +90,7 @@ class ActivityWebView : AppCompatActivity() {
         webSettings.javaScriptEnabled = true
         mWebView.loadUrl(link)
         mWebView.webViewClient = MyWebViewClient()
-        mWebView.settings.renderPriority = WebSettings.RenderPriority.HIGH
+        mWebView.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         // Pages are always fetched from the network, never from the WebView cache.
         mWebView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)

@@ -36,7 +36,7 @@ import kb2.soft.carexpenses.obj.sett.ItemSettFilter
 import kb2.soft.carexpenses.obj.vehicle.FactoryVehicle
 import kb2.soft.carexpenses.obj.vehicle.ItemVehicle
 
-class Import(var context: Context) {
+open class Import(var context: Context) {
 
     companion object {
         /**

@@ -59,10 +59,10 @@ class ItemPref(context: Context) : ItemExportInterface {
      * Values come from AppSett rather than from this object's fields. imageQuality is the
      * exception and is read from this object.
      */
-    override fun getFields(forAll: Boolean, vehicleName: String, wantHeader: Boolean): StringBuilder {
+    override fun getFields(forAll: Boolean, vehicleName: String?, wantHeader: Boolean): StringBuilder {
         val sb = StringBuilder()
         if (wantHeader) {
-            sb.append("### FM v.").append(AppSett.getCurrentVersion()).append("\r\n### preferences info\r\n")
+            sb.append("### FM v.").append(AppSett.currentVersion).append("\r\n### preferences info\r\n")
         }
         sb.append(UtilString.getField("calc_rest_period", AppSett.calcRestPeriod, wantHeader))
                 .append(UtilString.getField("calc_trip_cost", AppSett.calcTripCost, wantHeader))

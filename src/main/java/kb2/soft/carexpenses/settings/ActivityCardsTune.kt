@@ -138,7 +138,7 @@ class ActivityCardsTune : ActivityBase() {
 				// Load the cards of the copied place for the current vehicle, then replace this
 				// screen's cards with them.
 				val settCardsForPlace: ItemSettCards = FactorySett.getSettCardsForPlace(this, AddData.itemSettCardsClonePlace, AddData.itemSettCardsClonePosition, FactoryVehicle.getCurrentVeh(this).id)
-				AddData.itemSettCards!!.setCards(settCardsForPlace.cards)
+				AddData.itemSettCards!!.cards = settCardsForPlace.cards
 				Toast.makeText(this, resources.getText(R.string.pasted), Toast.LENGTH_LONG).show()
 				refresh()
 				return true
@@ -261,14 +261,14 @@ class ActivityCardsTune : ActivityBase() {
 		}
 
 		override fun getUniqueItemId(position: Int): Long {
-			return mItemList.get(position).first
+			return mItemList.get(position).first!!
 		}
 	}
 
 	private val myCallBack = object : DialogCardAdd.CardChangeDialogListener {
 		// A deletion is only recorded here. The snackbar waits until the next refresh, which runs
 		// at once only when needUpdate is true.
-		override fun onFinishDialog(needUpdate: Boolean, card: ItemSettCard, deleted: Boolean, deletedPosition: Int) {
+		override fun onFinishDialog(needUpdate: Boolean, card: ItemSettCard?, deleted: Boolean, deletedPosition: Int) {
 			cardDeleted = card
 			cardDeleted1 = deleted
 			cardDeletedPosition = deletedPosition

@@ -54,7 +54,7 @@ class ActivityDatabase : ActivityBase(), ActivityCompat.OnRequestPermissionsResu
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Repeat the pending export or import once the storage permission has been granted
         if (requestCode == 1)
-            UtilPermissions.onRequestPermissionsResult(grantResults, this) { if (wantExport) export() else import() }
+            UtilPermissions.onRequestPermissionsResult(grantResults, this, { if (wantExport) export() else import() })
         else
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }

@@ -249,7 +249,7 @@ class ActivityDropbox : ActivityBase(), CloudInterface {
         tvInfoLocal.text = resources.getString(R.string.cloud_title_at_local) + " (" + cloud.localEntryCount + resources.getString(R.string.unit_pcs) + ")"
         tvInfoCloud.text = resources.getString(R.string.cloud_title_at_cloud) + " (" + cloud.cloudEntryCount + resources.getString(R.string.unit_pcs) + ")"
         if (toolBar != null)
-            toolBar!!.subtitle = cloud.accountName
+            toolBar!!.subtitle = cloud.getAccountName()
     }
 
     override fun showMessage(message: String) {
@@ -298,7 +298,7 @@ class ActivityDropbox : ActivityBase(), CloudInterface {
         tracker.setScreenName("Activity" + cloud.cloudShortName)
         tracker.send(HitBuilders.ScreenViewBuilder().build())
         if (AppConfig.pro)
-            if (cloud.action == 4) cloud.updateLinkStatus(cloud.isLinked) else {
+            if (cloud.action == 4) cloud.updateLinkStatus(cloud.isLinked()) else {
                 if (AppSett.dbxLinked)
                     cloud.manualDownload(false, false, false, true)
             }

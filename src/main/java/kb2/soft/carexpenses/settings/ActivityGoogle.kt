@@ -221,7 +221,7 @@ class ActivityGoogle : ActivityBase(), CloudInterface {
         showLinkedView()
         // The subtitle is updated only when an action bar exists, which requires the toolbar found
         // above.
-        if (supportActionBar != null) supportActionBar?.subtitle = getString(R.string.signed_in_fmt, cloud!!.accountName)
+        if (supportActionBar != null) supportActionBar?.subtitle = getString(R.string.signed_in_fmt, cloud!!.getAccountName())
     }
 
     override fun onUnlinked() {
@@ -298,8 +298,8 @@ class ActivityGoogle : ActivityBase(), CloudInterface {
         // client, and the saved linked flag. If any is false, the screen keeps the unlinked
         // layout.
         if (AppConfig.pro && GoogleSignIn.getLastSignedInAccount(applicationContext) != null && AppSett.gdrLinked) {
-            cloud!!.updateLinkStatus(cloud!!.isLinked)
-            if (cloud!!.isLinked) {
+            cloud!!.updateLinkStatus(cloud!!.isLinked())
+            if (cloud!!.isLinked()) {
                 cloud!!.manualDownload(false, false, false, true)
             }
         }

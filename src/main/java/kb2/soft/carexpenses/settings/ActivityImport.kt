@@ -234,7 +234,7 @@ class ActivityImport : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
             super.onPostExecute(result)
             dialogWait?.dismiss()
             Toast.makeText(this@ActivityImport, this@ActivityImport.resources.getText(R.string.data_success_import).toString() +
-                    " (" + importData.getImportCnt() + " " + resources.getText(R.string.unit_pcs) + ")", Toast.LENGTH_LONG).show()
+                    " (" + importData.importCnt + " " + resources.getText(R.string.unit_pcs) + ")", Toast.LENGTH_LONG).show()
             // Opened from outside the app: relaunch it; otherwise hand control back through
             // AddData.
             if (needRelaunch) UtilCommon.launchApp(this@ActivityImport)

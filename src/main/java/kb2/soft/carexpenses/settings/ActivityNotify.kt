@@ -312,7 +312,7 @@ class ActivityNotify : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
                 }
             }
             val filter = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_cal_list_preparing")
-            ContextCompat.registerReceiver(this, br, filter, ContextCompat.RECEIVER_EXPORTED)
+            this.registerReceiver(br, filter, Context.RECEIVER_EXPORTED)
             brRegistered = true
         }
     }

@@ -326,9 +326,9 @@ class FragmentSettingsNested : PreferenceFragment(), SharedPreferences.OnSharedP
                     // refreshed, not the ListPreference value. A value of 0 picks the average
                     // wording and any other value picks the last wording.
                     if (AppSett.settMileagePrediction == 0)
-                        text = "${resources.getString(R.string.consumption_average).toLowerCase(locale)}, ${resources.getString(R.string.consumption_average_short).toLowerCase(locale)} ${resources.getString(R.string.volume_day).toLowerCase(locale)}"
+                        text = "${resources.getString(R.string.consumption_average).lowercase(locale)}, ${resources.getString(R.string.consumption_average_short).lowercase(locale)} ${resources.getString(R.string.volume_day).lowercase(locale)}"
                     else
-                        text = "${resources.getString(R.string.consumption_last).toLowerCase(locale)}, ${resources.getString(R.string.consumption_last_short).toLowerCase(locale)} ${resources.getString(R.string.volume_day).toLowerCase(locale)}"
+                        text = "${resources.getString(R.string.consumption_last).lowercase(locale)}, ${resources.getString(R.string.consumption_last_short).lowercase(locale)} ${resources.getString(R.string.volume_day).lowercase(locale)}"
                     preference.summary = "${resources.getString(R.string.sett_mileage_day_summary)} — $text"
                 }
             }

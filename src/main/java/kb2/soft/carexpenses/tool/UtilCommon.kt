@@ -72,7 +72,7 @@ internal object UtilCommon {
             }
             putExtra(
                 Intent.EXTRA_SUBJECT,
-                context.getText(R.string.app_name).toString() + " v." + AppSett.getCurrentVersion() + additionalInfo + editionPeriod + "GP] [d: " + Build.MANUFACTURER + " " + Build.MODEL + " api: v" + Build.VERSION.SDK_INT + "]"
+                context.getText(R.string.app_name).toString() + " v." + AppSett.currentVersion + additionalInfo + editionPeriod + "GP] [d: " + Build.MANUFACTURER + " " + Build.MODEL + " api: v" + Build.VERSION.SDK_INT + "]"
             )
         }
 

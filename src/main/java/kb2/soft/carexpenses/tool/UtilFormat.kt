@@ -11,6 +11,10 @@ internal object UtilFormat {
         return getAsMileage(value) + " " + AppSett.unitMileage
     }
 
+    fun getWithMileageUnit(value: Int): String {
+        return getWithMileageUnit(value.toFloat())
+    }
+
     fun getWithConsumptionUnit(value: Float): String {
         return getAsDigit(value) + " " + AppSett.unitConsumption
     }
@@ -90,6 +94,10 @@ internal object UtilFormat {
             AppSett.digitSeparator,
             AppSett.digitThou
         )
+    }
+
+    fun getAsMileage(value: Int): String {
+        return getAsMileage(value.toFloat())
     }
 
     /**

@@ -323,7 +323,7 @@ class CalcExp {
 
     fun getReportData(context: Context, start_date: Int, final_date: Int): DataStatExp {
         val settFilter = FactorySett.getSettFilterForPlace(context, Place.F_SUB_EXPENSES_AT_REPORT, FactoryVehicle.getCurrentVeh(context).id)
-        return getStageData(context, StageType.CUSTOM_PERIOD, start_date, final_date, false, true, true, settFilter.filterCategories)
+        return getStageData(context, StageType.CUSTOM_PERIOD, start_date, final_date, false, true, true, settFilter.getFilterCategories())
     }
 
     fun getStageData(context: Context, stage: StageType, start_date: Int, final_date: Int, spread: Boolean, all: Boolean): DataStatExp {

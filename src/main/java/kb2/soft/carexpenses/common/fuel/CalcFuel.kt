@@ -280,7 +280,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
             refill.isVirtual = true
             refill.note = ""
             refill.date = maxDate
-            refill.setDateCalendar(UtilCalendar.getDate(maxDate))
+            refill.dateCalendar = UtilCalendar.getDate(maxDate)
             refill.mileage = maxMileage
             refill.volume = 0f
             refill.price = 0f
@@ -300,27 +300,27 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
      * non-empty.
      */
     private fun implementFromWaypoint(): Boolean {
-        val maxMileage = FactoryVehicle.getCurrentVeh(context).getMileageLast()
-        val maxDate = FactoryVehicle.getCurrentVeh(context).getDateLast()
+        val maxMileage = FactoryVehicle.getCurrentVeh(context).mileageLast
+        val maxDate = FactoryVehicle.getCurrentVeh(context).dateLast
         // A last refill with mileage 0 never counts as older by mileage. Then only a newer date
         // adds the waypoint.
         if (maxMileage > 0 && maxDate > 0
-                && (maxMileage > refills[refills.size - 1].getMileage() && refills[refills.size - 1].getMileage() != 0
-                    || maxDate > refills[refills.size - 1].getDate())) {
+                && (maxMileage > refills[refills.size - 1].mileage && refills[refills.size - 1].mileage != 0
+                    || maxDate > refills[refills.size - 1].date)) {
             val refill = ItemRefill(context)
-            refill.setId(refills[refills.size - 1].getId() + 1)
-            refill.setIdVehicle(refills[refills.size - 1].getIdVehicle())
-            refill.setVirtual(true)
-            refill.setNote("")
-            refill.setDate(maxDate)
-            refill.setDateCalendar(UtilCalendar.getDate(maxDate))
-            refill.setMileage(maxMileage)
-            refill.setVolume(0f)
-            refill.setPrice(0f)
-            refill.setCost(0f)
-            refill.setIdFuelType(0)
-            refill.setFullTank(false)
-            refill.setMark(RefillMark.WAYPOINT_DM)
+            refill.id = refills[refills.size - 1].id + 1
+            refill.idVehicle = refills[refills.size - 1].idVehicle
+            refill.isVirtual = true
+            refill.note = ""
+            refill.date = maxDate
+            refill.dateCalendar = UtilCalendar.getDate(maxDate)
+            refill.mileage = maxMileage
+            refill.volume = 0f
+            refill.price = 0f
+            refill.cost = 0f
+            refill.idFuelType = 0
+            refill.fullTank = false
+            refill.mark = RefillMark.WAYPOINT_DM
             refills.add(refill)
             return true
         }
@@ -544,7 +544,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                 refills[i].consumptions[TankNumber.BOTH.value] = refills[i].consumptions[TankNumber.FIRST.value] + refills[i].consumptions[TankNumber.SECOND.value]
                 refills[i].tripCosts[TankNumber.BOTH.value] = refills[i].tripCosts[TankNumber.FIRST.value] + refills[i].tripCosts[TankNumber.SECOND.value]
                 if (refills[i].isChanged && !refills[i].isVirtual) {
-                    refills[i].setNeedRecalcMileage(false)
+                    refills[i].needRecalcMileage = false
                     refills[i].update()
                 }
             }
@@ -721,7 +721,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                 if (stat.dateFinalFirst < 0) stat.dateFinalFirst = i
                 stat.dateFinalLast = i
                 stat.volumeRestFinalLast = FactoryVehicle.getCurrentVeh(context).getTankVolumeRest(tankNumber)
-                stat.dayFinalLast = refill.getDateCalendar()
+                stat.dayFinalLast = refill.dateCalendar
                 stat.costRestFinalLast = stat.volumeRestFinalLast * stat.priceRestLast
             }
             RefillMark.VOLUME_REST -> {
@@ -730,7 +730,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                 stat.dateFinalLast = i
                 stat.volumeRestFinalLast = refill.volumeRest
                 stat.costRestFinalLast = stat.volumeRestFinalLast * if (refill.price > 0) refill.price else stat.priceRestLast
-                stat.dayFinalLast = refill.getDateCalendar()
+                stat.dayFinalLast = refill.dateCalendar
             }
             RefillMark.CHECKPOINT_DMV -> {
                 stat.tempMileageFinalLast = refill.mileage
@@ -738,7 +738,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                 stat.dateFinalLast = i
                 stat.volumeRestFinalLast = FactoryVehicle.getCurrentVeh(context).getTankVolumeRest(tankNumber)
                 stat.costRestFinalLast = stat.volumeRestFinalLast * if (refill.price > 0) refill.price else stat.priceRestLast
-                stat.dayFinalLast = refill.getDateCalendar()
+                stat.dayFinalLast = refill.dateCalendar
             }
             RefillMark.FULL_DMV -> {
                 stat.tempVolumeFinal += refill.volume
@@ -753,7 +753,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                         else stat.volumeRestFinalLast * stat.priceRestLast
                 if (stat.dateFinalFirst < 0) stat.dateFinalFirst = i
                 stat.dateFinalLast = i
-                stat.dayFinalLast = refill.getDateCalendar()
+                stat.dayFinalLast = refill.dateCalendar
             }
             RefillMark.FULL_CHECKPOINT_DMV -> {
                 stat.tempMileageFinalLast = refill.mileage
@@ -763,7 +763,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                 stat.costRestFinalLast =
                         if (refill.price > 0) ((stat.volumeRestFinalLast - refill.volume) * stat.priceRestLast + refill.price * refill.volume)
                         else stat.volumeRestFinalLast * stat.priceRestLast
-                stat.dayFinalLast = refill.getDateCalendar()
+                stat.dayFinalLast = refill.dateCalendar
             }
         }
 
@@ -851,15 +851,15 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
         if (refill.mark.compareTo(RefillMark.CHECKPOINT_DM) >= 0 && stat.tempMileageFinal != 0)
             refill.tempTripCost = AppSett.calcTripCostCoefficient * stat.costRestFinal / (stat.tempMileageFinal * refill.mileageCoefficient)
 
-        refill.setDayDiff(UtilCalendar.calculateDayDiff(stat.dayFinalFirst, stat.dayFinalLast))
+        refill.dayDiff = UtilCalendar.calculateDayDiff(stat.dayFinalFirst, stat.dayFinalLast)
 
         if (refill.mark.compareTo(RefillMark.CHECKPOINT_DM) >= 0 && stat.volumeRestFinal > 0 && stat.tempMileageFinal > 0)
             // Needs a nonzero day count and at least 2 units burned. Otherwise it is 0.
-            refill.tempVolumePerDay = if (refill.getDayDiff() != 0 && stat.volumeRestFinal >= 2f) stat.volumeRestFinal / refill.getDayDiff() else 0f
+            refill.tempVolumePerDay = if (refill.dayDiff != 0 && stat.volumeRestFinal >= 2f) stat.volumeRestFinal / refill.dayDiff else 0f
 
         if (refill.mark.compareTo(RefillMark.CHECKPOINT_DM) >= 0 && stat.tempMileageFinal > 0)
             // Int division, so 1000 over 3 days gives 333.0.
-            refill.tempMileagePerDay = if (refill.getDayDiff() != 0 && stat.tempMileageFinal >= 2) (stat.tempMileageFinal / refill.getDayDiff()).toFloat() else 0f
+            refill.tempMileagePerDay = if (refill.dayDiff != 0 && stat.tempMileageFinal >= 2) (stat.tempMileageFinal / refill.dayDiff).toFloat() else 0f
 
         if (tempMileageAdd != 0 && tempMileageAdd != refill.mileageAdd
                 || tempCons != 0f && tempCons != refill.tempConsumption
@@ -874,7 +874,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
         if (stat.dateFirst == 0 && refill.date > 0) stat.dateFirst = refill.date
         if (!refill.isVirtual && refill.mileage > 0) {
             stat.mileageLastHint = FactoryVehicle.getCurrentVeh(context).getMileageEntered(refill.mileage, refill.date)
-            stat.dateLastHint = refill.getDate()
+            stat.dateLastHint = refill.date
         }
         if (refills[i].mileage > 0 && (refills[i].currentTank === tankNumber || tankNumber === TankNumber.BOTH) && stat.mileageFirstFounded == 0) stat.mileageFirstFounded = refill.mileage
         if (refills[i].mileage > 0) stat.mileageLast = refill.mileage
@@ -929,7 +929,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                 stat.tempMileageFinalFirst = refill.mileage
                 stat.volumeRestFinalFirst = FactoryVehicle.getCurrentVeh(context).getTankVolumeRest(tankNumber)
                 stat.costRestFinalFirst = stat.priceRestLast * stat.volumeRestFinalFirst
-                stat.dayFinalFirst = refill.getDateCalendar()
+                stat.dayFinalFirst = refill.dateCalendar
                 stat.missed = false
             }
             // The volume and cost of this refill open the new segment, matching the close that
@@ -939,7 +939,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                 stat.tempCostFinal = refill.cost
                 stat.tempMileageFinalFirst = refill.mileage
                 stat.volumeRestFinalFirst = refill.volumeRest
-                stat.dayFinalFirst = refill.getDateCalendar()
+                stat.dayFinalFirst = refill.dateCalendar
                 stat.priceRestLast = refill.price
                 stat.costRestFinalFirst = stat.priceRestLast * stat.volumeRestFinalFirst
                 stat.missed = false
@@ -949,7 +949,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
                 stat.tempCostFinal = refill.cost
                 stat.tempMileageFinalFirst = refill.mileage
                 stat.volumeRestFinalFirst = FactoryVehicle.getCurrentVeh(context).getTankVolumeRest(tankNumber)
-                stat.dayFinalFirst = refill.getDateCalendar()
+                stat.dayFinalFirst = refill.dateCalendar
                 stat.priceRestLast = refill.price
                 stat.costRestFinalFirst = stat.priceRestLast * stat.volumeRestFinalFirst
                 stat.missed = false
@@ -959,9 +959,9 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
             RefillMark.FULL_DMV -> {
                 stat.tempVolumeFinal = 0f
                 stat.tempCostFinal = 0f
-                stat.tempMileageFinalFirst = refill.getMileage()
+                stat.tempMileageFinalFirst = refill.mileage
                 stat.volumeRestFinalFirst = FactoryVehicle.getCurrentVeh(context).getTankVolume(tankNumber)
-                stat.dayFinalFirst = refill.getDateCalendar()
+                stat.dayFinalFirst = refill.dateCalendar
                 if (stat.priceRestLast == 0f) stat.costRestFinalFirst = refill.price * stat.volumeRestFinalFirst
                 else stat.costRestFinalFirst = stat.priceRestLast * (stat.volumeRestFinalFirst - refill.volume) + refill.price * refill.volume
                 stat.priceRestLast = stat.costRestFinalFirst / stat.volumeRestFinalFirst
@@ -970,9 +970,9 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
             RefillMark.FULL_CHECKPOINT_DMV -> {
                 stat.tempVolumeFinal = refill.volume
                 stat.tempCostFinal = refill.cost
-                stat.tempMileageFinalFirst = refill.getMileage()
+                stat.tempMileageFinalFirst = refill.mileage
                 stat.volumeRestFinalFirst = FactoryVehicle.getCurrentVeh(context).getTankVolumeRest(tankNumber)
-                stat.dayFinalFirst = refill.getDateCalendar()
+                stat.dayFinalFirst = refill.dateCalendar
                 if (stat.priceRestLast == 0f) stat.costRestFinalFirst = refill.price * stat.volumeRestFinalFirst
                 else stat.costRestFinalFirst = stat.priceRestLast * (stat.volumeRestFinalFirst - refill.volume) + refill.price * refill.volume
                 stat.priceRestLast = stat.costRestFinalFirst / stat.volumeRestFinalFirst

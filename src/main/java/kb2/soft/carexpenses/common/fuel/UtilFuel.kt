@@ -477,6 +477,10 @@ object UtilFuel {
         }
     }
 
+    fun calcVolume(mileage: Int, consumption: Float): Float {
+        return calcVolume(mileage.toFloat(), consumption)
+    }
+
     /**
      * Inverse of calcConsumption: the amount needed for a distance at a given consumption, in the
      * volume unit set on AppSett. The fast paths are the same triples as in calcConsumption.

@@ -14,7 +14,7 @@ class ItemCalendar(context:Context): Item(context) {
     var accountType: String? = null
 
     init {
-        setObjectType(13)
+        objectType = 13
         clear()
     }
     //***************************************

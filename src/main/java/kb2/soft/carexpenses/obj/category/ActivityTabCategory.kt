@@ -25,7 +25,7 @@ class ActivityTabCategory: ActivityTab() {
         return FactoryCategory.getItem(this).title
     }
 
-    override fun getFragmentPagerAdapter(fragmentManager: FragmentManager?): FragmentPagerAdapter {
+    override fun getFragmentPagerAdapter(fragmentManager: FragmentManager): FragmentPagerAdapter {
         return TabFragmentAdapter(fragmentManager)
     }
 

@@ -54,7 +54,7 @@ object FactoryCategory : FactoryObj() {
                 if (itemAdding == null) {
                     itemAdding = ItemCategory(context)
                 }
-                itemAdding!!.setAddNoEdit(true)
+                itemAdding!!.addNoEdit = true
                 return itemAdding!!
             }
             Action.DUPLICATING -> {
@@ -66,7 +66,7 @@ object FactoryCategory : FactoryObj() {
                     itemAdding = ItemCategory(context)
                 }
                 // Marked as adding so the copy is saved as a new row rather than over the source.
-                itemAdding!!.setAddNoEdit(true)
+                itemAdding!!.addNoEdit = true
                 return itemAdding!!
             }
             else -> {
@@ -76,7 +76,7 @@ object FactoryCategory : FactoryObj() {
                 if (itemEditing == null) {
                     itemEditing = ItemCategory(context)
                 }
-                itemEditing!!.setAddNoEdit(false)
+                itemEditing!!.addNoEdit = false
                 return itemEditing!!
             }
         }

@@ -201,7 +201,7 @@ class ItemCategory(context: Context) : Item(context), ItemListInterface, ItemExp
     }
 
 
-    override fun getFields(forAll: Boolean, vehicleName: String, wantHeader: Boolean): StringBuilder {
+    override fun getFields(forAll: Boolean, vehicleName: String?, wantHeader: Boolean): StringBuilder {
         // This changes title and subTitle on this object itself, so their line breaks stay hidden
         // after the export.
         prepareFields()

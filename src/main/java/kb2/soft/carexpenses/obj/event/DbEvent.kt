@@ -6,6 +6,29 @@ object DbEvent {
     const val DB_EVENT_TABLE = "event_table"
 
     /**
+     * Declared before DB_EVENT_FIELDS, whose initializer reads them: a const val cannot read one
+     * declared later in the object.
+     */
+    const val COLUMN_ID = "_id"
+    const val COLUMN_NOTE = "note"
+    const val COLUMN_COLOR = "color"
+    const val COLUMN_AVATAR = "avatar"
+    const val COLUMN_EVENT_SRC = "event_src"
+    const val COLUMN_ID_VEHICLE = "vehicle"
+    const val COLUMN_ID_PARENT = "parent_id"
+    const val COLUMN_PERIOD_LAST_MILEAGE = "period_last_mileage"
+    const val COLUMN_PERIOD_LAST_DATE = "period_last_date"
+    const val COLUMN_PERIOD_FUTURE_MILEAGE = "period_future_mileage"
+    const val COLUMN_PERIOD_FUTURE_DATE = "period_future_date"
+    const val COLUMN_RESOURCE = "resource"
+    const val COLUMN_EXP_COUNT = "exp_count"
+    const val COLUMN_DIFF_MILEAGE = "diff_mileage"
+    const val COLUMN_DIFF_DATE = "diff_date"
+    const val COLUMN_DIFF_DATE_NEG = "diff_date_neg"
+    const val COLUMN_PROGRESS = "progress"
+    const val COLUMN_SORT_LEVEL = "sort_level"
+
+    /**
      * This one column list serves both the event table and temp_table, so their schemas are always
      * the same.
      */
@@ -30,29 +53,6 @@ object DbEvent {
 
     private const val DB_EVENT_CREATE = "create table $DB_EVENT_TABLE($DB_EVENT_FIELDS);"
     private const val DB_EVENT2_CREATE = "create table temp_table($DB_EVENT_FIELDS);"
-
-    /**
-     * These are compile-time constants, so declaring them after DB_EVENT_FIELDS still inlines
-     * their values.
-     */
-    const val COLUMN_ID = "_id"
-    const val COLUMN_NOTE = "note"
-    const val COLUMN_COLOR = "color"
-    const val COLUMN_AVATAR = "avatar"
-    const val COLUMN_EVENT_SRC = "event_src"
-    const val COLUMN_ID_VEHICLE = "vehicle"
-    const val COLUMN_ID_PARENT = "parent_id"
-    const val COLUMN_PERIOD_LAST_MILEAGE = "period_last_mileage"
-    const val COLUMN_PERIOD_LAST_DATE = "period_last_date"
-    const val COLUMN_PERIOD_FUTURE_MILEAGE = "period_future_mileage"
-    const val COLUMN_PERIOD_FUTURE_DATE = "period_future_date"
-    const val COLUMN_RESOURCE = "resource"
-    const val COLUMN_EXP_COUNT = "exp_count"
-    const val COLUMN_DIFF_MILEAGE = "diff_mileage"
-    const val COLUMN_DIFF_DATE = "diff_date"
-    const val COLUMN_DIFF_DATE_NEG = "diff_date_neg"
-    const val COLUMN_PROGRESS = "progress"
-    const val COLUMN_SORT_LEVEL = "sort_level"
 
 
     /**

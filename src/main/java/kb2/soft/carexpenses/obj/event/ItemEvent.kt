@@ -29,19 +29,15 @@ import kb2.soft.carexpenses.tool.UtilFormat
  */
 class ItemEvent : Item, ItemListInterface {
 
-    private var id = 0
-    private var title = ""
-    private var subTitle = ""
-    private var itemModificator = SourceEvent.PATTERN.value
+    override var title = ""
+    override var subTitle = ""
+    override var itemModificator = SourceEvent.PATTERN.value
     var idParent = 0
-    private var progress = 0F
-    private var color = 0
-    private var colorCode = 0
-    private var avatarResId = 0
-    private var avatarString: String? = null
-    private var childCount = 0
+    override var avatarResId = 0
+    override var avatarString: String? = null
+    override var childCount = 0
     var periodRange = 0
-    private val periodWhen = -1
+    override val periodWhen = -1
 
     var periodType = 0
     var periodFirstMileage = 0
@@ -63,8 +59,8 @@ class ItemEvent : Item, ItemListInterface {
     var pattern: ItemPattern? = null
     var itemNote: ItemNote? = null
     var part: ItemPart? = null
-    private var subItems: MutableList<ItemListInterface>? = null
-    private var imageCount = 0
+    override var subItems: MutableList<ItemListInterface>? = null
+    override var imageCount = 0
 
     var needRemove = false
     var expExist = false
@@ -87,145 +83,94 @@ class ItemEvent : Item, ItemListInterface {
      * Lists identify the event by its parent's id, while setId and readFields write the event's
      * own row id.
      */
-    override fun getId(): Int {
-        return idParent
-    }
-
-    override fun setId(id: Int) {
-        this.id = id
-    }
-
-    override fun getTitle(): String {
-        return title
-    }
-
-    override fun setTitle(title: String) {
-        this.title = title
-    }
-
-    override fun getSubTitle(): String {
-        return subTitle
-    }
-
-    override fun setSubTitle(subTitle: String) {
-        this.subTitle = subTitle
-    }
-
-    override fun getAvatarResId(): Int {
-        return avatarResId
-    }
-
-    override fun setAvatarResId(resId: Int) {
-        this.avatarResId = resId
-    }
-
-    override fun getChildCount(): Int {
-        return childCount
-    }
-
-    override fun setChildCount(childCount: Int) {
-        this.childCount = childCount
-    }
-
-    override fun getItemModificator(): Int {
-        return itemModificator
-    }
-
-    fun setItemModificator(itemModificator: Int) {
-        this.itemModificator = itemModificator
-    }
-
-    override fun setProgress(progress: Float) {
-        this.progress = progress
-    }
-
-    override fun getProgress(): Float {
-        // Only the PART source takes its progress from the part; every other source returns the
-        // value set through setProgress.
-        return when (SourceEvent.PATTERN.forValue(itemModificator)) {
-            SourceEvent.PART -> {
-                part?.progress!!
-            }
-            else -> progress
+    override var id = 0
+        get() {
+            return idParent
         }
-    }
 
-    override fun getSubTitleHighLight(): BooleanArray {
-        val result = BooleanArray(8)
-        for (i in 0 until 8) {
-            result[i] = false
-        }
-        val currentDate = UtilCalendar.getDate(Calendar.getInstance())
-        // index 5 is the date subtitle, index 1 the mileage subtitle
-        result[5] = this.periodFutureDate < currentDate
-        // Both indices stay false when the dates or mileages are equal.
-        result[1] =
-                this.periodFutureMileage < AddData.calcExp.allLastMileage
-        return result
-    }
-
-    override fun getSubItems(): MutableList<ItemListInterface>? {
-        return subItems
-    }
-
-    override fun getAvatarLayoutResId(): Int {
-        return when (SourceEvent.PATTERN.forValue(itemModificator)) {
-            SourceEvent.PATTERN -> {
-                pattern?.getAvatarLayoutResId()!!
-            }
-            SourceEvent.NOTE -> {
-                itemNote?.getAvatarLayoutResId()!!
-            }
-            SourceEvent.PART -> {
-                part?.getAvatarLayoutResId()!!
-            }
-            else -> {
-                pattern?.getAvatarLayoutResId()!!
+    override var progress = 0F
+        get() {
+            // Only the PART source takes its progress from the part; every other source returns the
+            // value set through the setter.
+            return when (SourceEvent.PATTERN.forValue(itemModificator)) {
+                SourceEvent.PART -> {
+                    part?.progress!!
+                }
+                else -> field
             }
         }
-    }
 
-    override fun getAvatarResBase(): String {
-        return "ic_cat_000"
-    }
+    override val subTitleHighLight: BooleanArray
+        get() {
+            val result = BooleanArray(8)
+            for (i in 0 until 8) {
+                result[i] = false
+            }
+            val currentDate = UtilCalendar.getDate(Calendar.getInstance())
+            // index 5 is the date subtitle, index 1 the mileage subtitle
+            result[5] = this.periodFutureDate < currentDate
+            // Both indices stay false when the dates or mileages are equal.
+            result[1] =
+                    this.periodFutureMileage < AddData.calcExp.allLastMileage
+            return result
+        }
 
-    override fun setColor(color: Int) {
-        this.color = color
-    }
-
-    override fun getColor(): Int {
-        return when (SourceEvent.PATTERN.forValue(itemModificator)) {
-            SourceEvent.PATTERN -> {
-                pattern?.color!!
-            }
-            SourceEvent.NOTE -> {
-                itemNote?.colorCode!!
-            }
-            SourceEvent.PART -> {
-                part?.color!!
-            }
-            else -> {
-                pattern?.color!!
+    override val avatarLayoutResId: Int
+        get() {
+            return when (SourceEvent.PATTERN.forValue(itemModificator)) {
+                SourceEvent.PATTERN -> {
+                    pattern?.avatarLayoutResId!!
+                }
+                SourceEvent.NOTE -> {
+                    itemNote?.avatarLayoutResId!!
+                }
+                SourceEvent.PART -> {
+                    part?.avatarLayoutResId!!
+                }
+                else -> {
+                    pattern?.avatarLayoutResId!!
+                }
             }
         }
-    }
 
-    override fun getColorCode(): Int {
-        return when (SourceEvent.PATTERN.forValue(itemModificator)) {
-            SourceEvent.PATTERN -> {
-                pattern?.colorCode!!
-            }
-            SourceEvent.NOTE -> {
-                itemNote?.colorCode!!
-            }
-            SourceEvent.PART -> {
-                part?.colorCode!!
-            }
-            else -> {
-                colorCode
+    override val avatarResBase: String
+        get() = "ic_cat_000"
+
+    override var color = 0
+        get() {
+            return when (SourceEvent.PATTERN.forValue(itemModificator)) {
+                SourceEvent.PATTERN -> {
+                    pattern?.color!!
+                }
+                SourceEvent.NOTE -> {
+                    itemNote?.colorCode!!
+                }
+                SourceEvent.PART -> {
+                    part?.color!!
+                }
+                else -> {
+                    pattern?.color!!
+                }
             }
         }
-    }
+
+    override val colorCode = 0
+        get() {
+            return when (SourceEvent.PATTERN.forValue(itemModificator)) {
+                SourceEvent.PATTERN -> {
+                    pattern?.colorCode!!
+                }
+                SourceEvent.NOTE -> {
+                    itemNote?.colorCode!!
+                }
+                SourceEvent.PART -> {
+                    part?.colorCode!!
+                }
+                else -> {
+                    field
+                }
+            }
+        }
 
     override fun getSubTitles(context: Context): Array<String> {
         val subTitleResult = Array(8, { "" })
@@ -261,18 +206,6 @@ class ItemEvent : Item, ItemListInterface {
         return subTitleResult
     }
 
-    override fun getAvatarString(): String? {
-        return avatarString
-    }
-
-    override fun getImageCount(): Int {
-        return imageCount
-    }
-
-    override fun getPeriodWhen(): Int {
-        return periodWhen
-    }
-
     /**
      * The date counts as predicted (marked with "≈") when neither a monthly period nor a one-off
      * date is set.
@@ -290,10 +223,10 @@ class ItemEvent : Item, ItemListInterface {
     override fun readFields(cur: Cursor, indexStart: Int) {
         var index = indexStart
         id = cur.getInt(index++)
-        setTitle(cur.getString(index++))
-        setColor(cur.getInt(index++))
-        setAvatarResId(cur.getInt(index++))
-        setItemModificator(cur.getInt(index++))
+        title = cur.getString(index++)
+        color = cur.getInt(index++)
+        avatarResId = cur.getInt(index++)
+        itemModificator = cur.getInt(index++)
         idVehicle = cur.getInt(index++)
         idParent = cur.getInt(index++)
         periodLastMileage = cur.getInt(index++)
@@ -301,11 +234,11 @@ class ItemEvent : Item, ItemListInterface {
         periodFutureMileage = cur.getInt(index++)
         periodFutureDate = cur.getInt(index++)
         resource = cur.getInt(index++)
-        setChildCount(cur.getInt(index++))
+        childCount = cur.getInt(index++)
         diffMileage = cur.getInt(index++)
         diffDate = cur.getInt(index++)
         diffDateNeg = cur.getInt(index++)
-        setProgress(cur.getInt(index++).toFloat())
+        progress = cur.getInt(index++).toFloat()
         sortLevel = cur.getInt(index)
     }
 

@@ -10,20 +10,15 @@ import kb2.soft.carexpenses.obj.menu.Place
 
 class ActivityTabExpense : kb2.soft.carexpenses.fragments_tab.ActivityTab() {
 
-    private val activityName = "ActivityTabExpense"
+    override val activityName = "ActivityTabExpense"
 
-    override fun getActivityName(): String? {
-        return activityName
-    }
     /**
      * Stays null because onlyPagerFragment() returns true and every page comes from the pager
      * adapter.
      */
-    override fun getSingleFragment(): Fragment? {
-        return null
-    }
-    override fun getItemName(): String? {
-        return FactoryExpense.getItem(this).getName()
+    override val singleFragment: Fragment? = null
+    override fun getItemName(): String {
+        return FactoryExpense.getItem(this).name
     }
     override fun getFragmentPagerAdapter(fm: FragmentManager): FragmentPagerAdapter? {
         return TabFragmentAdapter(fm)
@@ -33,7 +28,7 @@ class ActivityTabExpense : kb2.soft.carexpenses.fragments_tab.ActivityTab() {
      * The id is stored first so the duplicating task is already set when the action runs.
      */
     override fun duplicate() {
-        FactoryExpense.setDuplicatingTask(FactoryExpense.getItem(this).getId())
+        FactoryExpense.setDuplicatingTask(FactoryExpense.getItem(this).id)
         AddData.doAction(this, 8, 3)
     }
 
@@ -50,10 +45,10 @@ class ActivityTabExpense : kb2.soft.carexpenses.fragments_tab.ActivityTab() {
     }
 
     override fun itemIsChanged(): Boolean {
-        return FactoryExpense.getItem(this).isChanged()
+        return FactoryExpense.getItem(this).isChanged
     }
     override fun itemIsCorrected(): Boolean {
-        return FactoryExpense.getItem(this).isCorrect()
+        return FactoryExpense.getItem(this).isCorrect
     }
 
     override fun onlyPagerFragment(): Boolean {
@@ -63,7 +58,7 @@ class ActivityTabExpense : kb2.soft.carexpenses.fragments_tab.ActivityTab() {
         return FactoryExpense.getItem(this).checkDelete()
     }
     override fun itemIsAddNoEdit(): Boolean {
-        return FactoryExpense.getItem(this).getAddNoEdit()
+        return FactoryExpense.getItem(this).addNoEdit
     }
     override fun itemIsDuplicatable(): Boolean {
         return true

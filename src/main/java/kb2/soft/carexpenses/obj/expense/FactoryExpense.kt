@@ -48,13 +48,13 @@ object FactoryExpense : FactoryObj() {
                 if (itemAdding == null) itemAdding = ItemExpense(context)
                 if (create_duplicated) {
                     itemAdding?.actualize()
-                    itemAdding?.isAddNoEdit = true
+                    itemAdding?.addNoEdit = true
                 }
                 return itemAdding!!
             }
             FactoryObj.Action.ADDING   -> {
                 if (itemAdding == null) itemAdding = ItemExpense(context)
-                itemAdding?.isAddNoEdit = true
+                itemAdding?.addNoEdit = true
                 return itemAdding!!
             }
             else                       -> {
@@ -62,7 +62,7 @@ object FactoryExpense : FactoryObj() {
                 // clears it, so repeated calls keep unsaved changes.
                 if (itemEditing == null) itemEditing = get(context, itemEditingId, false)
                 if (itemEditing == null) itemEditing = ItemExpense(context)
-                itemEditing?.isAddNoEdit = false
+                itemEditing?.addNoEdit = false
                 return itemEditing!!
             }
         }

@@ -297,7 +297,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
             etExpMileage.hint = UtilFormat.getAsMileage(expense.mileage)
         } else if (AppSett.expToPredicateMileage && expense.predicatedMileage > 0) {
             etExpMileage.hint = "\u2248 " + UtilFormat.getAsMileage(expense.predicatedMileage)
-        } else if (AddData.isCalcFuelInitialized) {
+        } else if (AddData.isCalcFuelInitialized()) {
             etExpMileage.hint = UtilFormat.getAsMileage(AddData.calcFuel[TankNumber.BOTH.value].stat.mileageLastHint) + " +"
         }
 

@@ -114,7 +114,7 @@ class FragmentExpense1 : FragmentSingle(), OnClickListener, ActivityCompat.OnReq
             // never listed (see the loop in refresh). Parts have no such offset.
             expense.patIndex = position + 1
             val exppat: ItemExpPat = expense.expPatList.get(expense.patIndex!!)
-            val dialogPopupPatAdd = DialogPatAdd.newInstance(exppat, readOnly = true, allowChange = true)
+            val dialogPopupPatAdd = DialogPatAdd.newInstance(exppat, deletable = true, cost_fields_visible = true)
             dialogPopupPatAdd!!.setTargetFragment(this, 0)
             dialogPopupPatAdd.show(requireFragmentManager(), "dlgPopupPatAdd")
         }
@@ -251,7 +251,7 @@ class FragmentExpense1 : FragmentSingle(), OnClickListener, ActivityCompat.OnReq
                 // Same add-versus-edit flag as for parts, but for patterns.
                 expense.patAddNoEdit = true
                 val pat = ItemExpPat(requireContext())
-                val dialogPopupPatAdd = DialogPatAdd.newInstance(pat, readOnly = false, allowChange = true)
+                val dialogPopupPatAdd = DialogPatAdd.newInstance(pat, deletable = false, cost_fields_visible = true)
                 dialogPopupPatAdd!!.setTargetFragment(this, 0)
                 dialogPopupPatAdd.show(requireFragmentManager(), "dlgPopupPatAdd")
             }

@@ -297,7 +297,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
         name = UtilString.showNewLine(name)
         note = UtilString.showNewLine(note)
         // Values of 19000000 or below, including 0, leave dateCalendar as it was.
-        if (date > 19000000) dateCalendar = UtilCalendar.getDate(date.toLong())
+        if (date > 19000000) dateCalendar = UtilCalendar.getDate(date)
         // A fuel row with no volume counts as costing nothing.
         if (itemModificator == 1 && fuelVolume == 0.0f) {
             totalCostPart = 0.0f
@@ -312,7 +312,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
             findParts()
             findPats()
             calcCost()
-            findImages(getWithImages())
+            findImages(withImages)
         }
     }
 
@@ -360,7 +360,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
     override fun updateSubjects() {
         // Stored images are replaced only when images are in use; otherwise they are left
         // untouched.
-        if (getWithImages()) {
+        if (withImages) {
             FactoryImage.deleteImageForObject(context, id, objectType)
             for (i in images.indices) {
                 images[i].idObject = id
@@ -491,7 +491,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
         }
     }
 
-    fun initCat(context: Context?, id_category: Long) {
+    fun initCat(context: Context?, id_category: Int) {
         var pattern: ItemPattern? = null
         // Takes the first pattern of the category in _id order, falling back to the first of all
         // patterns.
@@ -605,8 +605,8 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
                         if (pattern.periodDateOnceExist && !statSpreadDate) {
                             statSpreadDate = true
                             statFirstDate = dateCalendar.clone() as Calendar
-                            if (UtilCalendar.calculateDayDiff(statLastDate, UtilCalendar.getDate(pattern.periodDateOnce.toLong())) > 0)
-                                statLastDate = UtilCalendar.getDate(pattern.periodDateOnce.toLong())
+                            if (UtilCalendar.calculateDayDiff(statLastDate, UtilCalendar.getDate(pattern.periodDateOnce)) > 0)
+                                statLastDate = UtilCalendar.getDate(pattern.periodDateOnce)
                         }
                         if (mileageFor > 0 && !statSpreadDate) {
                             statSpreadMileage = true
@@ -724,7 +724,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
         // A mileage is predicted only for a new entry dated today with no mileage typed, and only
         // once fuel statistics are ready.
         if (enteredMileage == -1 && AppSett.expToPredicateMileage && date == today
-            && AddData.isCalcFuelInitialized)
+            && AddData.isCalcFuelInitialized())
             predicatedMileage = AddData.calcFuel[TankNumber.BOTH.value].stat.mileagePredictionNow
         // A mileage typed as 0 marks the prediction as -1.
         if (enteredMileage != -1 && enteredMileage == 0) predicatedMileage = -1
@@ -933,7 +933,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
                 }
             } else if (key.equals("date", ignoreCase = true)) {
                 date = value.toInt()
-                if (date > 19000000) dateCalendar = UtilCalendar.getDate(date.toLong())
+                if (date > 19000000) dateCalendar = UtilCalendar.getDate(date)
             } else if (key.equals("mileage", ignoreCase = true))
                 // Mileage is read as a float and rounded to an int.
                 mileage = UtilString.replaceSeparator(value, separator).toFloat().roundAndConvertToInt()

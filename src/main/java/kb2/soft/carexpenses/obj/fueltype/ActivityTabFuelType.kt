@@ -20,8 +20,7 @@ class ActivityTabFuelType : ActivityTab() {
      * This is read from the factory's current item on each access, so it reflects unsaved title
      * edits.
      */
-    override val itemName: String
-        get() = FactoryFuelType.getItem(this).title
+    override fun getItemName(): String = FactoryFuelType.getItem(this).title
 
     override fun getFragmentPagerAdapter(fragmentManager: FragmentManager): FragmentPagerAdapter {
         return TabFragmentAdapter(fragmentManager)
@@ -59,7 +58,7 @@ class ActivityTabFuelType : ActivityTab() {
         val id = FactoryFuelType.getItem(this).id
         // The id is stored on the factory before the action runs, so the duplicate step knows
         // which fuel type to copy.
-        FactoryFuelType.duplicatingTask = id
+        FactoryFuelType.setDuplicatingTask(id)
         AddData.doAction(this, 53, 12)
     }
 

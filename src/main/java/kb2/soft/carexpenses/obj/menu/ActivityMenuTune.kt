@@ -78,7 +78,7 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
                     menuList.removeAt(fromPosition)
                     menuList.add(toPosition, item)
                     for (i in menuList.indices) {
-                        menuList[i].setPosition(i)
+                        menuList[i].position = i
                         menuList[i].update()
                     }
                 }
@@ -263,7 +263,7 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
                 menuList[selectedPositionList].isBase = true
                 // The dialog index is 0-based and is stored plus one, so the first sub page is
                 // passed as 1.
-                menuList[selectedPositionList].setNeedCheck(value + 1)
+                menuList[selectedPositionList].needCheck = value + 1
                 menuList[selectedPositionList].update()
                 refresh()
             }
@@ -303,7 +303,7 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
     private fun saveChanges() {
         AddData.resultSuccessful = true
         for (i in menuList.indices) {
-            menuList[i].setPosition(i)
+            menuList[i].position = i
             menuList[i].update()
         }
         Toast.makeText(this, R.string.changes_saved, Toast.LENGTH_SHORT).show()
@@ -435,7 +435,7 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             super.onBindViewHolder(holder, position)
             val text = mItemList[position].second
-            val ss = text.split(";")
+            val ss = text!!.split(";")
             holder.tvTitle.text = ss[0]
             holder.tvSubtitle.text = ss[1]
             // A blank subtitle hides the view instead of leaving an empty gap.
@@ -454,7 +454,7 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
         }
 
         override fun getUniqueItemId(position: Int): Long {
-            return mItemList[position].first
+            return mItemList[position].first!!
         }
 
         inner class ViewHolder(var iView: View, dragOnLongPress: Boolean) : DragItemAdapter.ViewHolder(iView, mGrabHandleId, dragOnLongPress) {

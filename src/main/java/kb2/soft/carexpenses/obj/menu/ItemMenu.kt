@@ -191,7 +191,7 @@ class ItemMenu(context: Context) : Item(context), ItemExportInterface {
     /**
      * Column names match those read back in parse; booleans are written as 1 or 0.
      */
-    override fun getFields(forAll: Boolean, vehName: String, withHeader: Boolean): StringBuilder {
+    override fun getFields(forAll: Boolean, vehName: String?, withHeader: Boolean): StringBuilder {
         var s = StringBuilder()
         if (withHeader) s = StringBuilder(s.toString() + "### menu (fm) info\r\n")
         s = StringBuilder(s.toString() + UtilString.getField("_id", id, withHeader))

@@ -70,9 +70,9 @@ object FactoryMoneyType:FactoryObj(){
         // with title and unit both set to the currency setting.
         if (withDefault) {
             val itemMoneyType = ItemMoneyType(context)
-            itemMoneyType.title = AppSett.getUnitCurrency()
-            itemMoneyType.order = AppSett.getUnitCurrencyOrder()
-            itemMoneyType.unit = AppSett.getUnitCurrency()
+            itemMoneyType.title = AppSett.unitCurrency
+            itemMoneyType.order = AppSett.unitCurrencyOrder
+            itemMoneyType.unit = AppSett.unitCurrency
             list.add(itemMoneyType)
         }
         // Rows after the default entry are ordered by name.

@@ -50,7 +50,7 @@ class ItemMoneyType(context: Context) : Item(context), ItemListInterface, ItemEx
         get() = unit
 
     init {
-        setObjectType(8)
+        objectType = 8
     }
 
     override fun getAvatarDrawable(context: Context): Drawable? {
@@ -104,6 +104,10 @@ class ItemMoneyType(context: Context) : Item(context), ItemListInterface, ItemEx
 
     }
 
+    override fun prepareFields() {
+
+    }
+
     override fun updateObject() {
         FactoryMoneyType.updateMoneyType(context, this)
     }
@@ -150,7 +154,7 @@ class ItemMoneyType(context: Context) : Item(context), ItemListInterface, ItemEx
      * headers with no value are skipped. Returns true whenever both arrays are non-empty, even if
      * no known column was found. A non-numeric order or rate throws NumberFormatException.
      */
-    override fun parse(header: Array<out String>, values: Array<out String>, separator: String): Boolean {
+    override fun parse(header: Array<String>, values: Array<String>, separator: String): Boolean {
         var resultOk = false
         if (header.isNotEmpty() && values.isNotEmpty()) {
             for (i in header.indices) {

@@ -61,7 +61,7 @@ class ActivityTabNote : ActivityTab() {
         return true
     }
 
-    override fun getFragmentPagerAdapter(fragmentManager: FragmentManager?): FragmentPagerAdapter? {
+    override fun getFragmentPagerAdapter(fragmentManager: FragmentManager): FragmentPagerAdapter? {
         return null
     }
 }

@@ -363,7 +363,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
         toggleFullView()
         // Manual mode is switched on last, so the setText and isChecked calls above do not mark
         // the note as changed in the listeners guarded by manual.
-        setManual(true)
+        manual = true
 
         return rootView
     }
@@ -402,7 +402,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
      * note is flagged incorrect. The once-date period is not checked for a value here.
      */
     private fun updateTypePattern() {
-        note.setCorrect(true)
+        note.isCorrect = true
 
         var fieldsCount = 0
 
@@ -437,13 +437,13 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
         dateOnceEnabled = chbNotePeriodOnceDate.isChecked
 
         if (chbNotePeriodMileage.isChecked && note.periodMileage == 0) {
-            note.setCorrect(false)
+            note.isCorrect = false
         }
         if (chbNotePeriodMonth.isChecked && note.periodMonth == 0.0f) {
-            note.setCorrect(false)
+            note.isCorrect = false
         }
         if (chbNotePeriodOnceMileage.isChecked && note.periodMileageOnce == 0) {
-            note.setCorrect(false)
+            note.isCorrect = false
         }
 
         // With no period selected, the event switch is disabled and forced off.
@@ -501,7 +501,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
             note.periodMileageOnce = 0
         }
         if (!chbNotePeriodOnceDate.isChecked) {
-            note.setPeriodDateOnce(0)
+            note.periodDateOnce = 0
         }
     }
 
@@ -655,8 +655,8 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
         // Code 1 resumes showing the image and code 4 resumes the camera capture once the
         // permission result arrives. Other codes go to the superclass.
         when (requestCode) {
-            1 -> UtilPermissions.onRequestPermissionsResult(grantResults, requireActivity()) { showImage() }
-            4 -> UtilPermissions.onRequestPermissionsResult(grantResults, requireActivity()) { dispatchTakePictureIntent() }
+            1 -> UtilPermissions.onRequestPermissionsResult(grantResults, requireActivity(), { showImage() })
+            4 -> UtilPermissions.onRequestPermissionsResult(grantResults, requireActivity(), { dispatchTakePictureIntent() })
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

@@ -192,8 +192,8 @@ class ItemNote(context: Context) : Item(context), ItemListInterface, ItemExportI
         // = add images
         val size: Int = images.size
         for (i in 0 until size) {
-            images.get(i).setIdObject(id)
-            images.get(i).setTypeObject(objectType)
+            images.get(i).idObject = id
+            images.get(i).typeObject = objectType
             images.get(i).add()
         }
     }
@@ -208,8 +208,8 @@ class ItemNote(context: Context) : Item(context), ItemListInterface, ItemExportI
         FactoryImage.deleteImageForObject(context, id, objectType)
         val size: Int = images.size
         for (i in 0 until size) {
-            images.get(i).setIdObject(id)
-            images.get(i).setTypeObject(objectType)
+            images.get(i).idObject = id
+            images.get(i).typeObject = objectType
             images.get(i).add()
         }
     }

@@ -21,7 +21,7 @@ class ActivityTabPart : ActivityTab() {
      */
     override val singleFragment: Fragment = FragmentSingle.getInstance(Place.F_EDIT_PART, this as InterfaceItemEdit)
 
-    override fun getFragmentPagerAdapter(fragmentManager: FragmentManager?): FragmentPagerAdapter {
+    override fun getFragmentPagerAdapter(fragmentManager: FragmentManager): FragmentPagerAdapter {
         return TabFragmentAdapter(fragmentManager)
     }
 
@@ -54,7 +54,7 @@ class ActivityTabPart : ActivityTab() {
 
     override fun duplicate() {
         // The id is stored before doAction is called, so it is already set when the action runs.
-        FactoryPart.duplicatingTask = FactoryPart.getItem(this).id
+        FactoryPart.setDuplicatingTask(FactoryPart.getItem(this).id)
         AddData.doAction(this, 51, 8)
     }
 
@@ -63,11 +63,11 @@ class ActivityTabPart : ActivityTab() {
     }
 
     override fun itemIsChanged(): Boolean {
-        return FactoryPart.getItem(this).isChanged()
+        return FactoryPart.getItem(this).isChanged
     }
 
     override fun itemIsCorrected(): Boolean {
-        return FactoryPart.getItem(this).isCorrect()
+        return FactoryPart.getItem(this).isCorrect
     }
 
     override fun itemCheckDelete(): Int {

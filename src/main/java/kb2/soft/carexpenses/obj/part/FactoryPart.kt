@@ -47,18 +47,18 @@ object FactoryPart : FactoryObj() {
             Action.DUPLICATING -> {
                 if (itemAdding == null) itemAdding = getFull(context, itemEditingId)
                 if (itemAdding == null) itemAdding = ItemPart(context)
-                itemAdding!!.isAddNoEdit = true
+                itemAdding!!.addNoEdit = true
                 itemAdding!!
             }
             Action.ADDING -> {
                 if (itemAdding == null) itemAdding = ItemPart(context)
-                itemAdding!!.isAddNoEdit = true
+                itemAdding!!.addNoEdit = true
                 itemAdding!!
             }
             else -> {
                 if (itemEditing == null) itemEditing = getFull(context, itemEditingId)
                 if (itemEditing == null) itemEditing = ItemPart(context)
-                itemEditing!!.isAddNoEdit = false
+                itemEditing!!.addNoEdit = false
                 itemEditing!!
             }
         }

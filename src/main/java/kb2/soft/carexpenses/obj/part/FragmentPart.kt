@@ -232,8 +232,8 @@ class FragmentPart : FragmentSingle(), SelectionListener, ActivityCompat.OnReque
         updateAvatar()
         setImageDialog()
         updateImages()
-        tvPartBasicMileageUnit.text = AppSett.getUnitMileage()
-        tvPartRecycleMileageUnit.text = AppSett.getUnitMileage()
+        tvPartBasicMileageUnit.text = AppSett.unitMileage
+        tvPartRecycleMileageUnit.text = AppSett.unitMileage
         swPartOnlyVeh.isChecked = part.idVehicle > 0
         spPartOnlyVeh.visibility = if (part.idVehicle > 0) View.VISIBLE else View.GONE
         if (part.idVehicle > 0) {
@@ -242,9 +242,9 @@ class FragmentPart : FragmentSingle(), SelectionListener, ActivityCompat.OnReque
         // The count card is hidden when the total, in and out counts are all zero.
         if (part.countTotal > 0 || part.countIn > 0 || part.countOut > 0) {
             cvPartCount.visibility = View.VISIBLE
-            tvCountTotal.text = UtilFormat.getAsDigit(part.countTotal.toDouble()) + " " + resources.getString(R.string.unit_pcs)
-            tvCountIn.text = UtilFormat.getAsDigit(part.countIn.toDouble())+ " " + resources.getString(R.string.unit_pcs)
-            tvCountOut.text = UtilFormat.getAsDigit(part.countOut.toDouble())+ " " + resources.getString(R.string.unit_pcs)
+            tvCountTotal.text = UtilFormat.getAsDigit(part.countTotal) + " " + resources.getString(R.string.unit_pcs)
+            tvCountIn.text = UtilFormat.getAsDigit(part.countIn)+ " " + resources.getString(R.string.unit_pcs)
+            tvCountOut.text = UtilFormat.getAsDigit(part.countOut)+ " " + resources.getString(R.string.unit_pcs)
         } else {
             cvPartCount.visibility = View.GONE
         }
@@ -378,8 +378,8 @@ class FragmentPart : FragmentSingle(), SelectionListener, ActivityCompat.OnReque
         when (requestCode) {
             // Code 1 re-runs showImage once the grant arrives, and code 4 re-runs
             // dispatchTakePictureIntent. Any other code goes to the default handling.
-            1 -> UtilPermissions.onRequestPermissionsResult(grantResults, requireActivity()) { showImage() }
-            4 -> UtilPermissions.onRequestPermissionsResult(grantResults, requireActivity()) { dispatchTakePictureIntent() }
+            1 -> UtilPermissions.onRequestPermissionsResult(grantResults, requireActivity(), { showImage() })
+            4 -> UtilPermissions.onRequestPermissionsResult(grantResults, requireActivity(), { dispatchTakePictureIntent() })
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

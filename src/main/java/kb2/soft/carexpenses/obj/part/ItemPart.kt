@@ -26,29 +26,27 @@ open class ItemPart(context: Context) : Item(context),
     ItemListInterface,
     ItemExportInterface {
 
-    private var id: Int = 0
-    private var idVehicle: Int = 0
-    private var idCategory: Int = 0
-    private var title: String = ""
-    private var subTitle: String = ""
-    private var childCount: Int = 0
-    private var avatarResId: Int = 0
-    private var avatarString: String? = null
-    private var progress: Float = 0.toFloat()
-    private var subTitleHighLight: BooleanArray? = null
-    private var subItems: List<ItemListInterface>? = null
-    private val itemModificator = -1
-    private val avatarLayoutResId = R.drawable.square_layout
-    private val avatarResBase = "ic_cat_000"
-    private var color: Int = 0
-    private val colorCode = -1
-    private val periodWhen = -1
+    override var id: Int = 0
+    var idVehicle: Int = 0
+    var idCategory: Int = 0
+    override var title: String = ""
+    override var subTitle: String = ""
+    override var childCount: Int = 0
+    override var avatarResId: Int = 0
+    override var avatarString: String? = null
+    override val subTitleHighLight: BooleanArray? = null
+    override var subItems: List<ItemListInterface>? = null
+    override val itemModificator = -1
+    override val avatarLayoutResId = R.drawable.square_layout
+    override val avatarResBase = "ic_cat_000"
+    override val colorCode = -1
+    override val periodWhen = -1
 
-    private var images: List<ItemImage> = ArrayList()
-    private var importId: Int = 0
-    private var importVehicleName = ""
-    private var importIdVehicle: Int = 0
-    private var importVehicleFound: Boolean = false
+    var images: MutableList<ItemImage> = ArrayList()
+    var importId: Int = 0
+    var importVehicleName = ""
+    var importIdVehicle: Int = 0
+    var importVehicleFound: Boolean = false
     var countTotal: Float = 0.toFloat()
     var countIn: Float = 0.toFloat()
     var countOut: Float = 0.toFloat()
@@ -68,176 +66,41 @@ open class ItemPart(context: Context) : Item(context),
         objectType = 3
     }
 
-    override fun setId(id: Int) {
-        this.id = id
-    }
-
-    override fun getId(): Int {
-        return id
-    }
-
-    override fun setTitle(title: String) {
-        this.title = title
-    }
-
-    override fun getTitle(): String {
-        return this.title
-    }
-
-    override fun setSubTitle(subTitle: String) {
-        this.subTitle = subTitle
-    }
-
-    override fun getSubTitle(): String {
-        return this.subTitle
-    }
-
-    override fun getSubTitles(context: Context): Array<String?>? {
+    override fun getSubTitles(context: Context): Array<String>? {
         return null
-    }
-
-    override fun getItemModificator(): Int {
-        return itemModificator
-    }
-
-    override fun getAvatarResId(): Int {
-        return this.avatarResId
-    }
-
-    override fun setAvatarResId(avatarResId: Int) {
-        this.avatarResId = avatarResId
-    }
-
-    override fun getAvatarLayoutResId(): Int {
-        return avatarLayoutResId
     }
 
     override fun getAvatarDrawable(context: Context): Drawable? {
         return null
     }
 
-    override fun getAvatarResBase(): String {
-        return avatarResBase
-    }
-
-    override fun setColor(color: Int) {
-        this.color = color
-    }
-
     /**
-     * Always the selection color; the value passed to setColor is stored but not returned.
+     * Always the selection color; the value passed to the setter is stored but not returned.
      */
-    override fun getColor(): Int {
-        return AppConst.colorSelection
-    }
-
-    override fun getColorCode(): Int {
-        return colorCode
-    }
-
-    override fun getAvatarString(): String? {
-        return avatarString
-    }
-
-    override fun setChildCount(childCount: Int) {
-        this.childCount = childCount
-    }
-
-    override fun getChildCount(): Int {
-        return this.childCount
-    }
+    override var color: Int = 0
+        get() {
+            return AppConst.colorSelection
+        }
 
     override fun getChildCountText(context: Context): String? {
         return null
     }
 
-    override fun setProgress(progress: Float) {
-        this.progress = progress
-    }
-
-    override fun getProgress(): Float {
-        // -1 means no progress bar; otherwise depreciation capped at 100, so 130 shows as 100.
-        return if (isReusable == 1 && recycleMileage > 0) {
-            if (depreciation <= 100)
-                depreciation.toFloat()
-            else
-                100f
-        } else {
-            -1f
+    override var progress: Float = 0.toFloat()
+        get() {
+            // -1 means no progress bar; otherwise depreciation capped at 100, so 130 shows as 100.
+            return if (isReusable == 1 && recycleMileage > 0) {
+                if (depreciation <= 100)
+                    depreciation.toFloat()
+                else
+                    100f
+            } else {
+                -1f
+            }
         }
-    }
 
-    override fun getSubTitleHighLight(): BooleanArray? {
-        return subTitleHighLight
-    }
-
-    override fun getSubItems(): List<ItemListInterface>? {
-        return subItems
-    }
-
-    override fun getPeriodWhen(): Int {
-        return periodWhen
-    }
-
-    override fun getImageCount(): Int {
-        return images.size
-    }
-
-    fun getImages(): List<ItemImage> {
-        return images
-    }
-
-    fun setImages(images: List<ItemImage>) {
-        this.images = images
-    }
-
-    fun getIdCategory(): Int {
-        return idCategory
-    }
-
-    fun setIdCategory(idCategory: Int) {
-        this.idCategory = idCategory
-    }
-
-    fun getIdVehicle(): Int {
-        return idVehicle
-    }
-
-    fun setIdVehicle(idVehicle: Int) {
-        this.idVehicle = idVehicle
-    }
-
-    fun setImportId(id: Int) {
-        this.importId = id
-    }
-
-    fun getImportId(): Int {
-        return importId
-    }
-
-    fun setImportIdVehicle(id: Int) {
-        this.importIdVehicle = id
-    }
-
-    fun getImportIdVehicle(): Int {
-        return importIdVehicle
-    }
-
-    fun setImportVehicleFound(importVehicleFound: Boolean) {
-        this.importVehicleFound = importVehicleFound
-    }
-
-    fun getImportVehicleFound(): Boolean {
-        return importVehicleFound
-    }
-
-    fun getImportVehicleName(): String {
-        return importVehicleName
-    }
-
-    fun setImportVehicleName(name: String) {
-        this.importVehicleName = name
-    }
+    override val imageCount: Int
+        get() = images.size
 
     override fun checkCount() {
 
@@ -258,11 +121,11 @@ open class ItemPart(context: Context) : Item(context),
         // Only parts with no vehicle or of the current vehicle are recounted; others keep their
         // previous childCount and totals.
         if (idVehicle == 0 || idVehicle == FactoryVehicle.getCurrentVeh(context).id) {
-            val args = arrayOf(getId().toString())
+            val args = arrayOf(id.toString())
             // Sorted by e.mileage so install and remove events are replayed in odometer order; the
             // accumulation below depends on it.
             val parts = FactoryExpPart.getFilteredSorted(context, "e.mileage", "ep.id_part=? ", args)
-            setChildCount(parts.size)
+            childCount = parts.size
             if (calcBalance) {
                 countIn = 0f
                 countOut = 0f
@@ -273,7 +136,7 @@ open class ItemPart(context: Context) : Item(context),
                 afterReinstall = false
                 if (isInstalledAtPurchase == 1) {
                     // Treats the part as installed from the first recorded mileage.
-                    totalMileage -= AddData.getCalcExp().getAllFirstMileage()
+                    totalMileage -= AddData.calcExp.allFirstMileage
                     installedStatus = STATUS_INSTALLED
                     afterReinstall = true
                 }
@@ -310,7 +173,7 @@ open class ItemPart(context: Context) : Item(context),
                 countTotal = countIn - countOut
                 // Still installed, so the open interval is closed at the last recorded mileage.
                 if (afterReinstall) {
-                    totalMileage += AddData.getCalcExp().getAllLastMileage()
+                    totalMileage += AddData.calcExp.allLastMileage
                 }
 
                 if (recycleMileage > 0) {
@@ -347,14 +210,14 @@ open class ItemPart(context: Context) : Item(context),
     }
 
     override fun prepareFields() {
-        setTitle(UtilString.hideNewLine(getTitle()))
-        setSubTitle(UtilString.hideNewLine(getSubTitle()))
+        title = UtilString.hideNewLine(title)
+        subTitle = UtilString.hideNewLine(subTitle)
     }
 
     override fun initFields() {
         checkCount(false)
-        setTitle(UtilString.showNewLine(getTitle()))
-        setSubTitle(UtilString.showNewLine(getSubTitle()))
+        title = UtilString.showNewLine(title)
+        subTitle = UtilString.showNewLine(subTitle)
     }
 
     override fun initFieldFull() {
@@ -384,7 +247,7 @@ open class ItemPart(context: Context) : Item(context),
     override fun checkDelete(): Int {
         // Refreshes childCount first; for parts of another vehicle the stored count is used as is.
         checkCount(false)
-        if (getChildCount() > 0) {
+        if (childCount > 0) {
             return 2
         } else {
             return 0
@@ -423,12 +286,12 @@ open class ItemPart(context: Context) : Item(context),
      */
     override fun readFields(cursor: Cursor, offset: Int) {
         var i = offset
-        setId(cursor.getInt(i++))
-        setIdVehicle(cursor.getInt(i++))
-        setIdCategory(cursor.getInt(i++))
-        setTitle(cursor.getString(i++))
-        setSubTitle(cursor.getString(i++))
-        setAvatarResId(cursor.getInt(i++))
+        id = cursor.getInt(i++)
+        idVehicle = cursor.getInt(i++)
+        idCategory = cursor.getInt(i++)
+        title = cursor.getString(i++)
+        subTitle = cursor.getString(i++)
+        avatarResId = cursor.getInt(i++)
         isReusable = cursor.getInt(i++)
         recycleMileage = cursor.getInt(i++)
         basicMileage = cursor.getInt(i++)
@@ -454,14 +317,14 @@ open class ItemPart(context: Context) : Item(context),
             }
             s = "### parts info" + vehArr + "\r\n"
         }
-        s += UtilString.getField("_id", getId(), wantHeader)
+        s += UtilString.getField("_id", id, wantHeader)
         if (!forAll) {
             s += UtilString.getField("vehicle", vehicleName!!, wantHeader)
         }
         // Padded header name; parse trims header cells, so it still matches "name".
-        s += UtilString.getField("name                                              ", getTitle(), wantHeader)
-        s += UtilString.getField("comment                                              ", getSubTitle(), wantHeader)
-        s += UtilString.getField("avatar", getAvatarResId(), wantHeader)
+        s += UtilString.getField("name                                              ", title, wantHeader)
+        s += UtilString.getField("comment                                              ", subTitle, wantHeader)
+        s += UtilString.getField("avatar", avatarResId, wantHeader)
         s += UtilString.getField("reusable", isReusable, wantHeader)
         s += UtilString.getField("installed_at_puchase", isInstalledAtPurchase, wantHeader)
         s += UtilString.getField("show_at_events_always", showAtEventsAlways, wantHeader)
@@ -516,11 +379,11 @@ open class ItemPart(context: Context) : Item(context),
                             importVehicleName = "0"
                         }
                     } else if (s_two.equals("name", ignoreCase = true)) {
-                        setTitle(s_one)
+                        title = s_one
                     } else if (s_two.equals("comment", ignoreCase = true)) {
-                        setSubTitle(s_one)
+                        subTitle = s_one
                     } else if (s_two.equals("avatar", ignoreCase = true)) {
-                        setAvatarResId(s_one.toIntOrDefault())
+                        avatarResId = s_one.toIntOrDefault()
                     } else if (s_two.equals("reusable", ignoreCase = true)) {
                         isReusable = s_one.toIntOrDefault()
                     } else if (s_two.equals("installed_at_puchase", ignoreCase = true)) {

@@ -14,8 +14,8 @@ class ItemPartCountView(context: Context?) : ItemPart(context!!) {
      * Slots 0-3 are labels and 4-7 their values, label i pairing with value i + 4; slots 3 and 7
      * stay empty unless the part is reusable.
      */
-    override fun getSubTitles(context: Context): Array<String?>? {
-        val result = Array<String?>(8) { "" }
+    override fun getSubTitles(context: Context): Array<String>? {
+        val result = Array<String>(8) { "" }
         result[0] = context.resources.getString(R.string.purchased)
         result[1] = context.resources.getString(R.string.spent)
         result[2] = context.resources.getString(R.string.balance)
@@ -32,15 +32,15 @@ class ItemPartCountView(context: Context?) : ItemPart(context!!) {
     /**
      * Always reports no children; setChildCount still stores the count in the parent.
      */
-    override fun getChildCount(): Int {
-        return 0
-    }
+    override var childCount: Int
+        get() {
+            return 0
+        }
+        set(childCount) {
+            super.childCount = childCount
+        }
 
-    override fun setChildCount(childCount: Int) {
-        super.setChildCount(childCount)
-    }
-
-    override fun getSubTitleHighLight(): BooleanArray? {
+    override val subTitleHighLight: BooleanArray? get() {
         // Highlights a positive balance and, for reusable parts, depreciation above 90.
         return booleanArrayOf(false, false, false, false, false, false, countTotal > 0, isReusable > 0 && depreciation > 90)
     }

@@ -74,7 +74,7 @@ object FactoryPattern : FactoryObj() {
                     itemAdding = ItemPattern(context)
                     itemAdding!!.updateCatInfo()
                 }
-                itemAdding!!.setAddNoEdit(true)
+                itemAdding!!.addNoEdit = true
                 return itemAdding!!
             }
             Action.DUPLICATING -> {
@@ -83,7 +83,7 @@ object FactoryPattern : FactoryObj() {
                     itemAdding = ItemPattern(context)
                     itemAdding!!.updateCatInfo()
                 }
-                itemAdding!!.setAddNoEdit(true)
+                itemAdding!!.addNoEdit = true
                 return itemAdding!!
             }
             else -> {
@@ -91,7 +91,7 @@ object FactoryPattern : FactoryObj() {
                 if (itemEditing == null) {
                     itemEditing = ItemPattern(context)
                 }
-                itemEditing!!.setAddNoEdit(false)
+                itemEditing!!.addNoEdit = false
                 return itemEditing!!
             }
         }

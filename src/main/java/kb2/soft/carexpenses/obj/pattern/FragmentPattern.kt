@@ -152,7 +152,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
                 // order.
                 val idCategory = FactoryCategory.getCategories(requireActivity())[position].id
                 if (pattern.idCategory != idCategory)
-                    if (getManual()) {
+                    if (manual) {
                         pattern.setChangedWithCalc()
                         pattern.idCategory = idCategory
                         pattern.updateCatInfo()
@@ -176,7 +176,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
                 if (swPatOnlyVehicle.isChecked) {
                     val idVehicle = FactoryVehicle.getVehicles(context!!)[vehicleSelected].id
                     if (pattern.idVehicle != idVehicle)
-                        if (getManual()) {
+                        if (manual) {
                             pattern.setChangedWithCalc()
                             pattern.idVehicle = idVehicle
                         }
@@ -191,7 +191,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         spWhen.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
                 if (pattern.periodWhen != position)
-                    if (getManual()) {
+                    if (manual) {
                         pattern.setChangedWithCalc()
                         pattern.periodWhen = position
                     }
@@ -220,7 +220,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
                 // The comparison ignores case, so changing only letter case is not stored. For
                 // example, "Oil" edited to "OIL" leaves the title as "Oil".
                 if (!pattern.title.equals(name, ignoreCase = true))
-                    if (getManual()) {
+                    if (manual) {
                         pattern.setChanged()
                         pattern.title = name
                     }
@@ -235,7 +235,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             override fun afterTextChanged(arg0: Editable) {
                 val comment = UtilString.parseString(etComment.text.toString())
                 if (!pattern.subTitle.equals(comment, ignoreCase = true))
-                    if (getManual()) {
+                    if (manual) {
                         pattern.setChanged()
                         pattern.subTitle = comment
                     }
@@ -252,7 +252,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         swEventShow.setOnCheckedChangeListener { _, isChecked ->
             updateTypePattern()
             if (pattern.eventShow != if (isChecked) 1 else 0)
-                if (getManual()) {
+                if (manual) {
                     pattern.setChangedWithCalc()
                     pattern.eventShow = if (isChecked) 1 else 0
                 }
@@ -266,7 +266,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             }
             swPeriodDone.isEnabled = !isChecked
             if (pattern.periodFromFirst != if (isChecked) 1 else 0)
-                if (getManual()) {
+                if (manual) {
                     pattern.setChangedWithCalc()
                     pattern.periodFromFirst = if (isChecked) 1 else 0
                 }
@@ -278,7 +278,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             }
             swPeriodFromFirst.isEnabled = !isChecked
             if (pattern.periodDoneAtPurchase != if (isChecked) 1 else 0)
-                if (getManual()) {
+                if (manual) {
                     pattern.setChangedWithCalc()
                     pattern.periodDoneAtPurchase = if (isChecked) 1 else 0
                 }
@@ -290,7 +290,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
                 FactoryVehicle.getVehicles(requireContext())[vehicleSelected].id
             else 0
             if (pattern.idVehicle != idVehicle)
-                if (getManual()) {
+                if (manual) {
                     pattern.setChangedWithCalc()
                     pattern.idVehicle = idVehicle
                 }
@@ -301,21 +301,21 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         rbSpending.setOnCheckedChangeListener { _, isChecked ->
             val type = if (isChecked) 0 else 1
             if (pattern.expenseType != type)
-                if (getManual()) {
+                if (manual) {
                     pattern.setChangedWithCalc()
                     pattern.expenseType = type
                 }
         }
         rbIncome.setOnCheckedChangeListener { _, isChecked ->
             if (pattern.expenseType != if (isChecked) 1 else 0)
-                if (getManual()) {
+                if (manual) {
                     pattern.setChangedWithCalc()
                     pattern.expenseType = if (isChecked) 1 else 0
                 }
         }
         chbPeriodOnceDate.setOnCheckedChangeListener { _, isChecked ->
             if (pattern.periodDateOnceExist != isChecked)
-                if (getManual()) {
+                if (manual) {
                     pattern.setChangedWithCalc()
                     pattern.periodDateOnceExist = isChecked
                 }
@@ -330,7 +330,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             override fun afterTextChanged(arg0: Editable) {
                 val mileage = UtilString.parseInt(etPeriodMileage.text.toString())
                 if (pattern.periodMileage != mileage)
-                    if (getManual()) {
+                    if (manual) {
                         pattern.setChangedWithCalc()
                         pattern.periodMileage = mileage
                     }
@@ -346,7 +346,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             override fun afterTextChanged(arg0: Editable) {
                 val mileage = UtilString.parseInt(etPeriodOnceMileage.text.toString())
                 if (pattern.periodMileageOnce != mileage)
-                    if (getManual()) {
+                    if (manual) {
                         pattern.setChangedWithCalc()
                         pattern.periodMileageOnce = mileage
                     }
@@ -363,7 +363,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
                 // updateTypePattern.
                 val month = UtilString.parseFloat(etPeriodMonth.text.toString())
                 if (pattern.periodMonth != month)
-                    if (getManual()) {
+                    if (manual) {
                         pattern.setChangedWithCalc()
                         pattern.periodMonth = month
                     }
@@ -439,13 +439,13 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         updateAvatar()
         // From here until onPause, widget listeners pass their getManual() check and write edits
         // into pattern.
-        setManual(true)
+        manual = true
         super.onResume()
     }
 
     override fun onPause() {
         // Listeners stop writing into pattern until the next onResume.
-        setManual(false)
+        manual = false
         super.onPause()
     }
 
@@ -469,7 +469,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
      * or value edit, but recomputes periodType only in manual mode.
      */
     private fun updateTypePattern() {
-        pattern.setCorrect(true)
+        pattern.isCorrect = true
 
         var patternCount = 0
         if (chbPeriodMileage.isChecked) patternCount++
@@ -482,9 +482,9 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         etPeriodOnceMileage.isEnabled = chbPeriodOnceMileage.isChecked
         etPeriodOnceDate.isEnabled = chbPeriodOnceDate.isChecked
         dateOnceEnabled = chbPeriodOnceDate.isChecked
-        if (chbPeriodMileage.isChecked && pattern.periodMileage == 0) pattern.setCorrect(false)
-        if (chbPeriodMonth.isChecked && pattern.periodMonth == 0f) pattern.setCorrect(false)
-        if (chbPeriodOnceMileage.isChecked && pattern.periodMileageOnce == 0) pattern.setCorrect(false)
+        if (chbPeriodMileage.isChecked && pattern.periodMileage == 0) pattern.isCorrect = false
+        if (chbPeriodMonth.isChecked && pattern.periodMonth == 0f) pattern.isCorrect = false
+        if (chbPeriodOnceMileage.isChecked && pattern.periodMileageOnce == 0) pattern.isCorrect = false
         swEventShow.isEnabled = patternCount > 0
         // From-first and done-at-purchase apply only to the repeating kinds (mileage or months).
         // Once-only kinds on their own leave both switches disabled.
@@ -505,7 +505,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         if (!swPeriodFromFirst.isEnabled) swPeriodFromFirst.isChecked = false
         if (!swPeriodDone.isEnabled) swPeriodDone.isChecked = false
 
-        if (getManual()) {
+        if (manual) {
             pattern.setChangedWithCalc()
             analizeFields()
         }
@@ -528,7 +528,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             if (chbPeriodOnceDate.isChecked) periodType = 5
         }
         if (pattern.periodType != periodType)
-            if (getManual()) {
+            if (manual) {
                 pattern.setChangedWithCalc()
                 pattern.periodType = periodType
             }

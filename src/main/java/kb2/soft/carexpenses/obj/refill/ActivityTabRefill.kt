@@ -12,17 +12,13 @@ import kb2.soft.carexpenses.obj.menu.Place
 
 class ActivityTabRefill : ActivityTab() {
 
-    private val activityName = "ActivityTabRefill"
-    override fun getActivityName(): String {
-        return activityName
-    }
+    override val activityName = "ActivityTabRefill"
 
     /**
      * Built when the activity object is constructed, before onCreate. The fragment receives this
      * activity as its InterfaceItemEdit callback for Place.F_EDIT_REFILL.
      */
-    private val singleFragment: Fragment = FragmentSingle.getInstance(Place.F_EDIT_REFILL, this as InterfaceItemEdit)
-    override fun getSingleFragment(): Fragment { return singleFragment }
+    override val singleFragment: Fragment = FragmentSingle.getInstance(Place.F_EDIT_REFILL, this as InterfaceItemEdit)
 
     /**
      * No pager adapter is needed because onlySingleFragment() returns true.
@@ -47,7 +43,7 @@ class ActivityTabRefill : ActivityTab() {
     }
 
     override fun itemIsChanged(): Boolean {
-        return FactoryRefill.getItem(this).isChanged()
+        return FactoryRefill.getItem(this).isChanged
     }
 
     override fun itemCheckDelete(): Int {
@@ -55,7 +51,7 @@ class ActivityTabRefill : ActivityTab() {
     }
 
     override fun itemIsCorrected(): Boolean {
-        return FactoryRefill.getItem(this).isCorrect()
+        return FactoryRefill.getItem(this).isCorrect
     }
 
     override fun itemIsAddNoEdit(): Boolean {

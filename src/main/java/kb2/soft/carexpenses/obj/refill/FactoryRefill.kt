@@ -59,7 +59,7 @@ object FactoryRefill : FactoryObj() {
                 }
                 if (addingPrepare) {
                     itemAdding!!.actualize()
-                    itemAdding!!.setAddNoEdit(true)
+                    itemAdding!!.addNoEdit = true
                 }
                 item = itemAdding!!
             }
@@ -69,7 +69,7 @@ object FactoryRefill : FactoryObj() {
                     itemAdding = ItemRefill(context)
                     itemAdding!!.prepareAddFields()
                 }
-                itemAdding!!.setAddNoEdit(true)
+                itemAdding!!.addNoEdit = true
                 item = itemAdding!!
             }
             else -> {
@@ -79,7 +79,7 @@ object FactoryRefill : FactoryObj() {
                 if (itemEditing == null) {
                     itemEditing = ItemRefill(context)
                 }
-                itemEditing!!.setAddNoEdit(false)
+                itemEditing!!.addNoEdit = false
                 item = itemEditing!!
             }
         }
@@ -135,7 +135,7 @@ object FactoryRefill : FactoryObj() {
                 } else {
                     refillCurrent.mark = RefillMark.NONE
                 }
-                refillCurrent.virtual = true
+                refillCurrent.isVirtual = true
                 refillCurrent.volume = 0f
                 refillCurrent.price = 0f
                 refillCurrent.cost = 0f

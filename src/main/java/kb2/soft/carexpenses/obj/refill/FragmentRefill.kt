@@ -274,7 +274,7 @@ class FragmentRefill : FragmentSingle(), DialogFuelTypeAdd.FuelTypeAddingInterfa
                 when (AppConfig.pro) {
                     true -> dlgTirecalc.show(requireFragmentManager(), "dlg_tire")
                     else -> {
-                        interfaceItemEdit!!.getTracker().send(
+                        interfaceItemEdit!!.tracker.send(
                             HitBuilders.EventBuilder()
                                 .setCategory("r_GoPro")
                                 .setAction("Fuel Tire")
@@ -663,7 +663,7 @@ class FragmentRefill : FragmentSingle(), DialogFuelTypeAdd.FuelTypeAddingInterfa
     private fun updateMileageHintField() {
         when {
             !refill.milAdd && refill.addNoEdit -> {
-                if (AddData.isCalcFuelInitialized) {
+                if (AddData.isCalcFuelInitialized()) {
                     mileageHintDigit =
                         UtilFormat.getAsMileage(AddData.calcFuel[TankNumber.BOTH.forFuelTypeTank(refill.fuelType!!.tankNumb).value].stat.mileageLastHint) +
                                 "+  " + AppSett.unitMileage
@@ -693,7 +693,7 @@ class FragmentRefill : FragmentSingle(), DialogFuelTypeAdd.FuelTypeAddingInterfa
         when {
             !refill.milAdd && refill.addNoEdit -> {
                 value = refill.mileage
-                if (AddData.isCalcFuelReady) {
+                if (AddData.isCalcFuelReady()) {
                     mileageHintDigit =
                         UtilFormat.getAsMileage(AddData.calcFuel[TankNumber.BOTH.value].stat.mileageLastHint) +
                                 "+  " + AppSett.unitMileage
@@ -948,7 +948,7 @@ class FragmentRefill : FragmentSingle(), DialogFuelTypeAdd.FuelTypeAddingInterfa
     fun isMileageWithLastError(): Boolean {
         val mileage = getField(etFuelMileage)
         var error = false
-        if (AddData.isCalcFuelInitialized && refill.addNoEdit && AppSett.checkEnteredData &&
+        if (AddData.isCalcFuelInitialized() && refill.addNoEdit && AppSett.checkEnteredData &&
             AddData.calcFuel[TankNumber.BOTH.value].stat.mileageLastHint > 0 &&
             mileage > 0F &&
             AddData.calcFuel[TankNumber.BOTH.value].stat.mileageLastHint != refill.mileageClone &&
@@ -1073,7 +1073,7 @@ class FragmentRefill : FragmentSingle(), DialogFuelTypeAdd.FuelTypeAddingInterfa
                 }
             }
             val iFilter = IntentFilter("kb2.soft.carexpenses.service_back_broadcast_fuel")
-            ContextCompat.registerReceiver(requireActivity(), br!!, iFilter, ContextCompat.RECEIVER_EXPORTED)
+            requireActivity().registerReceiver(br!!, iFilter, Context.RECEIVER_EXPORTED)
             brRegistered = true
         }
     }

@@ -100,7 +100,7 @@ class ItemRefill(context: Context) : Item(context), ItemListRefillInterface, Ite
         idFuelType = if (addNoEdit) AddData.lastRefillIdFuelType else 0
     }
 
-    override fun getColor(): Int {
+    override val color: Int get() {
         return if (infoFuelTypeColor == 0) AppConst.colorFuel0 else AppConst.colorFuel1
     }
 
@@ -115,7 +115,7 @@ class ItemRefill(context: Context) : Item(context), ItemListRefillInterface, Ite
         return ""
     }
 
-    override fun getConsumptionColor(): Int {
+    override val consumptionColor: Int get() {
         // Both tanks weighted gives the mixed color. Neither weighted falls back to the record's
         // own fuel type color; otherwise the color of the tank with weight wins.
         if (infoWeight0 > 0 && infoWeight1 > 0) {
@@ -481,7 +481,7 @@ class ItemRefill(context: Context) : Item(context), ItemListRefillInterface, Ite
     override val avatarMarkRes: Int
         get() = getFuelAvatarSrc(mark, volume)
 
-    override fun getAvatarLayoutResId(): Int {
+    override val avatarLayoutResId: Int get() {
         return R.drawable.round_layout
     }
 

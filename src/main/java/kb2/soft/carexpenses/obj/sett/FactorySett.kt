@@ -81,7 +81,7 @@ object FactorySett {
             item.initDefaultValue(false)
             item.add()
         }
-        if (item.isVoid) {
+        if (item.isVoid()) {
             item.initDefaultValue(false)
             item.update()
         }
@@ -137,7 +137,7 @@ object FactorySett {
             itemSett.initDefaultValue()
             itemSett.add()
         }
-        if (itemSett.isVoid) {
+        if (itemSett.isVoid()) {
             itemSett.initDefaultValue()
             itemSett.update()
         }
@@ -265,7 +265,7 @@ object FactorySett {
         val titles = ArrayList<String>(settCardsList.size)
         for (itemSettCards in settCardsList) {
             // Each title comes from the first card of each item.
-            val titleCard = itemSettCards.getCards()[0].getPeriodTitle(context)
+            val titleCard = itemSettCards.cards[0].getPeriodTitle(context)
             titles.add(titleCard)
         }
         return titles

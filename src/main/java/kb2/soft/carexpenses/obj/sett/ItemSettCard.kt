@@ -24,7 +24,7 @@ class ItemSettCard {
     var kind = CardKind.FUEL
     var param = 0
     var startDate = 0
-    private var finalDate = 0
+    var finalDate = 0
     private var isUpdated = false
 
     fun setUpdatedNow() {
@@ -37,14 +37,6 @@ class ItemSettCard {
 
     fun isUpdated(): Boolean {
         return isUpdated
-    }
-
-    fun getFinalDate(): Int {
-        return finalDate
-    }
-
-    fun setFinalDate(finalDate: Int) {
-        this.finalDate = finalDate
     }
 
     /**

@@ -219,7 +219,7 @@ class ItemSettCards(context: Context, place: Place, position: Int) : ItemSett(co
         }
     }
 
-    override fun getSerializedValue(): String {
+    override val serializedValue: String get() {
         var value = ""
         // Each card becomes "[kind,type,param,startDate,finalDate];", so two cards leave a
         // trailing ";". parseSerializedValue drops the empty segment that follows it.

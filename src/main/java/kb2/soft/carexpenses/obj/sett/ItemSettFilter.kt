@@ -24,12 +24,12 @@ class ItemSettFilter(context: Context, place: Place, vehicleId: Int) : ItemSett(
     private var tempFinalDate = 0
 
     init {
-        setPlace(place)
-        setIdVehicle(vehicleId)
-        setObjectType(14)
-        setType(SettType.FILTER)
-        setPosition(0)
-        setValue("")
+        this.place = place
+        idVehicle = vehicleId
+        objectType = 14
+        type = SettType.FILTER
+        position = 0
+        value = ""
         selections = mutableListOf()
         filter1 = mutableListOf()
         filter2 = mutableListOf()
@@ -89,7 +89,7 @@ class ItemSettFilter(context: Context, place: Place, vehicleId: Int) : ItemSett(
      * lists empty gives "[3,5];[];[];[];[];". The trailing empty piece after splitting is ignored
      * by parseSerializedValue.
      */
-    override fun getSerializedValue(): String {
+    override val serializedValue: String get() {
         var s = "["
         for (i in selections.indices) {
             s += if (i > 0) ",${selections[i]}" else "${selections[i]}"

@@ -12,7 +12,7 @@ import kb2.soft.carexpenses.fragments_tab.ActivityTab
 class ActivityTabVehicle: ActivityTab() {
     override val activityName = "ActivityTabVehicle"
 
-    override fun getSingleFragment(): Fragment? { return null }
+    override val singleFragment: Fragment? = null
     override fun getItemName(): String { return FactoryVehicle.getItem(ApplicationAnalytics.context).title }
 
     override fun getFragmentPagerAdapter(fragmentManager: FragmentManager): FragmentPagerAdapter {
@@ -37,7 +37,7 @@ class ActivityTabVehicle: ActivityTab() {
 
         override fun getItem(position: Int): Fragment {
             fragments[position].apply {
-                (this as FragmentSingleVehicle).setInterfaceItemEdit(this@ActivityTabVehicle)
+                (this as FragmentSingleVehicle).interfaceItemEdit = this@ActivityTabVehicle
                 // The position doubles as the sender id in onVehicleChanged, letting it skip the
                 // page that reported the change.
                 setCallback(this@TabFragmentAdapter, position)
@@ -72,9 +72,9 @@ class ActivityTabVehicle: ActivityTab() {
         AddData.doAction(this, 25, 10)
     }
 
-    override fun itemIsChanged(): Boolean { return FactoryVehicle.getItem(this).isChanged() }
+    override fun itemIsChanged(): Boolean { return FactoryVehicle.getItem(this).isChanged }
     override fun itemCheckDelete(): Int { return FactoryVehicle.getItem(this).checkDelete() }
-    override fun itemIsCorrected(): Boolean { return FactoryVehicle.getItem(this).isCorrect() }
+    override fun itemIsCorrected(): Boolean { return FactoryVehicle.getItem(this).isCorrect }
     override fun itemIsAddNoEdit(): Boolean { return FactoryVehicle.getItem(this).addNoEdit }
     override fun itemIsDuplicatable(): Boolean { return false }
 }

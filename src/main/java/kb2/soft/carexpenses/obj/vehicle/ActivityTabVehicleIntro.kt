@@ -19,9 +19,9 @@ import kb2.soft.carexpenses.fragments_tab.ActivityTab
 
 class ActivityTabVehicleIntro: ActivityTab() {
     override val activityName = "ActivityTabVehicleIntro"
-    override val pagerLayoutResource = R.layout.pager_add_veh_intro
+    override fun getPagerLayoutResource() = R.layout.pager_add_veh_intro
 
-    override fun getSingleFragment(): Fragment? { return null }
+    override val singleFragment: Fragment? = null
     override fun getItemName(): String { return FactoryVehicle.getItem(this).title }
 
     override fun getFragmentPagerAdapter(fragmentManager: FragmentManager): FragmentPagerAdapter {
@@ -57,7 +57,7 @@ class ActivityTabVehicleIntro: ActivityTab() {
                 // the first two pages are intro pages without a vehicle editor
                 return if (position != 0 && position != 1) {
                     this@ActivityTabVehicleIntro.let{
-                        (this as FragmentSingleVehicle).setInterfaceItemEdit(it)
+                        (this as FragmentSingleVehicle).interfaceItemEdit = it
                         // The position is passed as the sender id so onVehicleChanged can skip the
                         // page that reported the change.
                         this.setCallback(this@TabFragmentAdapter, position)
@@ -96,9 +96,9 @@ class ActivityTabVehicleIntro: ActivityTab() {
         AddData.doAction(this, 25, 10)
     }
 
-    override fun itemIsChanged(): Boolean { return FactoryVehicle.getItem(this).isChanged() }
+    override fun itemIsChanged(): Boolean { return FactoryVehicle.getItem(this).isChanged }
     override fun itemCheckDelete(): Int { return FactoryVehicle.getItem(this).checkDelete() }
-    override fun itemIsCorrected(): Boolean { return FactoryVehicle.getItem(this).isCorrect() }
+    override fun itemIsCorrected(): Boolean { return FactoryVehicle.getItem(this).isCorrect }
     override fun itemIsAddNoEdit(): Boolean { return FactoryVehicle.getItem(this).addNoEdit }
     override fun itemIsDuplicatable(): Boolean { return false }
 

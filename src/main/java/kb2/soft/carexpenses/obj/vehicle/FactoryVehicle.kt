@@ -27,7 +27,7 @@ object FactoryVehicle : FactoryObj() {
 
 	}
 
-	override fun setEditingTask(id: Int) {
+	fun setEditingTask(id: Int) {
 		action = FactoryObj.Action.EDITING
 		itemEditingId = id
 		itemEditing = null
@@ -37,7 +37,7 @@ object FactoryVehicle : FactoryObj() {
 	 * Clears itemAdding, so the next getItem reloads the source vehicle instead of reusing an
 	 * earlier draft; itemEditing is left as it is.
 	 */
-	override fun setDuplicatingTask(id: Int) {
+	fun setDuplicatingTask(id: Int) {
 		action = FactoryObj.Action.DUPLICATING
 		itemEditingId = id
 		itemAdding = null
@@ -47,7 +47,7 @@ object FactoryVehicle : FactoryObj() {
 	 * Repeated calls return the same cached instance until a set...Task call clears it. If the
 	 * requested id is not found, a blank item with the next id is used instead.
 	 */
-	override fun getItem(context: Context): ItemVehicle {
+	fun getItem(context: Context): ItemVehicle {
 		var tmp: ItemVehicle
 		when (action) {
 			FactoryObj.Action.ADDING -> {
@@ -56,7 +56,7 @@ object FactoryVehicle : FactoryObj() {
 					itemAdding = tmp
 					itemAdding!!.id = getNextId(context)
 				}
-				itemAdding!!.setAddNoEdit(true)
+				itemAdding!!.addNoEdit = true
 				return itemAdding!!
 			}
 			// Adding and duplicating share itemAdding; both mark the item as new through
@@ -70,7 +70,7 @@ object FactoryVehicle : FactoryObj() {
 					itemAdding = tmp
 					itemAdding!!.id = getNextId(context)
 				}
-				itemAdding!!.setAddNoEdit(true)
+				itemAdding!!.addNoEdit = true
 				return itemAdding!!
 			}
 			else -> {
@@ -82,7 +82,7 @@ object FactoryVehicle : FactoryObj() {
 					itemEditing = tmp
 					itemEditing!!.id = getNextId(context)
 				}
-				itemEditing!!.setAddNoEdit(false)
+				itemEditing!!.addNoEdit = false
 				return itemEditing!!
 			}
 		}
@@ -249,7 +249,7 @@ object FactoryVehicle : FactoryObj() {
 	 */
 	private fun getNextId(context: Context): Int {
 		val db = AddData.getDb(context)!!
-		val c = db.tabSeq
+		val c = db.getTabSeq()
 		var nextId = 1
 		if (c.moveToFirst()) {
 			do {

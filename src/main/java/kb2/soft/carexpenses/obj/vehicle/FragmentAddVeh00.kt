@@ -490,7 +490,7 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
         updateVisibility()
         setAvatar()
         // This is set only after every view, listener and spinner has been configured.
-        isInited = true
+        inited = true
         return view
     }
 

@@ -761,7 +761,7 @@ class ItemVehicle(context: Context) : Item(context), ItemListInterface, ItemExpo
         ) + " - " + UtilString.formatDate(
             infoLastDate, AppSett.dateFormat, AppSett.dateSeparator
         )
-        val line2 = UtilFormat.getAsDigit(infoFirstMileage) + " - " + UtilFormat.getWithMileageUnit(infoLastMileage)
+        val line2 = UtilFormat.getAsDigit(infoFirstMileage.toFloat()) + " - " + UtilFormat.getWithMileageUnit(infoLastMileage)
         var line3 = UtilFormat.getWithMileageUnit(infoTotalMileage)
         line3 += " " + context.resources.getString(R.string.`in`) + " "
         line3 += context.resources.getQuantityString(R.plurals.plural_days, infoTotalDate, infoTotalDate)
@@ -771,7 +771,7 @@ class ItemVehicle(context: Context) : Item(context), ItemListInterface, ItemExpo
         return result
     }
 
-    var images: List<ItemImage> = mutableListOf()
+    var images: MutableList<ItemImage> = mutableListOf()
 
     /**
      * Uses only the first image, cropped to the round layout size. Returns null when there are no

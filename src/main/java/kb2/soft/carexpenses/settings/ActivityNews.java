@@ -1,13 +1,15 @@
-package kb2.soft.carexpenses;
+package kb2.soft.carexpenses.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import kb2.soft.carexpenses.ApplicationAnalytics;
+import kb2.soft.carexpenses.R;
 import kb2.soft.carexpenses.common.AppConst;
 import kb2.soft.carexpenses.common.AppSett;
 
@@ -22,7 +24,7 @@ public class ActivityNews extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate to apply to the inflated layout.
-        setTheme(AppConst.theme_id[AppSett.theme]);
+        setTheme(AppConst.INSTANCE.getTheme_id()[AppSett.INSTANCE.getTheme()]);
         super.onCreate(savedInstanceState);
         ApplicationAnalytics application = (ApplicationAnalytics) getApplication();
         mTracker = application.getDefaultTracker();
