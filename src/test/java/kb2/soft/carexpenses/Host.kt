@@ -1,15 +1,28 @@
 package kb2.soft.carexpenses
 
+import android.app.Activity
+import android.app.Service
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 
 /**
- * The host's part that Robolectric leaves out: Android creates the content providers of the merged
- * manifest (Firebase's init provider among them) when the app's process starts.
+ * The host's part that Robolectric leaves out, done as Android does it: create the merged manifest's
+ * content providers when the process starts (Firebase's init provider among them), start the
+ * activities and services the app asks for, and let the app's own background threads finish.
  */
 object Host {
+    private val controllers = mutableListOf<ActivityController<*>>()
+
     fun startProviders() {
         val app = RuntimeEnvironment.getApplication()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
@@ -18,4 +31,64 @@ object Host {
             Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
         }
     }
+
+    /** Starts the app from its launcher icon, on the app data the test has (fresh unless set up). */
+    fun launch(): ActivityMain {
+        startProviders()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), ActivityMain::class.java.name)
+        return start(ActivityMain::class.java, intent)
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent): T {
+        val controller = Robolectric.buildActivity(cls, intent)
+        controllers.add(controller)
+        val activity = controller.setup().get()
+        idle()
+        return activity
+    }
+
+    /** Starts the activity [from] asked for last, checking its class. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started no activity")
+        assertEquals(cls.name, intent.component?.className)
+        return start(cls, intent)
+    }
+
+    /** Finishes [activity] the way the system does once it called finish(), and resumes [back]. */
+    fun close(activity: Activity, back: Activity? = null) {
+        controllers.firstOrNull { it.get() === activity }?.let { c -> c.pause().stop().destroy(); controllers.remove(c) }
+        back?.let { b -> controllers.firstOrNull { it.get() === b }?.let { c -> c.pause().resume() } }
+        idle()
+    }
+
+    /** Runs the main looper, the services the app started and its background threads until all is quiet. */
+    fun idle() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        repeat(20) {
+            ShadowLooper.idleMainLooper()
+            var ran = false
+            while (true) {
+                val intent = app.nextStartedService ?: break
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(intent.component!!.className) as Class<Service>
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+                ran = true
+            }
+            val threads = Thread.getAllStackTraces().keys.filter {
+                it !== Thread.currentThread() && it.isAlive && it.javaClass.name.startsWith("kb2.soft.carexpenses")
+            }
+            threads.forEach { it.join(20000) }
+            ShadowLooper.idleMainLooper()
+            if (!ran && threads.isEmpty()) return
+        }
+    }
+
+    fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    fun dialog(activity: FragmentActivity, tag: String): DialogFragment =
+        activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment ?: error("no dialog $tag")
 }
