@@ -1,7 +1,6 @@
 package kb2.soft.carexpenses
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -11,11 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
@@ -23,17 +19,13 @@ import java.io.File
  * ActivityMain, fresh app data), prints what the screen shows and writes screenshots to target/.
  * Run it with: mvn -B test -Dtest=AppLauncher
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
 
     @Test
     fun start() {
-        Host.startProviders()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("kb2.soft.carexpenses", ActivityMain::class.java.name)
-        val main = Robolectric.buildActivity(ActivityMain::class.java, launch).setup().get()
-        ShadowLooper.idleMainLooper()
+        val main = Host.launch()
         show("ActivityMain", main)
         main.findViewById<NavigationView>(R.id.nav_view)?.menu?.let { menu ->
             println("Drawer rows:")
@@ -45,9 +37,7 @@ class AppLauncher {
         // With no vehicle yet, the app opens its first-run wizard.
         val next = shadowOf(main).nextStartedActivity ?: return
         val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-        val wizard = Robolectric.buildActivity(cls, next).setup().get()
-        ShadowLooper.idleMainLooper()
-        show(cls.simpleName, wizard)
+        show(cls.simpleName, Host.start(cls, next))
     }
 
     private fun show(name: String, activity: Activity) {

@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.AsyncTask
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part that Robolectric leaves out, done as Android does it: create the merged manifest's
@@ -62,7 +65,7 @@ object Host {
         idle()
     }
 
-    /** Runs the main looper, the services the app started and its background threads until all is quiet. */
+    /** Runs the main looper, the services the app started, its background threads and AsyncTasks until all is quiet. */
     fun idle() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         repeat(20) {
@@ -79,6 +82,10 @@ object Host {
                 it !== Thread.currentThread() && it.isAlive && it.javaClass.name.startsWith("kb2.soft.carexpenses")
             }
             threads.forEach { it.join(20000) }
+            // AsyncTasks run one after another on the serial executor: one more task there waits for them.
+            val done = CountDownLatch(1)
+            AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+            check(done.await(30, TimeUnit.SECONDS)) { "the app's AsyncTasks did not finish" }
             ShadowLooper.idleMainLooper()
             if (!ran && threads.isEmpty()) return
         }

@@ -6,9 +6,8 @@ import kb2.soft.carexpenses.obj.vehicle.FactoryVehicle
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 class StartTest {
     @Test
     fun firstRunWizardCreatesTheVehicleAndLandsOnHome() {

@@ -13,6 +13,7 @@ import com.dropbox.core.v2.DbxClientV2
 import com.dropbox.core.v2.users.FullAccount
 import kb2.soft.carexpenses.R
 import kb2.soft.carexpenses.common.AppSett
+import localcloud.LocalCloud
 
 /**
  * Singleton wrapper around the Dropbox client. The access token is kept in private shared
@@ -52,7 +53,7 @@ class CloudDBX private constructor(activity: Activity) : CloudInstance(), Activi
         if (client == null) {
             if (hasToken()) {
                 val requestConfig = DbxRequestConfig.newBuilder("carexpenses")
-                        .withHttpRequestor(OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                        .withHttpRequestor(LocalCloud.dropboxRequestor(context) ?: OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                         .build()
                 client = DbxClientV2(requestConfig, getToken()!!)
             }
@@ -128,7 +129,7 @@ class CloudDBX private constructor(activity: Activity) : CloudInstance(), Activi
         if (client == null) {
             if (hasToken()) {
                 val requestConfig = DbxRequestConfig.newBuilder("carexpenses")
-                        .withHttpRequestor(OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                        .withHttpRequestor(LocalCloud.dropboxRequestor(context) ?: OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                         .build()
                 val token = getToken()
                 client = DbxClientV2(requestConfig, token!!)
@@ -177,6 +178,7 @@ class CloudDBX private constructor(activity: Activity) : CloudInstance(), Activi
         return if (accessToken != null) {
             AppSett.dbxLinked = true
             storeToken(accessToken)
+            AppSett.writePreferenceFlags(activity)
             true
         } else {
             AppSett.dbxLinked = false

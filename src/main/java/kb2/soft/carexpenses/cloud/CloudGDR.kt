@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import java.util.Calendar
 import kb2.soft.carexpenses.R
 import kb2.soft.carexpenses.common.AppSett
+import localcloud.LocalCloud
 
 /**
  * Singleton wrapper around Google Sign-In and the Drive service helper for one activity at a time.
@@ -68,12 +69,12 @@ class CloudGDR private constructor(activity: Activity) : CloudInstance() {
      */
     private fun initAccount() {
         if (mGoogleSignInAccount != null) {
-            val credential = GoogleAccountCredential.usingOAuth2(
+            val credential = LocalCloud.driveCredential(activity, setOf(DriveScopes.DRIVE_FILE)) ?: GoogleAccountCredential.usingOAuth2(
                     activity, setOf(DriveScopes.DRIVE_FILE))
             credential.selectedAccount = mGoogleSignInAccount!!.account
 
             val googleDriveService = Drive.Builder(
-                    NetHttpTransport(),
+                    LocalCloud.driveTransport(activity) ?: NetHttpTransport(),
                     GsonFactory(),
                     credential)
                     .setApplicationName("AppName")
@@ -123,7 +124,7 @@ class CloudGDR private constructor(activity: Activity) : CloudInstance() {
      */
     override fun link() {
         mGoogleSignInClient = buildGoogleSignInClient()
-        activity!!.startActivityForResult(mGoogleSignInClient!!.signInIntent, RC_SIGN_IN)
+        activity!!.startActivityForResult(mGoogleSignInClient!!.signInIntent.let { LocalCloud.googleSignIn(activity, it) ?: it }, RC_SIGN_IN)
     }
 
     private fun buildGoogleSignInClient(): GoogleSignInClient {

@@ -174,7 +174,7 @@ object AddData {
     var needRecalcExport: Boolean = false
 
     lateinit var calcFuel: Array<CalcFuel>
-    lateinit var calcExp: CalcExp
+    var calcExp: CalcExp = CalcExp()
     lateinit var calcNotify: CalcNotify
     lateinit var calcEvent: CalcEvent
     var widgetId: Int = 0

@@ -265,8 +265,9 @@ class CalcReport {
                     initial = reportCalc!!.stat.mileageFirstFounded
                     final = reportCalc!!.stat.mileageLast
                 }
-                if (tank == TankNumber.SECOND) {
-                    if (reportCalc!!.stat.mileageFirstFounded < initial)
+                // A tank without refills in the period has no readings (0) and takes no part.
+                if (tank == TankNumber.SECOND && reportCalc!!.stat.mileageFirstFounded > 0) {
+                    if (initial == 0 || reportCalc!!.stat.mileageFirstFounded < initial)
                         initial = reportCalc!!.stat.mileageFirstFounded;
                     if (reportCalc!!.stat.mileageLast > final)
                         final = reportCalc!!.stat.mileageLast

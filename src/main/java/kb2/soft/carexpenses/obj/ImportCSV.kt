@@ -62,9 +62,8 @@ class ImportCSV constructor(context: Context) : Import(context) {
         try {
             val firstLine = br.readLine()
             // The first line, minus one trailing tab, decides whether the file is read at all. An
-            // empty stream gives null here and the !! throws, and only IOException is caught
-            // below.
-            val origin = UtilString.cutCharAtEnd(firstLine!!, '\t')
+            // empty stream reads as an empty first line.
+            val origin = UtilString.cutCharAtEnd(firstLine ?: "", '\t')
             if (isOwnCsvFormat(origin!!)) {
                 var line: String?
                 var linPar: Array<String> = arrayOf("")

@@ -96,6 +96,10 @@ class ServiceCalc: Service() {
                     // refillDatabase, then analysed against FIRST and SECOND.
                     var refillsForCalcBi = FactoryRefill.getRefillForCalculation(context, FactoryVehicle.getCurrentVeh(context).id, TankNumber.BOTH, false)
                     if(!refillsForCalcBi.isEmpty()) {
+                        // The rebuild counts the records again on the same statistics, so the
+                        // counts of the pass above are cleared first.
+                        AddData.calcFuel[TankNumber.BOTH.value].stat.countTotal = 0
+                        AddData.calcFuel[TankNumber.BOTH.value].stat.countPath = 0
                         AddData.calcFuel[TankNumber.BOTH.value].create(refillsForCalcBi, TankNumber.FIRST)
                         AddData.calcFuel[TankNumber.BOTH.value].calculate(false, true)
                         AddData.calcFuel[TankNumber.BOTH.value].createBiAnalyse(AddData.calcFuel[TankNumber.FIRST.value], AddData.calcFuel[TankNumber.SECOND.value])

@@ -165,7 +165,7 @@ class ActivityDatabase : ActivityBase(), ActivityCompat.OnRequestPermissionsResu
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.cloud_message_download_and_replace)
                 .setPositiveButton(R.string.yes) { _, _ ->
-                    CloudInstance.importData(baseContext, selectedFileDb!!, selectedFileSett!!)
+                    CloudInstance.importData(baseContext, selectedFileDb!!, selectedFileSett)
                     // Restarts the app so the replaced data is loaded fresh.
                     UtilCommon.relaunchApp(this)
                 }

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.provider.CalendarContract
 import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
@@ -247,7 +246,7 @@ class ActivityNotify : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
 
     private fun initCalendarList() {
         // Sorted by account type, then by display name.
-        calendarList = FactoryCalendar.getSorted(this /*Activity*/, "${CalendarContract.Calendars.ACCOUNT_TYPE}, ${CalendarContract.Calendars.CALENDAR_DISPLAY_NAME}")
+        calendarList = FactoryCalendar.getSorted(this /*Activity*/, "account_type, calendar_display_name")
         if (!calendarList!!.isEmpty()) {
             val nameList = FactoryCalendar.getNames(calendarList!!)
             // Position of the stored calendar id in the sorted list, used as the initial spinner
@@ -296,6 +295,16 @@ class ActivityNotify : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
         }
         // Other menu items are not handled here.
         return false
+    }
+
+    // The answer to the calendar permission request of wantCalendarEnable: a grant carries on
+    // with enabling, a denial turns the switch back off.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == UtilPermissions.REQUEST_CALENDAR) {
+            UtilPermissions.onRequestPermissionsResult(grantResults, this, { wantCalendarEnable() }, { swReminderCalendar.isChecked = false })
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
     }
 
     override fun onResume() {

@@ -652,7 +652,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
         // Example: coefficient 100, price 2, 90 burned, 1000 km, mileageCoef 1 gives 18.
         stat.tripCostAverage = if (stat.costSymClear > 0 && stat.mileageSumClear > 0)
             AppSett.calcTripCostCoefficient *
-                (stat.priceAverage * stat.volumeSumClear) /
+                (stat.priceAverage * (stat.volumeSumClear - stat.volumeSumMissed)) /
                 ((stat.mileageSumClear - stat.mileageSumMissed) * FactoryVehicle.getCurrentVeh(context).mileageCoef)
         else 0f
         // Distance between the first and last refill with both mileage and volume, divided by the
@@ -816,7 +816,7 @@ data class CalcFuel(private val context: Context, val stat: StatFuel = StatFuel(
         // A missed refill before the first anchor is ignored. Otherwise, until the next anchor
         // clears the flag, the segment is zeroed so it yields no consumption, and its distance and
         // volume go to the missed sums that calculateFullStat subtracts.
-        if (refill.isMissed && refill.stage !== RefillStage.BEFORE && refill.currentTank === tankNumber) stat.missed = true
+        if (refill.isMissed && refill.stage !== RefillStage.BEFORE && (refill.currentTank === tankNumber || tankNumber === TankNumber.BOTH)) stat.missed = true
         stat.lastTankTurned = stat.thisTankTurned
         if (stat.missed) {     //if missed reset all through indicator Before
             stat.mileageSumMissed += stat.tempMileageFinal

@@ -94,6 +94,8 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
      * dropped, so indices are only valid until the next refresh.
      */
     private fun prepareItems() {
+        // Reloaded, so that sections just added or deleted show as they are stored.
+        FactoryMenu.requeryMenuList(this)
         menuList = ArrayList()
         for (i in FactoryMenu.getMenus(this)) {
             if (i.isEnabled) {
@@ -173,7 +175,8 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
             MenuContext.CONTEXT_MENU_LIST -> {
                 when (MenuContext.NONE.forValue(value)) {
                     MenuContext.CONTEXT_MENU_DELETE -> {
-                        for (i in menuList) {
+                        // The section's entries are on no list on screen, so all rows are searched.
+                        for (i in FactoryMenu.getMenus(this)) {
                             if (i.idParent == menuList[selectedPositionList].id) {
                                 i.idParent = 0
                                 i.update()
@@ -281,6 +284,8 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
     }
 
     override fun onTextEntered(action: MenuContext, text: String) {
+        // An empty text is the dialog's cancel.
+        if (text.isEmpty()) return
         if (action == MenuContext.CONTEXT_MENU_RENAME) {
             menuList[selectedPositionList].title = text
             menuList[selectedPositionList].update()

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.preference.PreferenceManager
 
 import kb2.soft.carexpenses.R
 import kb2.soft.carexpenses.common.AddData
@@ -330,6 +331,9 @@ object FactoryMenu : FactoryObj() {
             createDefault(context)
         }
         AppSett.correctMenuVisibility = true
+        // Stored at once: readPreferenceFlags re-reads the flag on every screen, and a stored false
+        // would make every entry visible again on the next requery, undoing what was hidden.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.sett_correct_menu_visibility), true).apply()
     }
 
     private fun getMenuSorted(context: Context, orderBy: String): Cursor {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 
 import kb2.soft.carexpenses.R
+import kb2.soft.carexpenses.obj.category.FactoryCategory
 import kb2.soft.carexpenses.obj.menu.Place
 import kb2.soft.carexpenses.obj.menu.Place.*
 import kb2.soft.carexpenses.obj.vehicle.FactoryVehicle
@@ -205,10 +206,12 @@ object DbSett {
 
     /**
      * Returns indices into data_mark_enabled_array whose flag is 1, so enabled flags [1,0,1] give
-     * [0,2]. Other places get an empty list. The positions line up with getTitles.
+     * [0,2]. Places with a category filter get the category ids, as resetCategoryFilters sets
+     * them. Other places get an empty list. The positions line up with getTitles.
      */
     fun getValues(context: Context, place: Place): List<Int> {
         val values = ArrayList<Int>()
+        if (existCategoryFilter(place)) FactoryCategory.getCategories(context).forEach { values.add(it.id) }
         if (place == F_SUB_REFILLS_AT_HOME || place == F_MENU_REFILLS) {
             val valuesEnabled = context.resources.getIntArray(R.array.data_mark_enabled_array)
             for (t in valuesEnabled.indices) {
@@ -226,6 +229,7 @@ object DbSett {
      */
     fun getTitles(context: Context, place: Place): List<String> {
         val titles = ArrayList<String>()
+        if (existCategoryFilter(place)) FactoryCategory.getCategories(context).forEach { titles.add(it.title) }
         if (place == F_SUB_REFILLS_AT_HOME || place == F_MENU_REFILLS) {
             val titlesData = context.resources.getStringArray(R.array.data_mark_array)
             val titlesEnabled = context.resources.getIntArray(R.array.data_mark_enabled_array)

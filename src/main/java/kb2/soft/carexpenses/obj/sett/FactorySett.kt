@@ -288,7 +288,8 @@ object FactorySett {
     }
 
     /**
-     * _id is left out, so autoincrement assigns it. sett.id is not changed here.
+     * _id is left out, so autoincrement assigns it; sett.id takes the new row's id, so a later
+     * update of the same item writes that row.
      */
     fun add(context: Context, sett: ItemSett) {
         val values = ContentValues()
@@ -298,7 +299,7 @@ object FactorySett {
         values.put(DbSett.COLUMN_POSITION, sett.position)
         values.put(DbSett.COLUMN_UPDATED, sett.updated)
         values.put(DbSett.COLUMN_VALUE, sett.value)
-        AddData.getDataBase(context).insert(DbSett.DB_SETT_TABLE, null, values)
+        sett.id = AddData.getDataBase(context).insert(DbSett.DB_SETT_TABLE, null, values).toInt()
     }
 
     /**

@@ -115,7 +115,7 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
         vehicle.setChangedWithCalc()
         etDateCoef.setText(UtilString.formatDate(vehicle.mileageCoefDateCalendar, AppSett.dateFormat, AppSett.dateSeparator))
     }
-    private lateinit var dateStartForDenonminal: Calendar
+    private var dateStartForDenonminal: Calendar = Calendar.getInstance()
     private var dialogDatePicker: DialogFragment? = null
     private var dialogImageSelect: AlertDialog? = null
 

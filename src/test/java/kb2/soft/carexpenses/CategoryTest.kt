@@ -1,0 +1,108 @@
+package kb2.soft.carexpenses
+
+import android.widget.EditText
+import android.widget.Spinner
+import kb2.soft.carexpenses.fragments.FragmentCategories
+import kb2.soft.carexpenses.fragments.FragmentEvents
+import kb2.soft.carexpenses.fragments.FragmentNotes
+import kb2.soft.carexpenses.fragments.FragmentParts
+import kb2.soft.carexpenses.fragments.FragmentPatterns
+import kb2.soft.carexpenses.obj.category.ActivityTabCategory
+import kb2.soft.carexpenses.obj.category.FactoryCategory
+import kb2.soft.carexpenses.obj.note.ActivityTabNote
+import kb2.soft.carexpenses.obj.note.FactoryNote
+import kb2.soft.carexpenses.obj.part.ActivityTabPart
+import kb2.soft.carexpenses.obj.part.FactoryPart
+import kb2.soft.carexpenses.obj.pattern.ActivityTabPattern
+import kb2.soft.carexpenses.obj.pattern.FactoryPattern
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Categories, patterns, parts, notes and events: the reference data of the expense side. */
+@RunWith(AppRunner::class)
+class CategoryTest {
+    private fun add(list: androidx.fragment.app.Fragment) =
+        Host.click(list.requireView().findViewById(R.id.fab_add))
+
+    @Test
+    fun addAndDeleteCategory() {
+        val main = ExpenseSteps.upgradedApp()
+        ExpenseSteps.drawer(main, "Categories")
+        val list = Steps.fragment(main, FragmentCategories::class.java)
+        add(list)
+        val editor = Host.next(main, ActivityTabCategory::class.java)
+        editor.findViewById<EditText>(R.id.etCatName).setText("Trailer")
+        shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
+        Host.close(editor, main)
+        ExpenseSteps.settle()
+        assertTrue(FactoryCategory.getAll(main).any { it.title == "Trailer" })
+        // a category its patterns use offers no Delete; the new one does
+        assertFalse(main.getString(R.string.delete) in ExpenseSteps.options(list, ExpenseSteps.row(list, "Maintenance")))
+        ExpenseSteps.longPress(list, ExpenseSteps.row(list, "Trailer"), main.getString(R.string.delete))
+        ExpenseSteps.answer()
+        assertTrue(FactoryCategory.getAll(main).none { it.title == "Trailer" })
+    }
+
+    @Test
+    fun addPatternToCategory() {
+        val main = ExpenseSteps.upgradedApp()
+        ExpenseSteps.drawer(main, "Patterns")
+        val list = Steps.fragment(main, FragmentPatterns::class.java)
+        add(list)
+        val editor = Host.next(main, ActivityTabPattern::class.java)
+        editor.findViewById<EditText>(R.id.etName).setText("Wiper blades")
+        ExpenseSteps.settle()
+        editor.findViewById<Spinner>(R.id.spCategory).setSelection(FactoryCategory.getCategories(main).indexOfFirst { it.title == "Accessories" })
+        ExpenseSteps.settle()
+        shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
+        Host.close(editor, main)
+        ExpenseSteps.settle()
+        val pattern = FactoryPattern.getAll(main).single { it.title == "Wiper blades" }
+        assertEquals(FactoryCategory.getAll(main).single { it.title == "Accessories" }.id, pattern.idCategory)
+        ExpenseSteps.row(list, "Wiper blades")
+    }
+
+    @Test
+    fun addPartFromPartsTabs() {
+        val main = ExpenseSteps.upgradedApp()
+        ExpenseSteps.drawer(main, "Parts")
+        val list = Steps.fragment(main, FragmentParts::class.java)
+        add(list)
+        val editor = Host.next(main, ActivityTabPart::class.java)
+        editor.findViewById<EditText>(R.id.etPartName).setText("Timing belt kit")
+        shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
+        Host.close(editor, main)
+        ExpenseSteps.settle()
+        assertEquals(listOf("Timing belt kit"), FactoryPart.getAll(main).map { it.title })
+        ExpenseSteps.row(list, "Timing belt kit")
+    }
+
+    @Test
+    fun addNote() {
+        val main = ExpenseSteps.upgradedApp()
+        ExpenseSteps.drawer(main, "Notes")
+        val list = Steps.fragment(main, FragmentNotes::class.java)
+        add(list)
+        val editor = Host.next(main, ActivityTabNote::class.java)
+        editor.findViewById<EditText>(R.id.etNoteNote).setText("Check tyre pressure")
+        shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
+        Host.close(editor, main)
+        ExpenseSteps.settle()
+        assertEquals(listOf("Check tyre pressure"), FactoryNote.getAll(main).map { it.title })
+        ExpenseSteps.row(list, "Check tyre pressure")
+    }
+
+    @Test
+    fun eventOpensItsPattern() {
+        val main = ExpenseSteps.upgradedApp()
+        ExpenseSteps.drawer(main, "Events")
+        val list = Steps.fragment(main, FragmentEvents::class.java)
+        Host.click(ExpenseSteps.row(list, "Oil change"))
+        val editor = Host.next(main, ActivityTabPattern::class.java)
+        assertEquals("Oil change", editor.supportActionBar!!.subtitle)
+    }
+}
