@@ -67,6 +67,9 @@ class DrawerTest {
             "Settings and control/Google Drive sync" to "ActivityGoogle",
             "Settings and control/Help" to "ActivityWebView",
             "Settings and control/Feedback" to "dialog"), opened)
+        // The Pro row reports the way to Pro to analytics.
+        val hits = (main.application as ApplicationAnalytics).defaultTracker.sentHits
+        assertTrue(hits.any { it["&ec"] == "r_GoPro" && it["&ea"] == "Menu item" })
     }
 
     @Test
