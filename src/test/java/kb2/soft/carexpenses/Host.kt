@@ -7,6 +7,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.AsyncTask
 import android.os.Environment
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -75,7 +78,8 @@ object Host {
     /** Runs the main looper, the services the app started, its background threads and AsyncTasks until all is quiet. */
     fun idle() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        repeat(20) {
+        var waited = 0L
+        repeat(40) {
             ShadowLooper.idleMainLooper()
             var ran = false
             while (true) {
@@ -94,7 +98,16 @@ object Host {
             AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
             check(done.await(30, TimeUnit.SECONDS)) { "the app's AsyncTasks did not finish" }
             ShadowLooper.idleMainLooper()
-            if (!ran && threads.isEmpty()) return
+            if (!ran && threads.isEmpty()) {
+                // A device's clock runs on, so a task the app posts a moment ahead comes due (the lists
+                // load R.integer.list_update_delay after a refresh). Longer waits are the tests' own.
+                val looper = shadowOf(Looper.getMainLooper())
+                val next = looper.nextScheduledTaskTime.toMillis()
+                val ahead = maxOf(next - SystemClock.uptimeMillis(), 0)
+                if (next == 0L || waited + ahead > 300) return
+                looper.idleFor(Duration.ofMillis(ahead))
+                waited += ahead
+            }
         }
     }
 
