@@ -10,11 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.InputType;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -25,25 +20,7 @@ public class DropboxSignInActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Uri page = getIntent().getData();
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(this);
-        title.setText("Dropbox (local): allow the app to use the account");
-        EditText email = new EditText(this);
-        email.setHint("E-mail");
-        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        Button allow = new Button(this);
-        allow.setText("Allow");
-        layout.addView(title);
-        layout.addView(email);
-        layout.addView(allow);
-        setContentView(layout);
-        allow.setOnClickListener(v -> {
-            String account = email.getText().toString().trim();
-            if (account.isEmpty()) {
-                email.setError("E-mail");
-                return;
-            }
+        LocalCloud.signInForm(this, "Dropbox (local): allow the app to use the account", account -> {
             File service = LocalCloud.service(this, LocalCloud.DROPBOX);
             try {
                 String token = LocalCloud.signIn(service, account);

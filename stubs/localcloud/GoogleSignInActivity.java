@@ -13,11 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.text.InputType;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -33,25 +28,7 @@ public class GoogleSignInActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SignInConfiguration config = getIntent().getParcelableExtra("config");
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(this);
-        title.setText("Google (local): sign in and allow the app to use the account");
-        EditText email = new EditText(this);
-        email.setHint("E-mail");
-        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        Button allow = new Button(this);
-        allow.setText("Allow");
-        layout.addView(title);
-        layout.addView(email);
-        layout.addView(allow);
-        setContentView(layout);
-        allow.setOnClickListener(v -> {
-            String account = email.getText().toString().trim();
-            if (account.isEmpty()) {
-                email.setError("E-mail");
-                return;
-            }
+        LocalCloud.signInForm(this, "Google (local): sign in and allow the app to use the account", account -> {
             try {
                 LocalCloud.signIn(LocalCloud.service(this, LocalCloud.DRIVE), account);
                 // SignInConfiguration's only getter of the app's options (obfuscated name).

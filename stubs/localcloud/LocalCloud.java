@@ -7,8 +7,14 @@
 // uses the real services.
 package localcloud;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.dropbox.core.http.HttpRequestor;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -22,6 +28,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Collection;
+import java.util.function.Consumer;
 
 import kb2.soft.carexpenses.R;
 
@@ -63,6 +70,31 @@ public final class LocalCloud {
      */
     public static Intent googleSignIn(Context context, Intent signInIntent) {
         return service(context, DRIVE) == null ? null : new Intent(signInIntent).setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
+    }
+
+    /** The sign-in stand-ins' page: a title, the account's e-mail and "Allow", which hands on a non-empty e-mail. */
+    static void signInForm(Activity activity, String title, Consumer<String> allowed) {
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView heading = new TextView(activity);
+        heading.setText(title);
+        EditText email = new EditText(activity);
+        email.setHint("E-mail");
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        Button allow = new Button(activity);
+        allow.setText("Allow");
+        layout.addView(heading);
+        layout.addView(email);
+        layout.addView(allow);
+        activity.setContentView(layout);
+        allow.setOnClickListener(v -> {
+            String account = email.getText().toString().trim();
+            if (account.isEmpty()) {
+                email.setError("E-mail");
+            } else {
+                allowed.accept(account);
+            }
+        });
     }
 
     public static File account(File service, String email) {

@@ -168,7 +168,7 @@ class CardsTest {
     @Test
     fun biFuelStatisticsPerTank() {
         StatsSteps.init()
-        val main = StatsSteps.biFuelVehicle("Duo")
+        val main = VehSteps.biFuelVehicle("Duo")
         StatsSteps.addRefill(main, 2024, 1, 10, "10000", "40", "60")
         StatsSteps.addRefill(main, 2024, 1, 20, "10300", "30", "30", "LPG")
         StatsSteps.addRefill(main, 2024, 2, 12, "10500", "35", "56", "Petrol 92")

@@ -1,28 +1,19 @@
 package kb2.soft.carexpenses
 
-import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.EditText
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
-import kb2.soft.carexpenses.common.fuel.TankCountType
 import kb2.soft.carexpenses.fragments.FragmentCards
 import kb2.soft.carexpenses.fragments.FragmentItems
-import kb2.soft.carexpenses.fragments.FragmentRefills
 import kb2.soft.carexpenses.fragments.FragmentTabs
 import kb2.soft.carexpenses.interfaces.ItemListInterface
-import kb2.soft.carexpenses.obj.fueltype.FactoryFuelType
 import kb2.soft.carexpenses.obj.menu.Place
-import kb2.soft.carexpenses.obj.refill.ActivityTabRefill
-import kb2.soft.carexpenses.obj.vehicle.ActivityTabVehicleIntro
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -88,39 +79,9 @@ object StatsSteps {
         settle()
     }
 
-    /** Fresh install: the first-run wizard with two tanks chosen on its tank page. */
-    fun biFuelVehicle(name: String): ActivityMain {
-        val main = Host.launch()
-        val wizard = Host.next(main, ActivityTabVehicleIntro::class.java)
-        val fab = wizard.findViewById<FloatingActionButton>(R.id.fab)
-        Host.click(fab)
-        Host.click(fab)
-        wizard.findViewById<EditText>(R.id.etName).setText(name)
-        Host.click(fab)
-        wizard.findViewById<Spinner>(R.id.spTankCount).setSelection(TankCountType.TWO.value)
-        settle()
-        Host.click(fab)
-        Host.close(wizard, main)
-        settle()
-        return main
-    }
-
-    /** The refills list's add button, then the editor: date from its date dialog, fuel type, values; save. */
+    /** The refills list's add button, then the editor: date, fuel type, values; save. */
     fun addRefill(main: ActivityMain, year: Int, month: Int, day: Int, mileage: String, volume: String, cost: String, fuel: String? = null) {
-        Host.click(Steps.fragment(main, FragmentRefills::class.java).requireView().findViewById<View>(R.id.fab_add))
-        val editor = Host.next(main, ActivityTabRefill::class.java)
-        Host.click(editor.findViewById(R.id.llFuelDate))
-        val picker = Host.dialog(editor, "datePicker").dialog as DatePickerDialog
-        picker.updateDate(year, month - 1, day)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        if (fuel != null) {
-            val types = FactoryFuelType.getFiltered(editor, true, true)
-            editor.findViewById<Spinner>(R.id.spFuelType).setSelection(types.indexOfFirst { it.title == fuel })
-            settle()
-        }
-        Steps.fillRefill(editor, mileage, volume, cost, true)
-        Host.click(editor.findViewById(R.id.fab))
-        Host.close(editor, main)
+        VehSteps.addRefill(main, mileage, volume, cost, date = intArrayOf(year, month, day), fuelType = fuel)
         settle()
     }
 
