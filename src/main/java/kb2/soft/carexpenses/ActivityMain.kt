@@ -110,6 +110,7 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
      * vehicle header.
      */
     private var previousSelectedVehiclePosition = -1
+    private var previousSelectedVehicleId = -1
 
     private fun openDrawer() {
         AddData.needOpenDrawer = false
@@ -522,8 +523,10 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
         if (FactoryVehicle.getVehicles(this).isEmpty()) {
             selectActionAddVehIntro()
         } else if (selectedVehiclePosition <= FactoryVehicle.getVehicles(this).size) {
-            // The header is not reloaded when the position is unchanged, unless forced.
-            if (force_reselect_vehicle || previousSelectedVehiclePosition != selectedVehiclePosition) {
+            // The header is not reloaded when the position and its vehicle are unchanged, unless
+            // forced. The current vehicle deleted, the next one can sit at its position.
+            if (force_reselect_vehicle || previousSelectedVehiclePosition != selectedVehiclePosition ||
+                previousSelectedVehicleId != FactoryVehicle.getCurrentVeh(this).id) {
                 selectVehAction(selectedVehiclePosition)
             }
         } else {
@@ -570,6 +573,7 @@ class ActivityMain : ActivityBase(), NavigationView.OnNavigationItemSelectedList
     private fun selectActionSelectVeh(which: Int) {
         // Remembered so that updateDrawer can skip reselecting the same position.
         previousSelectedVehiclePosition = which
+        previousSelectedVehicleId = FactoryVehicle.getVehicles(this)[which - 1].id
         tvVehName!!.text = FactoryVehicle.getVehicles(this)[which - 1].title
         FactoryVehicle.setCurrentVehiclePosition(this, which - 1)
         if (FactoryVehicle.getCurrentVeh(this).images.size > 0) {

@@ -111,7 +111,7 @@ class ActivityReportFuel : ActivityBase() {
             UtilFormat.getAsDate(FragmentReportFuel.firstDate) + " - " +
                     UtilFormat.getAsDate(FragmentReportFuel.finalDate)
         (header.findViewById<TextView>(R.id.tvReportStep)).text = FragmentReportFuel.reportStep.lowercase()
-        (header.findViewById<TextView>(R.id.tvReportCount)).text = (FragmentReportFuel.calcReport.reportStepCount - 1).toString()
+        (header.findViewById<TextView>(R.id.tvReportCount)).text = FragmentReportFuel.calcReport.reportStepCount.toString()
         (header.findViewById<TextView>(R.id.tvReportTotalMileage)).text =
             UtilFormat.getAsMileage(FragmentReportFuel.calcReport.reportFullMileage)
         (header.findViewById<TextView>(R.id.tvReportTotalVolume0)).text =

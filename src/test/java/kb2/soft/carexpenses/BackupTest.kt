@@ -193,8 +193,8 @@ class BackupTest {
     fun autoBackupWritesADatedCopyWhenDueAndTheRollingFileAfterEachChange() {
         val context = RuntimeEnvironment.getApplication()
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        prefs.edit().putString(context.getString(R.string.sett_backup_freq), "3") // daily, as set in the settings
-            .putString(context.getString(R.string.sett_backup_date_last), "20200101").commit()
+        // weekly, as set in the settings, on an install that has made no backup yet
+        prefs.edit().putString(context.getString(R.string.sett_backup_freq), "2").commit()
         val main = Steps.firstVehicle("Golf")
         val names = { documents().list()!!.toList() }
         assertTrue(names().any { it.matches(Regex("Vehicle_log_v30\\.96_${today()}_\\d{4}\\.csv")) })

@@ -97,15 +97,15 @@ class ExportImportTest {
             Host.idle()
             return request.intent.getStringExtra(Intent.EXTRA_TITLE)!!
         }
-        // one vehicle: the spinner starts on "All", and the file is named after the app
-        assertTrue(title().matches(Regex("Vehicle_log_v30\\.96_\\d{8}_\\d{4}\\.csv")))
-        export.findViewById<Spinner>(R.id.spDialogExportVehicle).setSelection(1)
-        Host.idle()
+        // the spinner starts on the current vehicle, and the file is named after it
         assertTrue(title().matches(Regex("Golf_v30\\.96_\\d{8}_\\d{4}\\.csv")))
+        export.findViewById<Spinner>(R.id.spDialogExportVehicle).setSelection(0) // "All": after the app
+        Host.idle()
+        assertTrue(title().matches(Regex("Vehicle_log_v30\\.96_\\d{8}_\\d{4}\\.csv")))
         val images = export.findViewById<CheckBox>(R.id.chbDialogExportImages)
         repeat(3) { Host.click(images) }
         assertTrue(images.text.endsWith("*"))
-        assertTrue(title().startsWith("Golf_v30.96_"))
+        assertTrue(title().startsWith("Vehicle_log_v30.96_"))
         Host.click(images) // the fourth tap
         assertEquals("_MasterBackup.csv", title())
     }

@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
+import kb2.soft.carexpenses.common.AddData
 import kb2.soft.carexpenses.common.fuel.TankFuelType
+import kb2.soft.carexpenses.common.fuel.TankNumber
 import kb2.soft.carexpenses.fragments.FragmentFuelTypes
 import kb2.soft.carexpenses.fragments.FragmentRefills
 import kb2.soft.carexpenses.obj.fueltype.ActivityTabFuelType
@@ -71,6 +73,21 @@ class FuelTypeTest {
         StatsSteps.answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals(defaults + 1, stored(main).size)
         assertEquals(defaults + 1, list.items.size)
+    }
+
+    @Test
+    fun movingAFuelTypeToTheOtherTankRecalculatesTheTanks() {
+        StatsSteps.init()
+        val main = VehSteps.biFuelVehicle("Bifuel")
+        VehSteps.addRefill(main, "10000", "40", "60", fuelType = "Petrol 95")
+        VehSteps.addRefill(main, "10500", "30", "45", fuelType = "Petrol 95")
+        fun averages() = listOf(TankNumber.FIRST, TankNumber.SECOND).map { AddData.calcFuel[it.value].stat.consumptionAverage }
+        assertEquals(listOf(6f, 0f), averages())
+        Host.click(StatsSteps.row(open(main), "Petrol 95"))
+        val edit = Host.next(main, ActivityTabFuelType::class.java)
+        edit.findViewById<RadioButton>(R.id.rbTank_2).isChecked = true
+        save(main, edit)
+        assertEquals(listOf(0f, 6f), averages())
     }
 
     @Test

@@ -12,6 +12,7 @@ import kb2.soft.carexpenses.common.fuel.TankUsed
 import kb2.soft.carexpenses.fragments.FragmentCards
 import kb2.soft.carexpenses.fragments.FragmentRefills
 import kb2.soft.carexpenses.obj.fueltype.FactoryFuelType
+import kb2.soft.carexpenses.obj.menu.Place
 import kb2.soft.carexpenses.obj.refill.ActivityTabRefill
 import kb2.soft.carexpenses.obj.vehicle.FactoryVehicle
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
 
 /** J12–J19: the refills, from the list, the editor, the home cards' add menu and their dialogs. */
 @RunWith(AppRunner::class)
@@ -137,14 +139,19 @@ class RefillTest {
 
     @Test
     fun deleteRefillFromTheList() {
+        StatsSteps.init()
         val main = Steps.firstVehicle("Golf")
         Steps.addRefill(main, "10000", "40", "60")
         Steps.addRefill(main, "10500", "30", "45")
         Steps.addRefill(main, "11000", "35", "52.5")
         VehSteps.settle()
+        // the home page's cards follow a delete from the home page's list
+        val average = { StatsSteps.texts(StatsSteps.card(StatsSteps.cards(main, Place.C_SUB_HOME_FUEL, 0), main.getString(R.string.consumption)))[2] }
+        assertEquals("6.50", average())
         VehSteps.longPress(refills(main), 1, main.getString(R.string.delete))
         VehSteps.confirm()
         VehSteps.settle()
+        assertEquals("3.50", average())
 
         assertEquals(listOf(10000, 11000), VehSteps.stored(main).map { it.mileage })
         assertEquals(listOf(listOf("11,000 (+1,000) km", "35.00 l", "52.50 USD", "3.50 l/100 km", ""), listOf("10,000 km", "40.00 l", "60.00 USD", "", "")),
@@ -172,6 +179,32 @@ class RefillTest {
         Host.click(filter.requireView().findViewById(R.id.btnFilterApprove))
         VehSteps.settle()
         assertEquals(listOf(listOf("11,000 (+1,000) km"), listOf("10,000 km")), VehSteps.rows(list, R.id.tvMileage))
+    }
+
+    @Test
+    fun filterRefillsByThePreviousMonthOrYear() {
+        val main = Steps.firstVehicle("Golf")
+        val now = Calendar.getInstance()
+        fun monthsAgo(n: Int) = (now.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 10); add(Calendar.MONTH, -n) }
+        val dates = listOf(monthsAgo(12), monthsAgo(1))
+        VehSteps.addRefill(main, "10000", "40", "60", date = dates[0].let { intArrayOf(it[Calendar.YEAR], it[Calendar.MONTH] + 1, 10) })
+        VehSteps.addRefill(main, "10500", "30", "45", date = dates[1].let { intArrayOf(it[Calendar.YEAR], it[Calendar.MONTH] + 1, 10) })
+        Steps.addRefill(main, "11000", "35", "52.5")
+        VehSteps.drawer(main, main.getString(R.string.refills))
+        val list = refills(main)
+        fun period(position: Int): List<String> {
+            shadowOf(main).clickMenuItem(R.id.fragment_menu_filter)
+            Host.idle()
+            val filter = list.parentFragmentManager.findFragmentByTag("DialogFilterFuel") as DialogFragment
+            filter.requireView().findViewById<Spinner>(R.id.spPeriod).setSelection(position)
+            Host.idle()
+            Host.click(filter.requireView().findViewById(R.id.btnFilterApprove))
+            VehSteps.settle()
+            return VehSteps.rows(list, R.id.tvMileage).map { it[0].substringBefore(" ") }
+        }
+        assertEquals(listOf("10,500"), period(3))
+        val lastYear = listOf("10,500", "10,000").zip(dates.reversed()).filter { it.second[Calendar.YEAR] == now[Calendar.YEAR] - 1 }
+        assertEquals(lastYear.map { it.first }, period(1))
     }
 
     @Test

@@ -128,9 +128,10 @@ class ReminderTest {
 
     /** The device's calendar provider, holding one calendar. */
     class Calendars : ContentProvider() {
+        companion object { var name = "Car" }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-            MatrixCursor(projection).apply { addRow(arrayOf<Any>(5, "me@example.org", "Car", "me@example.org", "LOCAL")) }
+            MatrixCursor(projection).apply { addRow(arrayOf<Any>(5, "me@example.org", name, "me@example.org", "LOCAL")) }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -163,5 +164,13 @@ class ReminderTest {
         assertEquals(1, chooser.adapter.count)
         assertEquals("LOCAL: Car", chooser.selectedView.findViewById<TextView>(R.id.ab_basemaps_subtitle).text.toString())
         assertEquals(5, AppSett.reminderCalendar.idCalendar)
+
+        // renamed on the device, the calendar is listed again under its new name
+        Calendars.name = "Family car"
+        Host.click(screen.findViewById(R.id.swReminderCalendar)) // off
+        Host.click(screen.findViewById(R.id.swReminderCalendar)) // on: the list is read again
+        Host.idle()
+        assertEquals(1, chooser.adapter.count)
+        assertEquals("LOCAL: Family car", chooser.selectedView.findViewById<TextView>(R.id.ab_basemaps_subtitle).text.toString())
     }
 }

@@ -3,6 +3,7 @@ package kb2.soft.carexpenses
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ListView
+import android.widget.Spinner
 import android.widget.TextView
 import kb2.soft.carexpenses.billing.SkuRepository
 import kb2.soft.carexpenses.obj.refill.FactoryRefill
@@ -68,13 +69,36 @@ class ReportFuelTest {
         assertEquals("5,250.00", text(R.id.tvReportTotalCost2))
         assertEquals("6.50", text(R.id.tvReportTotalVolMil0))
         assertEquals("50.00", text(R.id.tvReportTotalVolCost0))
-        // one interval (all refills today, step by year) below the header
+        // one interval (all refills today, step by year) below the header, which counts it
         val list = report.findViewById<ListView>(R.id.lvReports)
         assertEquals(2, list.adapter.count)
+        assertEquals("1", text(R.id.tvReportCount))
         val row = list.adapter.getView(1, null, list)
         assertEquals("105.00", row.findViewById<TextView>(R.id.tvReportIntervalVolume).text.toString())
         assertEquals("3", row.findViewById<TextView>(R.id.tvReportIntervalCount).text.toString())
         assertEquals("≈ 1,000", row.findViewById<TextView>(R.id.tvReportIntervalMileage).text.toString())
         assertEquals("≈ 6.50", row.findViewById<TextView>(R.id.tvReportIntervalVolMil).text.toString())
+    }
+
+    @Test
+    fun monthlyReportCountsARefillOnAPeriodBoundaryOnce() {
+        val main = Steps.firstVehicle()
+        VehSteps.addRefill(main, "10000", "40", "60", date = intArrayOf(2024, 1, 10))
+        VehSteps.addRefill(main, "10500", "30", "45", date = intArrayOf(2024, 2, 10))
+        VehSteps.addRefill(main, "11000", "35", "52.5", date = intArrayOf(2024, 3, 5))
+        ProSteps.playReportsPurchase(SkuRepository.PREMIUM_SKU)
+        val fragment = openReport(main)
+        val next = fragment.requireView().findViewById<View>(R.id.fab_next)
+        Host.click(next) // the Pro screen takes the purchase in
+        Host.close(Host.next(main, ActivityPro::class.java), main)
+        fragment.requireView().findViewById<Spinner>(R.id.spReportStep).setSelection(2) // by month
+        Host.idle()
+        Host.click(next)
+        ProSteps.asyncTasks()
+        val report = Host.next(main, ActivityReportFuel::class.java)
+        val list = report.findViewById<ListView>(R.id.lvReports)
+        val rows = (1 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+        fun sum(id: Int) = rows.sumOf { it.findViewById<TextView>(id).text.toString().toDoubleOrNull() ?: 0.0 }
+        assertEquals(listOf(3.0, 105.0), listOf(sum(R.id.tvReportIntervalCount), sum(R.id.tvReportIntervalVolume)))
     }
 }

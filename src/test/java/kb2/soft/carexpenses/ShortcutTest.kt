@@ -2,6 +2,7 @@ package kb2.soft.carexpenses
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.XmlResourceParser
 import android.net.Uri
@@ -37,6 +38,8 @@ class ShortcutTest {
         Host.close(Steps.firstVehicle("Golf"))
         // add_expense, the code's other shortcut, needs the expense tables a fresh install lacks.
         val shortcut = shortcutIntents().single()
+        // ActivityMain has no onNewIntent: each shortcut tap gets a new instance, which reads it
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, app.packageManager.getActivityInfo(shortcut.component!!, 0).launchMode)
         assertEquals("kb2.soft.add_refill", shortcut.data.toString())
         val main = Host.start(ActivityMain::class.java, shortcut)
         val editor = Host.next(main, ActivityTabRefill::class.java)

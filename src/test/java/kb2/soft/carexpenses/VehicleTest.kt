@@ -2,12 +2,16 @@ package kb2.soft.carexpenses
 
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import kb2.soft.carexpenses.fragments.FragmentRefills
 import kb2.soft.carexpenses.obj.refill.FactoryRefill
 import kb2.soft.carexpenses.obj.vehicle.ActivityTabVehicle
 import kb2.soft.carexpenses.obj.vehicle.FactoryVehicle
+import kb2.soft.carexpenses.settings.ActivitySettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +64,10 @@ class VehicleTest {
     @Test
     fun editVehicleSavesEveryPage() {
         val main = Steps.firstVehicle("Golf")
+        Steps.addRefill(main, "10000", "40", "60")
+        Steps.addRefill(main, "10500", "25", "40")
         val editor = editor(main)
+        editor.findViewById<Spinner>(R.id.spConsumption).setSelection(1)
         assertEquals("Golf", editor.supportActionBar?.subtitle)
         assertEquals(4, editor.findViewById<ViewPager>(R.id.pager).adapter!!.count)
         editor.findViewById<EditText>(R.id.etName).setText("Golf GTI")
@@ -79,6 +86,9 @@ class VehicleTest {
         assertEquals(55f, stored.tank0Volume)
         assertEquals(15000f, stored.priceBuy)
         assertEquals("Golf GTI", main.supportActionBar?.subtitle)
+        // the new consumption unit (km/l) is recalculated into the refills
+        VehSteps.settle()
+        assertEquals("20.00 km/l", VehSteps.rows(Steps.fragment(main, FragmentRefills::class.java), R.id.tvConsumption)[0][0])
     }
 
     @Test
@@ -86,6 +96,9 @@ class VehicleTest {
         val main = Steps.firstVehicle("Golf")
         Steps.addRefill(main, "10000", "40", "60")
         VehSteps.secondVehicle(main, "Astra")
+        // the drawer header follows the current vehicle, though Astra now holds Golf's chooser position
+        fun header() = main.findViewById<TextView>(R.id.veh_name).text.toString()
+        assertEquals("Astra", header())
         VehSteps.drawer(main, main.getString(R.string.mm_header_start))
         Steps.addRefill(main, "5000", "30", "45")
         val astra = FactoryVehicle.getCurrentVeh(main).id
@@ -98,6 +111,10 @@ class VehicleTest {
         assertEquals(null, FactoryVehicle.get(main, astra))
         assertEquals("Golf", FactoryVehicle.getCurrentVeh(main).title)
         assertEquals(listOf(10000), FactoryRefill.getSorted(main, "mileage").map { it.mileage })
+        // back on the main screen from the settings, the drawer header and the toolbar show the new current vehicle
+        Host.click(main.findViewById(R.id.ivSettings))
+        Host.close(Host.next(main, ActivitySettings::class.java), main)
+        assertEquals(listOf("Golf", "Golf"), listOf(main.supportActionBar?.subtitle, header()))
     }
 
     @Test
@@ -105,8 +122,7 @@ class VehicleTest {
         val main = Steps.firstVehicle("Golf")
         VehSteps.addRefill(main, "10000", "40", "2000", date = intArrayOf(2024, 3, 1))
         VehSteps.addRefill(main, "10500", "30", "1500", date = intArrayOf(2024, 3, 20))
-        fun denominate(factor: String, before: IntArray?) {
-            val editor = editor(main)
+        fun denominate(factor: String, before: IntArray?, editor: ActivityTabVehicle = editor(main)) {
             editor.findViewById<EditText>(R.id.etCurrency).setText("DNM")
             assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.llDenominal).visibility)
             if (before != null) {
@@ -125,6 +141,13 @@ class VehicleTest {
         // without a date picked, the refills up to today
         denominate("10", null)
         assertEquals(listOf(listOf(20f, 0.5f), listOf(15000f, 500f)), VehSteps.stored(main).map { listOf(it.cost, it.price) })
+        // Golf opened from Data ▸ Vehicles while Astra is current: Golf's refills change
+        VehSteps.secondVehicle(main, "Astra")
+        VehSteps.drawer(main, main.getString(R.string.mm_header_start))
+        VehSteps.addRefill(main, "5000", "30", "45", date = intArrayOf(2024, 3, 1))
+        VehSteps.tap(VehSteps.vehicles(main), 1)
+        denominate("10", null, Host.next(main, ActivityTabVehicle::class.java))
+        assertEquals(listOf(45f, 200f, 150000f), FactoryRefill.getSorted(main, "mileage").map { it.cost })
     }
 
     @Test
@@ -136,6 +159,8 @@ class VehicleTest {
         page(editor, 3)
         val deleteAll = editor.findViewById<View>(R.id.btnVehDeleteAllRefills)
         assertTrue(deleteAll.isShown)
+        // a fresh install has no expense table: that button stands in the hidden archive card
+        assertFalse(editor.findViewById<View>(R.id.btnVehDeleteAllExpenses).isShown)
         Host.click(deleteAll)
         VehSteps.confirm()
         assertEquals(main.getString(R.string.deleted), ShadowToast.getTextOfLatestToast())

@@ -574,9 +574,9 @@ object AddData {
                     needSelectLastVehicle = true
                 }
                 VEHICLE_EDIT -> {
-                    FactoryVehicle.getItem(context).update()
                     isItemChanged = FactoryVehicle.getItem(context).isChanged
                     isNeedRecalc = FactoryVehicle.getItem(context).isRecalcNeeded
+                    FactoryVehicle.getItem(context).update()
                 }
                 // The vehicle being deleted is compared with the current vehicle before delete()
                 // runs. If they match, the last vehicle is made current later in result.
@@ -594,9 +594,9 @@ object AddData {
                 }
 
                 FUEL_TYPE_EDIT -> {
+                    isNeedRecalc = FactoryFuelType.getItem(context).isRecalcNeeded
                     FactoryFuelType.getItem(context).update()
                     FactoryFuelType.requeryFuelTypeList(context)
-                    isNeedRecalc = FactoryFuelType.getItem(context).isRecalcNeeded
                 }
 
                 FUEL_TYPE_DELETE -> {
@@ -701,6 +701,10 @@ object AddData {
                     needRecalcExpCharts = isNeedRecalc
                     needRecalcEvent = isNeedRecalc
                     needRecalcNotify = isNeedRecalc
+                    // The home cards redraw on the recalculation's broadcast only when their place
+                    // is flagged; a refill deleted on the home page leaves the page shown.
+                    needUpdateItems[Place.C_SUB_HOME_FUEL.value] = isNeedRecalc
+                    needUpdateItems[Place.C_SUB_HOME_EXP.value] = isNeedRecalc
 
                     needUpdateItems[Place.T_MENU_HOME_EXP.value] = isItemChanged && !isNeedRecalc
                     needUpdateItems[Place.T_MENU_HOME_FUEL.value] = isItemChanged && !isNeedRecalc

@@ -837,6 +837,8 @@ object AppSett {
 				0
 			}
 		}
+		// No backup made yet (date 0, which getDate would read as today): one is due.
+		if (settBackupDateLast == 0) return true
 		val lastBackupCal = UtilCalendar.getDate(settBackupDateLast)
 		val lastBackupDiff = UtilCalendar.calculateLastDayDiff(lastBackupCal)
 		// The comparison is strict. Example: with weekly backups, 7 days since the last one gives

@@ -142,8 +142,8 @@ class CalcReport {
     }
 
     /**
-     * Periods are built forward from the start date, and each one begins where the previous one
-     * ended.
+     * Periods are built forward from the start date, and each one begins the day after the
+     * previous one ends, so a refill on a boundary day is counted once.
      */
     private fun initPeriods() {
         var calStart: Calendar = UtilCalendar.duplicateCalendar(reportFullStartDate)
@@ -178,7 +178,7 @@ class CalcReport {
             reportEndDate[if (sortUpNotDown) i else reportStepCount - i - 1] =
                 UtilCalendar.duplicateCalendar(
                     calEnd
-                )
+                ).apply { add(Calendar.DAY_OF_MONTH, -1) }
             calStart = UtilCalendar.duplicateCalendar(calEnd)
 
             i++

@@ -130,7 +130,8 @@ class ActivityExport : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
 
             override fun onNothingSelected(arg0: AdapterView<*>?) {}
         }
-        spinner.setSelection(vehicleSelected)
+        // The current vehicle is preselected, one row below "all".
+        spinner.setSelection(vehicleSelected + 1)
 
         // export images
         val chbDialogExportImages = findViewById<CheckBox>(R.id.chbDialogExportImages)

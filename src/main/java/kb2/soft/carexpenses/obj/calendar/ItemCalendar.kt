@@ -86,12 +86,13 @@ class ItemCalendar(context:Context): Item(context) {
     }
 
     /**
-     * The existence check uses idCal, but update() writes by id. The update path only reaches the
-     * stored row if id already holds that row's _id.
+     * The existence check uses idCal; update() writes by id, so the stored row's _id is taken
+     * first.
      */
     fun addWithCheck() {
         val item = FactoryCalendar.getForContentId(context, idCal)
         if (item != null) {
+            id = item.id
             update()
         } else {
             addObject()

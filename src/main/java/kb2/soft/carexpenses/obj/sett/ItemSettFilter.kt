@@ -190,8 +190,10 @@ class ItemSettFilter(context: Context, place: Place, vehicleId: Int) : ItemSett(
                     c[Calendar.DAY_OF_MONTH] = 1
                     tempStartDate = UtilCalendar.getDate(c)
                 }
-                StageType.PREVIOUS_MONTH -> TODO()
-                StageType.PREVIOUS_YEAR -> TODO()
+                StageType.PREVIOUS_MONTH, StageType.PREVIOUS_YEAR -> {
+                    tempStartDate = dateFilterStartDate
+                    tempFinalDate = dateFilterFinalDate
+                }
                 StageType.AVERAGE_MONTH -> TODO()
                 StageType.AVERAGE_YEAR -> TODO()
             }
@@ -254,6 +256,18 @@ class ItemSettFilter(context: Context, place: Place, vehicleId: Int) : ItemSett(
                     c[Calendar.DAY_OF_MONTH] = 1
                     return UtilCalendar.getDate(c)
                 }
+                StageType.PREVIOUS_MONTH -> {
+                    c = Calendar.getInstance()
+                    c[Calendar.DAY_OF_MONTH] = 1
+                    c.add(Calendar.MONTH, -1)
+                    return UtilCalendar.getDate(c)
+                }
+                StageType.PREVIOUS_YEAR -> {
+                    c = Calendar.getInstance()
+                    c[Calendar.DAY_OF_YEAR] = 1
+                    c.add(Calendar.YEAR, -1)
+                    return UtilCalendar.getDate(c)
+                }
                 else -> return UtilCalendar.getDate(AddData.calcFuel[TankNumber.BOTH.value].stat.dayFirst)
             }
             // With fewer than three entries, the start falls back to the first day in the combined
@@ -267,6 +281,13 @@ class ItemSettFilter(context: Context, place: Place, vehicleId: Int) : ItemSett(
                 // ALL pairs start 0 with the fixed bound 20301231.
                 StageType.ALL -> return 20301231
                 StageType.CUSTOM_PERIOD -> return filter4[2]
+                // The previous month and year end on the day before the current ones begin.
+                StageType.PREVIOUS_MONTH, StageType.PREVIOUS_YEAR -> {
+                    c = Calendar.getInstance()
+                    c[if (filter4[0] == StageType.PREVIOUS_MONTH.value) Calendar.DAY_OF_MONTH else Calendar.DAY_OF_YEAR] = 1
+                    c.add(Calendar.DAY_OF_MONTH, -1)
+                    return UtilCalendar.getDate(c)
+                }
                 else -> {
                     c = Calendar.getInstance()
                     return UtilCalendar.getDate(c)

@@ -551,8 +551,8 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
 
 
     private fun doDenomination(coef: Float) {
-        // Refills are those of FactoryVehicle.getCurrentVeh, sorted by date and then by mileage.
-        val refills = FactoryRefill.getFilteredSorted(requireActivity(), "date,mileage", "vehicle=?", arrayOf(FactoryVehicle.getCurrentVeh(requireActivity()).id.toString()))
+        // Refills are those of the vehicle in the editor, sorted by date and then by mileage.
+        val refills = FactoryRefill.getFilteredSorted(requireActivity(), "date,mileage", "vehicle=?", arrayOf(vehicle.id.toString()))
         for (refill in refills) {
             // Only refills dated strictly before the start date picked via ibtnDenominal are
             // denominated. A refill is written back only when denominate reports a change.
