@@ -1,6 +1,8 @@
 package kb2.soft.carexpenses
 
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.RadioButton
 import android.widget.Spinner
 import kb2.soft.carexpenses.fragments.FragmentCategories
 import kb2.soft.carexpenses.fragments.FragmentEvents
@@ -36,10 +38,14 @@ class CategoryTest {
         add(list)
         val editor = Host.next(main, ActivityTabCategory::class.java)
         editor.findViewById<EditText>(R.id.etCatName).setText("Trailer")
+        // a new category is spending (type 1): shown so, and kept through Income and back
+        assertTrue(editor.findViewById<RadioButton>(R.id.rbExpenseType0).isChecked)
+        Host.click(editor.findViewById(R.id.rbExpenseType1))
+        Host.click(editor.findViewById(R.id.rbExpenseType0))
         shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
         Host.close(editor, main)
         ExpenseSteps.settle()
-        assertTrue(FactoryCategory.getAll(main).any { it.title == "Trailer" })
+        assertEquals(1, FactoryCategory.getAll(main).single { it.title == "Trailer" }.expenseType)
         // a category its patterns use offers no Delete; the new one does
         assertFalse(main.getString(R.string.delete) in ExpenseSteps.options(list, ExpenseSteps.row(list, "Maintenance")))
         ExpenseSteps.longPress(list, ExpenseSteps.row(list, "Trailer"), main.getString(R.string.delete))
@@ -58,12 +64,19 @@ class CategoryTest {
         ExpenseSteps.settle()
         editor.findViewById<Spinner>(R.id.spCategory).setSelection(FactoryCategory.getCategories(main).indexOfFirst { it.title == "Accessories" })
         ExpenseSteps.settle()
+        // a new pattern is spending (type 1): shown so, and kept through Income and back
+        assertTrue(editor.findViewById<RadioButton>(R.id.rbExpenseType0).isChecked)
+        Host.click(editor.findViewById(R.id.rbExpenseType1))
+        Host.click(editor.findViewById(R.id.rbExpenseType0))
         shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
         Host.close(editor, main)
         ExpenseSteps.settle()
         val pattern = FactoryPattern.getAll(main).single { it.title == "Wiper blades" }
         assertEquals(FactoryCategory.getAll(main).single { it.title == "Accessories" }.id, pattern.idCategory)
+        assertEquals(1, pattern.expenseType)
         ExpenseSteps.row(list, "Wiper blades")
+        // the refill pattern of the older database is the one the app takes; no second is made
+        assertEquals(1, FactoryPattern.getAll(main).count { it.title == "Refill" })
     }
 
     @Test
@@ -89,10 +102,15 @@ class CategoryTest {
         add(list)
         val editor = Host.next(main, ActivityTabNote::class.java)
         editor.findViewById<EditText>(R.id.etNoteNote).setText("Check tyre pressure")
+        Host.click(editor.findViewById(R.id.ibtnNoteAddMore))
+        Host.click(editor.findViewById<CheckBox>(R.id.chbNotePeriodMonth))
+        editor.findViewById<EditText>(R.id.etNotePeriodMonth).setText("12")
         shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
         Host.close(editor, main)
         ExpenseSteps.settle()
         assertEquals(listOf("Check tyre pressure"), FactoryNote.getAll(main).map { it.title })
+        // every 12 months
+        assertEquals(listOf(2 to 12f), FactoryNote.getAll(main).map { it.periodType to it.periodMonth })
         ExpenseSteps.row(list, "Check tyre pressure")
     }
 

@@ -137,7 +137,11 @@ class ExpenseTest {
         val main = ExpenseSteps.upgradedApp()
         assertEquals(29, AddData.getDataBase(main).version)
         ExpenseSteps.drawer(main, "Income")
-        assertEquals(listOf("Trip payment"), names(Steps.fragment(main, FragmentExpenses::class.java)))
+        val income = Steps.fragment(main, FragmentExpenses::class.java)
+        assertEquals(listOf("Trip payment"), names(income))
+        // the income's amount is negative, with no separator after the minus
+        val incomeTexts = ExpenseSteps.texts(ExpenseSteps.row(income, "Trip payment"))
+        assertTrue(incomeTexts.toString(), incomeTexts.any { "-100.00" in it })
 
         ExpenseSteps.drawer(main, "Expenses")
         val list = Steps.fragment(main, FragmentExpenses::class.java)

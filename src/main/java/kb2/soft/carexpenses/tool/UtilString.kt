@@ -132,11 +132,11 @@ object UtilString {
         }
 
         if (zeros == 0)
-            // Strips the space after a leading minus when thou is a space: -123 pads to "-" + "
-            // 123", which becomes "-123".
-            return result.replace("- ", "-").replace("-", "-")
+            // Strips the separator after a leading minus: -100 is grouped as "-" + thou + "100",
+            // which becomes "-100".
+            return result.replace("-" + thou, "-")
         else
-            return result.replace("- ", "-").replace("-", "-") + separator + small
+            return result.replace("-" + thou, "-") + separator + small
     }
 
 

@@ -108,18 +108,18 @@ class FragmentCategory : FragmentSingle(), SelectionListener {
             }
         }
 
-        // the first radio button stands for expense type 0
+        // the first radio button stands for expense type 1 (spending), the second for 0 (income)
         rbExpenseType0.setOnCheckedChangeListener { _, isChecked ->
-            val isCheckedInt = if (isChecked) 0 else 1
-            // Switching the type fires both radio listeners. Moving from 0 to 1, this one maps the
-            // uncheck to 1 and writes it, and the rb1 listener then sees 1 and does nothing.
+            val isCheckedInt = if (isChecked) 1 else 0
+            // Switching the type fires both radio listeners. Moving from 1 to 0, this one maps the
+            // uncheck to 0 and writes it, and the rb1 listener then sees 0 and does nothing.
             if (category.expenseType != isCheckedInt  && manual) {
                 category.setChangedWithCalc()
                 category.expenseType = isCheckedInt
             }
         }
         rbExpenseType1.setOnCheckedChangeListener { _, isChecked ->
-            val isCheckedInt = if (isChecked) 1 else 0
+            val isCheckedInt = if (isChecked) 0 else 1
             if (category.expenseType != isCheckedInt  && manual) {
                 category.setChangedWithCalc()
                 category.expenseType = isCheckedInt
@@ -129,8 +129,8 @@ class FragmentCategory : FragmentSingle(), SelectionListener {
         // The radio listeners are already attached, so these assignments fire them. They write to
         // the category only when manual is true, which is set after this, so the initial state
         // does not mark the category changed.
-        rbExpenseType0.isChecked = category.expenseType == 0
-        rbExpenseType1.isChecked = category.expenseType > 0
+        rbExpenseType0.isChecked = category.expenseType > 0
+        rbExpenseType1.isChecked = category.expenseType == 0
 
         updateColor()
         manual = true

@@ -455,6 +455,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
         // Recalculation is requested only for user edits, not during the initial fill.
         if (manual) {
             note.setChangedWithCalc()
+            analyzeFields()
         }
     }
 

@@ -297,9 +297,9 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             spVehicle.visibility = if (isChecked) View.VISIBLE else View.GONE
         }
         // Both radio buttons report when either one toggles. The second listener finds expenseType
-        // already equal and skips. 0 is spending, 1 is income.
+        // already equal and skips. 1 is spending, 0 is income.
         rbSpending.setOnCheckedChangeListener { _, isChecked ->
-            val type = if (isChecked) 0 else 1
+            val type = if (isChecked) 1 else 0
             if (pattern.expenseType != type)
                 if (manual) {
                     pattern.setChangedWithCalc()
@@ -307,10 +307,10 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
                 }
         }
         rbIncome.setOnCheckedChangeListener { _, isChecked ->
-            if (pattern.expenseType != if (isChecked) 1 else 0)
+            if (pattern.expenseType != if (isChecked) 0 else 1)
                 if (manual) {
                     pattern.setChangedWithCalc()
-                    pattern.expenseType = if (isChecked) 1 else 0
+                    pattern.expenseType = if (isChecked) 0 else 1
                 }
         }
         chbPeriodOnceDate.setOnCheckedChangeListener { _, isChecked ->
@@ -404,8 +404,8 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         swEventShow.isChecked = pattern.eventShow > 0
         swPeriodFromFirst.isChecked = pattern.periodFromFirst > 0
         swPeriodDone.isChecked = pattern.periodDoneAtPurchase > 0
-        rbSpending.isChecked = pattern.expenseType == 0
-        rbIncome.isChecked = pattern.expenseType > 0
+        rbSpending.isChecked = pattern.expenseType > 0
+        rbIncome.isChecked = pattern.expenseType == 0
         swPatOnlyVehicle.isChecked = pattern.idVehicle > 0
         spVehicle.visibility = if (swPatOnlyVehicle.isChecked) View.VISIBLE else View.GONE
         if (pattern.idVehicle > 0)
