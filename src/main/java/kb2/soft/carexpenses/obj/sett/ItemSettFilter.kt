@@ -282,9 +282,15 @@ class ItemSettFilter(context: Context, place: Place, vehicleId: Int) : ItemSett(
                 StageType.ALL -> return 20301231
                 StageType.CUSTOM_PERIOD -> return filter4[2]
                 // The previous month and year end on the day before the current ones begin.
-                StageType.PREVIOUS_MONTH, StageType.PREVIOUS_YEAR -> {
+                StageType.PREVIOUS_MONTH -> {
                     c = Calendar.getInstance()
-                    c[if (filter4[0] == StageType.PREVIOUS_MONTH.value) Calendar.DAY_OF_MONTH else Calendar.DAY_OF_YEAR] = 1
+                    c[Calendar.DAY_OF_MONTH] = 1
+                    c.add(Calendar.DAY_OF_MONTH, -1)
+                    return UtilCalendar.getDate(c)
+                }
+                StageType.PREVIOUS_YEAR -> {
+                    c = Calendar.getInstance()
+                    c[Calendar.DAY_OF_YEAR] = 1
                     c.add(Calendar.DAY_OF_MONTH, -1)
                     return UtilCalendar.getDate(c)
                 }
