@@ -608,13 +608,13 @@ public class ActivityAddFuel extends AppCompatActivity {
 
                 float volumecost;
                 if (etFuelVolumeCost.getText().toString().length() > 0) {
-                    volumecost = Float.parseFloat(etFuelVolumeCost.getText().toString());
+                    volumecost = getField(etFuelVolumeCost);
                 } else {
                     volumecost = 0;
                 }
                 float cost;
                 if (etFuelCost.getText().toString().length() > 0) {
-                    cost = Float.parseFloat(etFuelCost.getText().toString());
+                    cost = getField(etFuelCost);
                 } else {
                     cost = 0;
                 }
