@@ -118,9 +118,9 @@ public class ActivityAddFuelType extends AppCompatActivity {
 			    public void afterTextChanged(Editable s) {
 			    	String NAME = UtilString.ParseString(etFuelTypeName.getText().toString(), getResources().getString(R.string.fuel_name_0));
 			    	// Comparing with the stored value keeps the initial setText below from
-			    	// flagging a change. The comparison ignores case, so an edit that only changes
-			    	// letter case is neither flagged nor stored.
-			    	if (!AddData.FUELTYPE.NAME.equalsIgnoreCase(NAME)) {
+			    	// flagging a change. The comparison is case-sensitive, so an edit that only changes
+			    	// letter case is flagged and stored.
+			    	if (!AddData.FUELTYPE.NAME.equals(NAME)) {
 		    			AddData.FUELTYPE.setChanged();
 		    			AddData.FUELTYPE.NAME = NAME;		    			
 			    	}
@@ -141,9 +141,9 @@ public class ActivityAddFuelType extends AppCompatActivity {
 		    @Override
 		    public void afterTextChanged(Editable s) {
 		    	String PARSE = UtilString.ParseString(etFuelTypeParse.getText().toString(), getResources().getString(R.string.fuel_name_0));
-		    	// Same rule as the name field: a case-only edit of PARSE is neither flagged nor
+		    	// Same rule as the name field: a case-only edit of PARSE is flagged and
 		    	// stored.
-		    	if (!AddData.FUELTYPE.PARSE.equalsIgnoreCase(PARSE)) {
+		    	if (!AddData.FUELTYPE.PARSE.equals(PARSE)) {
 	    			AddData.FUELTYPE.setChanged();
 	    			AddData.FUELTYPE.PARSE = PARSE;		    			
 		    	}
