@@ -369,9 +369,9 @@ public class ActivityAddNote extends AppCompatActivity
 			public void afterTextChanged(Editable s) {
 				String NOTE = UtilString.ParseString(etNoteNote.getText().toString(),
 						getResources().getString(R.string.pattern_name_0_item_0));
-				// The comparison ignores case, so an edit that only changes letter case is neither
-				// stored nor marked as a change.
-				if(!AddData.NOTE.NOTE.equalsIgnoreCase(NOTE) && manual)
+				// Any difference, including one in letter case alone, is stored and marked as a
+				// change.
+				if(!AddData.NOTE.NOTE.equals(NOTE) && manual)
 				{
 					// Text edits use setChanged; fields that affect period calculations use
 					// setChangedWithCalc.
@@ -393,8 +393,8 @@ public class ActivityAddNote extends AppCompatActivity
 			@Override
 			public void afterTextChanged(Editable s) {
 				String COMMENT = UtilString.ParseString(etNoteComment.getText().toString(), "");
-				// As with the note text, a change in letter case alone is ignored.
-				if(!AddData.NOTE.COMMENT.equalsIgnoreCase(COMMENT) && manual)
+				// As with the note text, a change in letter case alone is also stored.
+				if(!AddData.NOTE.COMMENT.equals(COMMENT) && manual)
 				{
 					AddData.NOTE.setChanged();
 					AddData.NOTE.COMMENT = COMMENT;
@@ -685,12 +685,12 @@ public class ActivityAddNote extends AppCompatActivity
 	{
 		AddData.NOTE.setCorrect(true);
 		
-		// The vehicle switch stays usable only while the note has a vehicle id above 0. When it
-		// does not, the switch is disabled and forced off. That setChecked fires the switch
+		// The vehicle switch stays usable only while at least one vehicle exists. When none
+		// does, the switch is disabled and forced off. That setChecked fires the switch
 		// listener, which calls this method once more; it stops there because the switch is
 		// already off.
-		swNoteOnlyVeh.setEnabled(AddData.NOTE.ID_VEHICLE > 0);
-		spNoteOnlyVeh.setEnabled(AddData.NOTE.ID_VEHICLE > 0);
+		swNoteOnlyVeh.setEnabled(vehicle_id.length > 0);
+		spNoteOnlyVeh.setEnabled(swNoteOnlyVeh.isChecked());
 		if(!swNoteOnlyVeh.isEnabled())
 			swNoteOnlyVeh.setChecked(false);
 		if(!chbNotePeriodOnceMileage.isEnabled())
@@ -783,6 +783,14 @@ public class ActivityAddNote extends AppCompatActivity
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if(llNoteColor != null && llNoteColor.getContext() == this)
+			llNoteColor = null;
+		super.onDestroy();
+	}
+
 	@Override
 	public void finish()
 	{
@@ -1022,15 +1030,16 @@ public class ActivityAddNote extends AppCompatActivity
 		{
 			if(resultCode == Activity.RESULT_OK && data != null)
 			{
-				// Only results that carry a content URI add an image. The bitmap is scaled down
-				// before it is kept on the note.
+				// Results that carry a content URI, or a camera bitmap in the extras, add an
+				// image. The bitmap is scaled down before it is kept on the note.
 				Uri uri = data.getData();
-				if(uri != null)
+				Bitmap thumb = (uri == null && data.getExtras() != null) ? (Bitmap) data.getExtras().get("data") : null;
+				if(uri != null || thumb != null)
 				{
 					Bitmap bitmap;
 					try
                     {
-						bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+						bitmap = uri != null ? MediaStore.Images.Media.getBitmap(getContentResolver(), uri) : thumb;
 						ItemImage IMAGE = new ItemImage();
 						IMAGE.BMP = UtilImage.scaleDown(bitmap, UtilImage.getTargetImageSize(4), false);
 						IMAGE.EXIST = true;
