@@ -25,7 +25,7 @@ import kb2.soft.carexpenses.custom.CustomViewPagerDuration;
 public class ActivityAddVehTabIntro extends AppCompatActivity {
 	
 	private Tracker mTracker;
-	private static CustomViewPagerDuration mPager;
+	private CustomViewPagerDuration mPager;
 	private PagerTabStrip mIndicator;
 	private FloatingActionButton fab;
 
