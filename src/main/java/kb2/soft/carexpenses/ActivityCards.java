@@ -270,8 +270,8 @@ public class ActivityCards extends AppCompatActivity {
 			super.onBindViewHolder(holder, position);
 			String text = mItemList.get(position).second;
 			holder.mText.setText(text);
-			// Stores the adapter position under the view's own id. onItemClicked reads it back as
-			// the card index, which is valid because the rows mirror CARDS order.
+			// Stores the adapter position under the view's own id. onItemClicked uses the current
+			// adapter position as the card index, which is valid because the rows mirror CARDS order.
 			holder.itemView.setTag(holder.itemView.getId(), position);
 		}
 
@@ -293,7 +293,7 @@ public class ActivityCards extends AppCompatActivity {
 			public void onItemClicked(View view) {
 				// Opens the dialog for this row's card with false. The toolbar add action passes 0
 				// and true instead.
-				DialogCardAdd dlgPopupCardAdd = DialogCardAdd.newInstance((Integer) view.getTag(view.getId()), false, AddData.setted_card_place, AddData.setted_show_param_value);
+				DialogCardAdd dlgPopupCardAdd = DialogCardAdd.newInstance(getAdapterPosition(), false, AddData.setted_card_place, AddData.setted_show_param_value);
 				dlgPopupCardAdd.setCardChangeDialogListener(myCallBack);
 				dlgPopupCardAdd.show(getSupportFragmentManager(), "dlgPopupCardAdd");
 			}
