@@ -44,7 +44,7 @@ public class ActivityExpFromPat extends AppCompatActivity {
 			}
 		}
 
-		// Adds the expenses fragment into frame_container every time onCreate runs.
+		// Adds the expenses fragment into frame_container on first creation only.
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction fragTransaction = fm.beginTransaction();
 
@@ -53,7 +53,7 @@ public class ActivityExpFromPat extends AppCompatActivity {
 		Fragment fragment = FragmentExpenses.newInstance(2, false, 2, true);
 		fragment.setArguments(arguments);
 
-		fragTransaction.add(R.id.frame_container, fragment);
+		if (savedInstanceState == null) fragTransaction.add(R.id.frame_container, fragment);
 		fragTransaction.commit();
 
 	}
