@@ -46,7 +46,10 @@ public class ActivityExpFromSearch extends AppCompatActivity {
 			}
 		}
 
-		// Adds the expenses fragment into frame_container every time onCreate runs.
+		// Adds the expenses fragment into frame_container on first creation; a recreated screen keeps its restored fragment.
+		if (savedInstanceState != null) {
+			return;
+		}
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction fragTransaction = fm.beginTransaction();
 
