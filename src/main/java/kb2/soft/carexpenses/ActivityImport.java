@@ -483,7 +483,7 @@ public class ActivityImport extends AppCompatActivity implements ActivityCompat.
                 updateFlags();
                 readFlagsWithCheck();
                 // The button is hidden only in custom mode with nothing selected; in rewrite mode
-                // it stays visible, and doImport still checks both error flags.
+                // it stays visible, and doImport checks the data flag only in custom mode.
                 if (error_data_input && !rbFieldsRewrite.isChecked())
                     fab.hide();
                 else
@@ -898,6 +898,8 @@ public class ActivityImport extends AppCompatActivity implements ActivityCompat.
         // prjFolder starts with a slash, so it is appended directly to the external storage path;
         // "/" alone means the storage root.
         File extDir = new File(Environment.getExternalStorageDirectory() + prjFolder);
+        error_source_input = false;
+        tv_import_source_title.setTextColor(color_normal);
 
         // The folder must exist, be a directory and be writable; otherwise the source is flagged
         // as an error.
@@ -1008,8 +1010,9 @@ public class ActivityImport extends AppCompatActivity implements ActivityCompat.
     }
 
     private void doImport() {
-        // Both the source and the data selection must be valid; otherwise only a message is shown.
-        if (error_source_input || error_data_input) {
+        // The source must be valid, and in custom mode the data selection too; otherwise only a
+        // message is shown.
+        if (error_source_input || (error_data_input && !rbFieldsRewrite.isChecked())) {
             Toast.makeText(this, getResources().getText(R.string.sett_import_void_fields), Toast.LENGTH_LONG).show();
         } else {
             // Ignores repeated taps while an import runs; AsyncTask instances cannot be
