@@ -169,7 +169,7 @@ class ActivityReportExp : ActivityBase(), ActivityCompat.OnRequestPermissionsRes
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == android.R.id.home) {
-            // The dialog may already be null after onStop.
+            // The dialog may already be null after onDestroy.
             if (dialogWait != null)
                 dialogWait?.hide()
             finish()
@@ -319,12 +319,17 @@ class ActivityReportExp : ActivityBase(), ActivityCompat.OnRequestPermissionsRes
 
     override fun onStop() {
         super.onStop()
-        // After onStop dialogWait is null and is only created again in onCreate. Later exports
-        // then show no spinner, because of the null checks.
+        // The dialog is only dismissed here. It is kept for later exports and released in
+        // onDestroy.
         if (dialogWait != null) {
             dialogWait?.dismiss()
-            dialogWait = null
         }
+    }
+
+    override fun onDestroy() {
+        dialogWait?.dismiss()
+        dialogWait = null
+        super.onDestroy()
     }
 
     public override fun onResume() {
