@@ -283,6 +283,13 @@ public class ActivitySettExport extends AppCompatActivity implements ActivityCom
 
 	@Override
 	public void onResume() {
+		if(dialogWait==null){
+			dialogWait = new ProgressDialog(this);
+			dialogWait.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			dialogWait.setMessage(getResources().getString(R.string.wait));
+			dialogWait.setIndeterminate(true);
+			dialogWait.setCanceledOnTouchOutside(false);
+		}
 		// Sends a screen-view hit on every resume, not only on first creation.
 		mTracker.setScreenName("ActivitySettExport");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
