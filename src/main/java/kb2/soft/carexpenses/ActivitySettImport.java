@@ -980,6 +980,7 @@ public class ActivitySettImport extends AppCompatActivity implements ActivityCom
         // prjFolder starts with "/", so this becomes the external storage root followed by
         // "/<folder name>".
         File extDir = new File(Environment.getExternalStorageDirectory() + prjFolder);
+        error_source_input = false;
         // Only a writable directory is listed. Anything else sets error_source_input and shows the
         // failure toast.
         if (extDir.isDirectory() && extDir.canWrite() && extDir.exists()) {
@@ -1020,6 +1021,8 @@ public class ActivitySettImport extends AppCompatActivity implements ActivityCom
             spFile.setAdapter(null);
             tv_import_source_title.setTextColor(color_error);
             error_source_input = true;
+        } else {
+            tv_import_source_title.setTextColor(color_normal);
         }
     }
 
