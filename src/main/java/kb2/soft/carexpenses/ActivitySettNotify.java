@@ -99,6 +99,23 @@ public class ActivitySettNotify extends AppCompatActivity
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) granted = false;
+            }
+            if (granted) {
+                wantCalendarEnable();
+            } else {
+                AppSett.ReminderCalendar.enabled = false;
+                swReminderCalendar.setChecked(false);
+            }
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView, or the views inflate
         // with the default theme.
@@ -400,6 +417,7 @@ public class ActivitySettNotify extends AppCompatActivity
             spCalendar.setVisibility(View.VISIBLE);
             spCalendar.setSelection(selected_cal);
         }else {
+            cursor.close();
             spCalendar.setVisibility(View.GONE);
         }
     }
