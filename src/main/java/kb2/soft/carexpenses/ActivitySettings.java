@@ -72,6 +72,8 @@ public class ActivitySettings extends AppCompatActivity implements FragmentSetti
             // composite labels from them.
             InitUnits (context);
             vehCursor.close();
+        } else if (vehCursor != null) {
+            vehCursor.close();
         }
         AddData.closeDB();
     }
@@ -346,7 +348,7 @@ public class ActivitySettings extends AppCompatActivity implements FragmentSetti
             args.putBoolean("shouldYouCreateAChildFragment", true);
             Fragment childFragment = new FragmentSettings();
             childFragment.setArguments(args);
-            ft.add(R.id.llSettingsParent, new FragmentSettings());
+            ft.add(R.id.llSettingsParent, childFragment);
             ft.commit();
         }
     }
