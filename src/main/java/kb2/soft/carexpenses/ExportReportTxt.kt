@@ -70,10 +70,9 @@ class ExportReportTxt {
                 var sVehicleStat = getVehicleStat(ctx!!).toString()
                 bufferedStream.write(sVehicleStat.toByteArray())
 
-                // Maps each filter entry to a category index. An entry at or above the category
-                // count is looked up as a category id. Any other entry, or an id with no match,
-                // falls back to its own position j. Example: 3 categories, filter [7], index 2
-                // holds id 7 → tempOrder [2].
+                // Maps each filter entry, a category id, to its category index. An id with no
+                // match is left out. Example: 3 categories, filter [7], index 2 holds id 7 →
+                // tempOrder [2].
                 val tempCategories = FactorySett.getSettFilterForPlace(
                         context,
                         Place.F_SUB_EXPENSES_AT_REPORT,
@@ -81,22 +80,17 @@ class ExportReportTxt {
                 ).getFilterCategories()
                 val tempOrder = ArrayList<Int>()
                 for (j in 0 until tempCategories.size) {
-                    var found = false
                     for (i in FactoryCategory.getCategories(context).indices) {
-                        if (tempCategories[j] >= FactoryCategory.getCategories(context).size) {
-                            if ((FactoryCategory.getCategories(context)[i] as ItemCategory).id
-                                    == tempCategories[j]) {
-                                tempOrder.add(i)
-                                found = true
-                                break
-                            }
+                        if ((FactoryCategory.getCategories(context)[i] as ItemCategory).id
+                                == tempCategories[j]) {
+                            tempOrder.add(i)
+                            break
                         }
                     }
-                    if (!found) tempOrder.add(j)
                 }
-                // Writes one section per filter entry, using 0 until tempOrder.size as the
+                // Writes one section per filter entry, using the mapped tempOrder value as the
                 // category index.
-                for (element in tempOrder.indices) {
+                for (element in tempOrder) {
                     // The records field is replaced for each category, so only the last one
                     // remains after the loop.
                     records = ItemsReport(element, ascending)
