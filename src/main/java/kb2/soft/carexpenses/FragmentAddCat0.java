@@ -31,7 +31,7 @@ public class FragmentAddCat0 extends Fragment {
 
 	private EditText etCatName, etCatComment;
 	private DialogColorSelect dlg_color_select; 
-	private static LinearLayout llCatColor;
+	private LinearLayout llCatColor;
 	private TextView tvCatProfitNote, tvExpenseType;
 	private boolean manual = false; 
 	
