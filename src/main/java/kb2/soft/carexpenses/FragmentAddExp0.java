@@ -120,8 +120,8 @@ public class FragmentAddExp0 extends Fragment implements View.OnClickListener {
                 Cursor cursor;
                 // The current action is stored before control passes to AddData.Do; successAdd
                 // restores it. The cursor is moved to its first row for AddData.c and closed right
-                // after Do returns, so AddData.c holds a closed cursor afterwards. Returning false
-                // reports the long press as not handled.
+                // after Do returns, so AddData.c holds a closed cursor afterwards. Returning true
+                // reports the long press as handled.
                 AddData.EXP.storeCurrentAction();
                 AddData.openDB();
                 cursor = AddData.db.getPat(AddData.EXP.EXPPAT_LIST.get(0).ID_PATTERN);
@@ -132,7 +132,7 @@ public class FragmentAddExp0 extends Fragment implements View.OnClickListener {
                     cursor.close();
                 }
                 AddData.closeDB();
-                return false;
+                return true;
             }
         });
 
@@ -260,10 +260,10 @@ public class FragmentAddExp0 extends Fragment implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable s) {
                 String NAME = UtilString.ParseString(etExpName.getText().toString());
-                // Compared ignoring case, so an edit that only changes letter case is neither
-                // stored nor marks the expense changed. Name and note use setChanged, without
+                // Compared with case, so an edit that only changes letter case is stored and
+                // marks the expense changed. Name and note use setChanged, without
                 // recalculation.
-                if (!AddData.EXP.NAME.equalsIgnoreCase(NAME)) {
+                if (!AddData.EXP.NAME.equals(NAME)) {
                     AddData.EXP.setChanged();
                     AddData.EXP.NAME = NAME;
                 }
@@ -284,7 +284,7 @@ public class FragmentAddExp0 extends Fragment implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable s) {
                 String NOTE = UtilString.ParseString(etExpNote.getText().toString());
-                if (!AddData.EXP.NOTE.equalsIgnoreCase(NOTE)) {
+                if (!AddData.EXP.NOTE.equals(NOTE)) {
                     AddData.EXP.setChanged();
                     AddData.EXP.NOTE = NOTE;
                 }
@@ -565,9 +565,9 @@ public class FragmentAddExp0 extends Fragment implements View.OnClickListener {
 
         // A zero stored cost leaves whatever the field already holds.
         if (AddData.EXP.EXPPAT_LIST.size() > 0 && AddData.EXP.EXPPAT_LIST.get(0).COSTPART > 0)
-            etExpCostPart.setText(AddData.EXP.EXPPAT_LIST.get(0).COSTPART > 0 ? UtilString.FloatFormatString(AddData.EXP.EXPPAT_LIST.get(0).COSTPART, AppSett.money_round, ".", "") : "");
+            etExpCostPart.setText(AddData.EXP.EXPPAT_LIST.get(0).COSTPART > 0 ? UtilString.FloatFormatString(AddData.EXP.EXPPAT_LIST.get(0).COSTPART * equal[selected_money_type_part] / equal_orig[selected_money_type_part], AppSett.money_round, ".", "") : "");
         if (AddData.EXP.EXPPAT_LIST.size() > 0 && AddData.EXP.EXPPAT_LIST.get(0).COSTWORK > 0)
-            etExpCostWork.setText(AddData.EXP.EXPPAT_LIST.get(0).COSTWORK > 0 ? UtilString.FloatFormatString(AddData.EXP.EXPPAT_LIST.get(0).COSTWORK, AppSett.money_round, ".", "") : "");
+            etExpCostWork.setText(AddData.EXP.EXPPAT_LIST.get(0).COSTWORK > 0 ? UtilString.FloatFormatString(AddData.EXP.EXPPAT_LIST.get(0).COSTWORK * equal[selected_money_type_work] / equal_orig[selected_money_type_work], AppSett.money_round, ".", "") : "");
 
         llExpCostTouch.setOnClickListener(new View.OnClickListener() {
             @Override
