@@ -72,8 +72,10 @@ public class FragmentAddExp1 extends Fragment implements OnClickListener, Activi
                 successAdd();
             }
         });
-        // Hidden until setUserVisibleHint reports that this page is visible.
-        fab.hide();
+        // Hidden unless this page is already visible; setUserVisibleHint shows it later.
+        if (!getUserVisibleHint()) {
+            fab.hide();
+        }
 
         view.findViewById(R.id.ibtnExpAddImage).setOnClickListener(this);
         view.findViewById(R.id.ibtnExpAddPart).setOnClickListener(this);
@@ -416,7 +418,7 @@ public class FragmentAddExp1 extends Fragment implements OnClickListener, Activi
         super.onActivityResult(requestCode, resultCode, data);
         // Camera and gallery both use request code 2, so both results are handled here.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            // A result with no Uri in its data adds no image.
+            // A result with no Uri in its data adds the camera thumbnail from its extras, if any.
             if(data != null && data.getData() != null){
                 Uri uri = data.getData();
                 try {
@@ -434,6 +436,14 @@ public class FragmentAddExp1 extends Fragment implements OnClickListener, Activi
                     // added.
                     e.printStackTrace();
                 }
+            } else if (data != null && data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
+                Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+                ItemImage IMAGE = new ItemImage();
+                IMAGE.BMP = UtilImage.scaleDown(bitmap, UtilImage.getTargetImageSize(2), false);
+                IMAGE.EXIST = true;
+                AddData.EXP.IMAGES.add(IMAGE);
+                AddData.EXP.setChanged();
+                updateImages();
             }
         }
     }
