@@ -252,9 +252,9 @@ public class FragmentAddPart0 extends Fragment implements ActivityCompat.OnReque
         etPartName.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String NAME = UtilString.ParseString(etPartName.getText().toString(), "");
-                // The comparison ignores case, so an edit that only changes letter case, such as
-                // "Oil" to "oil", neither marks the part changed nor updates NAME.
-                if (!AddData.PART.NAME.equalsIgnoreCase(NAME)){
+                // The comparison is case-sensitive, so an edit that only changes letter case, such
+                // as "Oil" to "oil", also marks the part changed and updates NAME.
+                if (!AddData.PART.NAME.equals(NAME)){
                     AddData.PART.setChanged();
                     AddData.PART.NAME = NAME;
                 }
@@ -270,7 +270,7 @@ public class FragmentAddPart0 extends Fragment implements ActivityCompat.OnReque
         etPartComment.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String COMMENT = UtilString.ParseString(etPartComment.getText().toString());
-                if (!AddData.PART.COMMENT.equalsIgnoreCase(COMMENT)){
+                if (!AddData.PART.COMMENT.equals(COMMENT)){
                     AddData.PART.setChanged();
                     AddData.PART.COMMENT = COMMENT;
                 }
@@ -316,7 +316,7 @@ public class FragmentAddPart0 extends Fragment implements ActivityCompat.OnReque
             // testing ID_VEHICLE > 0.
             int ID_VEHICLE = 0;
 
-            if (isChecked)
+            if (isChecked && vehicle_id.length > 0)
                 ID_VEHICLE = vehicle_id[selected_vehicle];
 
             if (AddData.PART.ID_VEHICLE != ID_VEHICLE){
