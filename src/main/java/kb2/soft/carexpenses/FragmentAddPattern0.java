@@ -751,7 +751,7 @@ public class FragmentAddPattern0 extends Fragment implements ActivityCompat.OnRe
 
     /**
      * Camera and gallery both use request code 3. onActivityResult takes the image from the
-     * returned data URI.
+     * returned data URI, or from the returned thumbnail bitmap when there is no URI.
      */
     private void setImageDialog() {
         dialogImageSelect = new AlertDialog.Builder(getActivity())
@@ -861,7 +861,7 @@ public class FragmentAddPattern0 extends Fragment implements ActivityCompat.OnRe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 3) && (resultCode == Activity.RESULT_OK)) {
-            // A result without a data URI adds nothing.
+            // A result with neither a data URI nor a thumbnail bitmap adds nothing.
             if (data != null)
                 if (data.getData() != null) {
                     Uri uri = data.getData();
@@ -878,6 +878,13 @@ public class FragmentAddPattern0 extends Fragment implements ActivityCompat.OnRe
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else if (data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
+                    ItemImage IMAGE = new ItemImage();
+                    IMAGE.BMP = UtilImage.scaleDown((Bitmap) data.getExtras().get("data"), UtilImage.getTargetImageSize(5), false);
+                    IMAGE.EXIST = true;
+                    AddData.PAT.IMAGES.add(IMAGE);
+                    AddData.PAT.setChanged();
+                    updateImages();
                 }
         }
     }
