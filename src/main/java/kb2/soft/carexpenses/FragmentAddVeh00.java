@@ -120,6 +120,12 @@ public class FragmentAddVeh00 extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 show_full = isChecked;
+                if (isChecked) {
+                    AddData.VEH.MILEAGE_COEF_A = UtilString.ParseInt(etMilRecalcCoefA.getText().toString(), 0);
+                    AddData.VEH.MILEAGE_COEF_B = UtilString.ParseFloat(etMilRecalcCoefB.getText().toString(), 1f);
+                    AddData.VEH.MILEAGE_COEF_C = UtilString.ParseInt(etMilRecalcCoefC.getText().toString(), 0);
+                    AddData.VEH.setChanged();
+                }
                 updateVisibility();
             }
         });
@@ -508,14 +514,22 @@ public class FragmentAddVeh00 extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled result, a missing intent or a result without a content URI is ignored.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null)  {
+        // A cancelled result, a missing intent or a result with neither a content URI nor a
+        // camera bitmap is ignored.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null)  {
             Uri uri = data.getData();
 
             try {
-                // The full image is read from the content URI and then scaled down before it is
-                // kept in memory.
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
+                // The image is read from the content URI, or taken from the camera's returned
+                // bitmap, and then scaled down before it is kept in memory.
+                Bitmap bitmap;
+                if (uri != null) {
+                    bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
+                } else if (data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
+                    bitmap = (Bitmap) data.getExtras().get("data");
+                } else {
+                    return;
+                }
                 ItemImage IMAGE = new ItemImage();
                 IMAGE.BMP = UtilImage.scaleDown(bitmap, UtilImage.getTargetImageSize(1), false);
                 // The previous image is deleted only after the new bitmap loaded without error.
