@@ -67,11 +67,11 @@ public class FragmentAddVeh02 extends Fragment {
         etManufacturer.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 String MANUFACTURER = UtilString.ParseString(etManufacturer.getText().toString());
-                // Compared ignoring case, so an edit that only changes letter case (say "bmw" to
-                // "BMW") is neither flagged nor stored, and the model keeps the old spelling.
+                // Compared case-sensitively, so an edit that only changes letter case (say "bmw" to
+                // "BMW") is flagged and stored like any other edit.
                 // MANUFACTURER must be non-null here or this call throws. The same rule holds for
                 // every text field on this page.
-                if (!AddData.VEH.MANUFACTURER.equalsIgnoreCase(MANUFACTURER)) {
+                if (!AddData.VEH.MANUFACTURER.equals(MANUFACTURER)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.MANUFACTURER = MANUFACTURER;
                 }
@@ -89,7 +89,7 @@ public class FragmentAddVeh02 extends Fragment {
         etModel.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 String MODEL = UtilString.ParseString(etModel.getText().toString());
-                if (!AddData.VEH.MODEL.equalsIgnoreCase(MODEL)) {
+                if (!AddData.VEH.MODEL.equals(MODEL)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.MODEL = MODEL;
                 }
@@ -107,7 +107,7 @@ public class FragmentAddVeh02 extends Fragment {
         etModification.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 String MODIFICATION = UtilString.ParseString(etModification.getText().toString());
-                if (!AddData.VEH.MODIFICATION.equalsIgnoreCase(MODIFICATION)) {
+                if (!AddData.VEH.MODIFICATION.equals(MODIFICATION)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.MODIFICATION = MODIFICATION;
                 }
@@ -125,7 +125,7 @@ public class FragmentAddVeh02 extends Fragment {
         etEquipment.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 String EQUIPMENT = UtilString.ParseString(etEquipment.getText().toString());
-                if (!AddData.VEH.EQUIPMENT.equalsIgnoreCase(EQUIPMENT)) {
+                if (!AddData.VEH.EQUIPMENT.equals(EQUIPMENT)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.EQUIPMENT = EQUIPMENT;
                 }
@@ -143,7 +143,7 @@ public class FragmentAddVeh02 extends Fragment {
         etVin.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 String VIN = UtilString.ParseString(etVin.getText().toString());
-                if (!AddData.VEH.VIN.equalsIgnoreCase(VIN)) {
+                if (!AddData.VEH.VIN.equals(VIN)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.VIN = VIN;
                 }
@@ -161,7 +161,7 @@ public class FragmentAddVeh02 extends Fragment {
         etKeyCode.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 String KEY_CODE = UtilString.ParseString(etKeyCode.getText().toString());
-                if (!AddData.VEH.KEY_CODE.equalsIgnoreCase(KEY_CODE)) {
+                if (!AddData.VEH.KEY_CODE.equals(KEY_CODE)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.KEY_CODE = KEY_CODE;
                 }
@@ -179,7 +179,7 @@ public class FragmentAddVeh02 extends Fragment {
         etMMSCode.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 String MMS_CODE = UtilString.ParseString(etMMSCode.getText().toString());
-                if (!AddData.VEH.MMS_CODE.equalsIgnoreCase(MMS_CODE)) {
+                if (!AddData.VEH.MMS_CODE.equals(MMS_CODE)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.MMS_CODE = MMS_CODE;
                 }
@@ -197,7 +197,7 @@ public class FragmentAddVeh02 extends Fragment {
         etOilType.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable editable) {
                 String OIL_TYPE = UtilString.ParseString(etOilType.getText().toString());
-                if (!AddData.VEH.OIL_TYPE.equalsIgnoreCase(OIL_TYPE)) {
+                if (!AddData.VEH.OIL_TYPE.equals(OIL_TYPE)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.OIL_TYPE = OIL_TYPE;
                 }
