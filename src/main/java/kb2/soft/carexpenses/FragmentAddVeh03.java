@@ -327,8 +327,12 @@ public class FragmentAddVeh03 extends Fragment {
 							boolean isChecked) {
 						// BUY_CALC is 1 only while a buy date exists and the box is checked,
 						// otherwise 0. A check with no date stored is saved as 0.
-						AddData.VEH.BUY_CALC = (AddData.VEH.BUY_DATE_EXIST && isChecked) ? 1
+						int BUY_CALC = (AddData.VEH.BUY_DATE_EXIST && isChecked) ? 1
 								: 0;
+						if (AddData.VEH.BUY_CALC != BUY_CALC) {
+							AddData.VEH.setChangedWithCalc();
+							AddData.VEH.BUY_CALC = BUY_CALC;
+						}
 					}
 				});
 		chbSellCalc
@@ -337,8 +341,12 @@ public class FragmentAddVeh03 extends Fragment {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						// Same rule for the sale side: 1 only when SELL_DATE_EXIST and checked.
-						AddData.VEH.SELL_CALC = (AddData.VEH.SELL_DATE_EXIST && isChecked) ? 1
+						int SELL_CALC = (AddData.VEH.SELL_DATE_EXIST && isChecked) ? 1
 								: 0;
+						if (AddData.VEH.SELL_CALC != SELL_CALC) {
+							AddData.VEH.setChangedWithCalc();
+							AddData.VEH.SELL_CALC = SELL_CALC;
+						}
 					}
 				});
 
