@@ -64,8 +64,9 @@ public class FragmentExpenses extends Fragment{
     boolean need_update_always = true;
 
 	/**
-	 * Values are stored straight into fields, not into fragment arguments, so an instance the
-	 * system recreates with the empty constructor starts from the field defaults.
+	 * Values are stored into the fields and into fragment arguments, which onCreate reads back,
+	 * so an instance the system recreates with the empty constructor keeps them. A caller that
+	 * replaces the arguments keeps the fields for the first creation.
 	 */
 	public static FragmentExpenses newInstance(int source, boolean isExpensesMenu, int filter_number, boolean need_update_always){
     	FragmentExpenses fragment = new FragmentExpenses();
@@ -73,11 +74,24 @@ public class FragmentExpenses extends Fragment{
         fragment.sourceData = source;
         fragment.isExpensesMenu = isExpensesMenu;
         fragment.need_update_always = need_update_always;
+        Bundle args = new Bundle();
+        args.putInt("filter_number", filter_number);
+        args.putInt("source", source);
+        args.putBoolean("isExpensesMenu", isExpensesMenu);
+        args.putBoolean("need_update_always", need_update_always);
+        fragment.setArguments(args);
         return fragment;
     }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {    	
+        Bundle args = getArguments();
+        if (args != null) {
+            filter_number = args.getInt("filter_number", filter_number);
+            sourceData = args.getInt("source", sourceData);
+            isExpensesMenu = args.getBoolean("isExpensesMenu", isExpensesMenu);
+            need_update_always = args.getBoolean("need_update_always", need_update_always);
+        }
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
     }
@@ -324,13 +338,14 @@ public class FragmentExpenses extends Fragment{
 				fab_add.show();
 				// The sub-buttons come back only if the menu was left open.
 				if (fab_menu_opened) {
-					fab_exp.show();
 					fab_fuel.show();
+					fab_mileage.show();
 				}
 			} else {
 				fab_add.hide();
 				fab_exp.hide();
 				fab_fuel.hide();
+				fab_mileage.hide();
 			}
 		}
 		super.setUserVisibleHint(visible);
