@@ -70,8 +70,10 @@ public class FragmentFuelTypes extends Fragment {
             }
         }));
         fab_add = (FloatingActionButton) view.findViewById(R.id.fab_add);
-        // Stays hidden until the page is reported visible.
-        fab_add.hide();
+        // Stays hidden unless the page is already reported visible.
+        if (!getUserVisibleHint()) {
+            fab_add.hide();
+        }
         fab_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
