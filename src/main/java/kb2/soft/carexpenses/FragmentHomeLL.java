@@ -209,7 +209,7 @@ public class FragmentHomeLL extends Fragment {
         // This can be called before onCreateView, while the FABs are still null. It only shows
         // buttons and never hides them.
         if (initiated) {
-            if (isVisibleToUser) {
+            if (isVisibleToUser && place != 2) {
                 fab_add.show();
                 if (fab_menu_opened) {
                     fab_fuel.show();
@@ -239,13 +239,14 @@ public class FragmentHomeLL extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    // Opening shows the fuel and mileage buttons. Closing hides all three
+                    // Opening shows the expense, fuel and mileage buttons. Closing hides all three
                     // secondary buttons. The rotation animation follows the direction of the
                     // toggle.
                     fab_menu_opened = !fab_menu_opened;
 
                     if (fab_menu_opened) {
                         fab_add.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.rotate_right));
+                        fab_exp.show();
                         fab_fuel.show();
                         fab_mileage.show();
                     } else {
@@ -425,6 +426,8 @@ public class FragmentHomeLL extends Fragment {
             }
         }
 
-        fab_add.show();
+        if (place != 2) {
+            fab_add.show();
+        }
     }
 }
