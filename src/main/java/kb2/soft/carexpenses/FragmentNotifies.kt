@@ -391,6 +391,7 @@ class FragmentNotifies : Fragment() {
         AppSett.reminderPush.hour = hour
         AppSett.reminderPush.minute = minute
         updateTimeView()
+        updateMenuVisibility(true)
     }
 
     private fun updateTimeView() {
@@ -428,7 +429,10 @@ class FragmentNotifies : Fragment() {
                     selectedCal = position
                     // The spinner names come from the same sorted list, so a spinner position
                     // indexes calendarList directly.
-                    AppSett.reminderCalendar.idCalendar = calendarList!![position].idCal
+                    if (AppSett.reminderCalendar.idCalendar != calendarList!![position].idCal) {
+                        AppSett.reminderCalendar.idCalendar = calendarList!![position].idCal
+                        updateMenuVisibility(true)
+                    }
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
