@@ -50,7 +50,8 @@ class FragmentReportExp : Fragment() {
 
     /**
      * These four live in the companion object, so they are shared by every instance and outlast
-     * the fragment; the step and sort order chosen last time come back when the screen is rebuilt.
+     * the fragment; the step chosen last time comes back when the screen is rebuilt, and the sort
+     * order is taken from the radio button the screen shows.
      */
     companion object {
         private lateinit var firstDate: Calendar
@@ -128,6 +129,7 @@ class FragmentReportExp : Fragment() {
         btnReportFinal.text = UtilString.formatDate(endDate, AppSett.dateFormat, AppSett.dateSeparator)
 
         rbUp = rootView.findViewById<RadioButton>(R.id.rbUp).apply {
+            sortUpNotDown = isChecked
             setOnCheckedChangeListener { checkButtom, _ ->
                 sortUpNotDown = checkButtom.isChecked
             }
@@ -201,6 +203,12 @@ class FragmentReportExp : Fragment() {
         tracker.setScreenName("FragmentReportExp")
         tracker.send(HitBuilders.ScreenViewBuilder().build())
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        mReportExpTask?.cancel(true)
+        dialogWait?.dismiss()
+        super.onDestroyView()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
