@@ -178,6 +178,12 @@ class FragmentReportFuel : Fragment() {
         super.onResume()
     }
 
+    override fun onDestroyView() {
+        reportFuelTask.cancel(true)
+        dialogWait?.dismiss()
+        super.onDestroyView()
+    }
+
     /*
      * settings menu
      */
@@ -240,6 +246,7 @@ class FragmentReportFuel : Fragment() {
         public override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
             dialogWait?.dismiss()
+            if (isCancelled || !isAdded) return
             val intent = Intent(activity, ActivityReportFuel::class.java)
             startActivity(intent)
         }
