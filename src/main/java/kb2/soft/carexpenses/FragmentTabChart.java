@@ -59,10 +59,16 @@ public class FragmentTabChart extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		FragmentStatePagerAdapter mAdapter;
-		// The first build uses the month adapter for fuel mode. Later rebuilds choose by period in
+		// Fuel mode uses the adapter for the retained period. Later rebuilds choose by period in
 		// reDraw.
 		if (selected_graph_exp==false){
-			mAdapter=new GraphFuelMonthFragmentAdapter(getChildFragmentManager());
+			if (selected_graph_fuel_type==0){
+				mAdapter=new GraphFuelDayFragmentAdapter(getChildFragmentManager());
+			}else if (selected_graph_fuel_type==1){
+				mAdapter=new GraphFuelMonthFragmentAdapter(getChildFragmentManager());
+			}else{
+				mAdapter=new GraphFuelYearFragmentAdapter(getChildFragmentManager());
+			}
 		}else{
 			mAdapter=new GraphExpFragmentAdapter(getChildFragmentManager());
 		}
