@@ -135,7 +135,13 @@ public class FragmentTabGraph extends Fragment {
 
 		FragmentStatePagerAdapter mAdapter;
 		if (!selected_graph_exp) {
-			mAdapter = new GraphFuelMonthFragmentAdapter(getChildFragmentManager());
+			if (selected_graph_fuel_type == 0) {
+				mAdapter = new GraphFuelDayFragmentAdapter(getChildFragmentManager());
+			} else if (selected_graph_fuel_type == 1) {
+				mAdapter = new GraphFuelMonthFragmentAdapter(getChildFragmentManager());
+			} else {
+				mAdapter = new GraphFuelYearFragmentAdapter(getChildFragmentManager());
+			}
 		} else {
 			mAdapter = new GraphExpFragmentAdapter(getChildFragmentManager());
 		}
