@@ -23,8 +23,8 @@ import kb2.soft.carexpenses.common.AppSett;
  */
 public class FragmentTabStatFuel extends Fragment {
 	/**
-	 * Static, so onCreate sees the pager from an earlier instance before this one's view is
-	 * created.
+	 * Static, so onCreate sees the pager from an earlier instance whose view still exists before
+	 * this one's view is created.
 	 */
 	static ViewPager mPager;
 	private TitlePageIndicator mIndicator;
@@ -114,6 +114,15 @@ public class FragmentTabStatFuel extends Fragment {
 		// Persist the page so the next reDraw or instance opens on it.
 		AppSett.selected_stat_fuel=mPager.getCurrentItem();
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		View view = getView();
+		if (view != null && mPager == view.findViewById(R.id.pager)) {
+			mPager = null;
+		}
+		super.onDestroyView();
 	}
 	
 
