@@ -135,6 +135,8 @@ public class RecyclerViewAdapterOrders extends RecyclerView.Adapter<RecyclerView
                 holder.tvOffer.setVisibility(View.GONE);
                 holder.ivOffer.setVisibility(View.GONE);
                 holder.ivOfferAdd.setVisibility(View.GONE);
+                holder.ivOfferOk.setVisibility(View.GONE);
+                holder.ivOfferCancel.setVisibility(View.GONE);
             }
 
         } else {
