@@ -28,6 +28,7 @@ public class ItemImage extends Item {
 	public void read(Cursor c){
 		if (c!=null){
 			if (c.getCount()>0){
+				ID=c.getInt(0);
 				ID_ORDER=c.getInt(1);
 				NOTE=c.getString(2);
 				IMAGE=c.getBlob(3);
@@ -63,13 +64,23 @@ public class ItemImage extends Item {
 	public File getStoredImage(){
 		String externalRootDir = Environment.getExternalStorageDirectory().toString(); 
 	    File file = new File(externalRootDir,"anyName.jpg"); 
+	    OutputStream outStream = null;
 	    try {
-	        OutputStream outStream = new FileOutputStream(file);
+	        outStream = new FileOutputStream(file);
 	        BMP.compress(Bitmap.CompressFormat.JPEG, AB_API.IMAGE_QUALITY, outStream); 	        	       
 	        outStream.flush();           	        
 	        outStream.close();            
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        return null;
+	    } finally {
+	        if (outStream!=null){
+	            try {
+	                outStream.close();
+	            } catch (IOException e){
+	                e.printStackTrace();
+	            }
+	        }
 	    }
 		return file;
 	}
@@ -90,6 +101,7 @@ public class ItemImage extends Item {
 		        Imagefile = File.createTempFile("image-",".jpg",dir);
 		    }catch (IOException e){
 		       e.printStackTrace();
+		       return null;
 		    }
 		    if(Imagefile.exists())
 		        Imagefile.delete();

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.io.File;
 import java.io.IOException;
 
 import kb2.soft.carexpenses.R;
@@ -592,7 +593,10 @@ public class ActivityOrder extends AppCompatActivity {
     }
 
     private void showImage() {
-        IMAGE.NOTE = "file://" + IMAGE.getStoredImage().getAbsolutePath();
+        File file = IMAGE.getStoredImage();
+        // getStoredImage gives null when the image could not be written, so nothing is opened.
+        if (file == null) return;
+        IMAGE.NOTE = "file://" + file.getAbsolutePath();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(IMAGE.NOTE), "image/*");
