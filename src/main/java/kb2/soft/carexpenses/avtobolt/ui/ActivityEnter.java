@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
@@ -37,8 +38,8 @@ import kb2.soft.carexpenses.custom.CustomViewPagerDuration;
  */
 public class ActivityEnter extends AppCompatActivity {
 
-    private static FragmentPagerAdapter mAdapter;
-    private static CustomViewPagerDuration mPager;
+    private FragmentPagerAdapter mAdapter;
+    private CustomViewPagerDuration mPager;
     private FloatingActionButton fab;
 
     @Override
@@ -132,8 +133,8 @@ public class ActivityEnter extends AppCompatActivity {
          */
         private final String[] CONTENT = ActivityEnter.this.getResources().getStringArray(R.array.enter_tab_array);
         /**
-         * Built once per adapter. isCorrect and needUpdate act on these same instances that
-         * getItem returns.
+         * Built once per adapter, then replaced by the instances the pager actually holds, so
+         * isCorrect and needUpdate act on the attached fragments.
          */
         private final Fragment[] fragments = {new FragmentEnter0(), new FragmentEnter1(), new FragmentEnter2()};
 
@@ -152,6 +153,13 @@ public class ActivityEnter extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments[position] = fragment;
+            return fragment;
         }
 
         @Override
