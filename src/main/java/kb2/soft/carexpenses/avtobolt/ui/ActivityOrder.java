@@ -282,11 +282,11 @@ public class ActivityOrder extends AppCompatActivity {
         spCategory.setSelection(ORDER.CATEGORY_POS);
         spConnect.setSelection(ORDER.CONNECT_POS);
 
-        // manual becomes true only in add mode and only after the initial selections above. In
-        // view mode it stays false, so the spinner listeners never set the selected_any_* flags
-        // there.
+        // manual becomes true only in add mode, at the user's first interaction, which comes
+        // after the initial selections. In view mode it stays false, so the spinner listeners
+        // never set the selected_any_* flags there.
         if(((ItemOrder) ORDER).ADD_NO_EDIT){
-            manual = true;
+            // manual is set in onUserInteraction.
         }else{
             // View mode locks every input, and the images card is shown only when there are images
             // to list.
@@ -338,6 +338,12 @@ public class ActivityOrder extends AppCompatActivity {
         super.onResume();
         mTracker.setScreenName("ActivityOrder");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        if (((ItemOrder) ORDER).ADD_NO_EDIT) manual = true;
     }
 
     private void updateEventCard(){
@@ -482,13 +488,14 @@ public class ActivityOrder extends AppCompatActivity {
 
         CustomSpinnerAdapter ar_adapter2= new CustomSpinnerAdapter(ctx, getTitlesRegions(ctx), ctx.getResources().getString(R.string.region));
         spRegion.setAdapter(ar_adapter2);
-        // Region and city start from the user's saved positions, not the order's. Their listeners
-        // then copy whatever is selected into ORDER.REGION_POS and ORDER.CITY_POS.
-        spRegion.setSelection(USER.REGION_POS);
+        // Region and city start from the user's saved positions when creating, and from the
+        // order's when viewing. Their listeners then copy whatever is selected into
+        // ORDER.REGION_POS and ORDER.CITY_POS.
+        spRegion.setSelection(((ItemOrder) ORDER).ADD_NO_EDIT ? USER.REGION_POS : ORDER.REGION_POS);
 
         CustomSpinnerAdapter ar_adapter3= new CustomSpinnerAdapter(ctx, getTitlesCities(ctx), ctx.getResources().getString(R.string.city));
         spCity.setAdapter(ar_adapter3);
-        spCity.setSelection(USER.CITY_POS);
+        spCity.setSelection(((ItemOrder) ORDER).ADD_NO_EDIT ? USER.CITY_POS : ORDER.CITY_POS);
     }
 
     private boolean checkTitleEntered(){
@@ -607,7 +614,7 @@ public class ActivityOrder extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The camera and gallery choices both use request code 1, so both results arrive here.
-        // Results with no data Uri are dropped.
+        // Results with neither a data Uri nor a camera thumbnail are dropped.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             if (data != null && data.getData() != null) {
 
@@ -625,6 +632,11 @@ public class ActivityOrder extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            } else if (data != null && data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap) {
+                ItemImage image = new ItemImage();
+                image.BMP = scaleDown((Bitmap) data.getExtras().get("data"), getTargetImageSize(), false);
+                ORDER.IMAGES.add(image);
+                updateImages();
             }
         }
     }
