@@ -28,9 +28,9 @@ public class FragmentEnter2 extends Fragment implements CheckFieldsCallback {
     private TextInputLayout tilMail;
 
     /**
-     * Static, so each onCreateView replaces it with the spinner of the newest view.
+     * Per instance, so each onCreateView replaces it with the spinner of this fragment's newest view.
      */
-    static Spinner spConnect;
+    Spinner spConnect;
 
     private EditText etLogin;
     private TextInputLayout tilLogin;
