@@ -277,6 +277,11 @@ public class FragmentIntroRegistration extends Fragment {
         // Pairs with the register call in onCreateView. Without it, the receiver would outlive the
         // view it updates.
         getActivity().unregisterReceiver(br);
+        if (getView() != null && spRegion == getView().findViewById(R.id.spRegion)) {
+            spRegion = null;
+            spCity = null;
+            spConnect = null;
+        }
     }
 
     /**
@@ -284,6 +289,9 @@ public class FragmentIntroRegistration extends Fragment {
      * Each stored position must fit the list built for that spinner.
      */
     public static void updateSpinners(Context ctx) {
+        if (spRegion == null || spCity == null || spConnect == null) {
+            return;
+        }
         CustomSpinnerAdapter ar_adapter = new CustomSpinnerAdapter(ctx, AddData.getTitlesRegions(ctx), ctx.getResources().getString(R.string.region));
         spRegion.setAdapter(ar_adapter);
         spRegion.setSelection(AddData.USER.REGION_POS);
