@@ -157,8 +157,10 @@ public class FragmentOrderList extends Fragment {
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             // Images are removed only if the deletion was not undone before the
-                            // snackbar closed.
-                            if (AddData.ORDER.DELETED) {
+                            // snackbar closed. A snackbar replaced by a newer one leaves this to
+                            // the newer one.
+                            if (event != Snackbar.Callback.DISMISS_EVENT_CONSECUTIVE && AddData.ORDER.DELETED) {
+                                AddData.ORDER.DELETED = false;
                                 // With order 12 and user 7, the action becomes "oi:12|ui7".
                                 String what = AddData.ORDER.ID_API + "|ui" + AddData.USER.ID_API;
                                 int how = 0;
