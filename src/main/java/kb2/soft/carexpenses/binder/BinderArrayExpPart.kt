@@ -38,6 +38,7 @@ class BinderArrayExpPart(private val context: Context) : SimpleAdapter.ViewBinde
             {
                 if (((data as String).isNotEmpty()))
                 {
+                    view.visibility = View.VISIBLE
                     (view as TextView).text = data
                 }
                 else
