@@ -42,6 +42,7 @@ class BinderArrayExpPat(private val context: Context) : SimpleAdapter.ViewBinder
                 if (((data as String).isNotEmpty()))
                 {
                     (view as TextView).text = data
+                    view.visibility = View.VISIBLE
                 }
                 else
                 {
