@@ -129,7 +129,7 @@ public class RecyclerViewAdapterExpenses extends RecyclerView.Adapter<RecyclerVi
         // When the vehicle's ORDER_CURRENCY is 0, the currency unit goes before the amount;
         // otherwise it goes after.
         if(AddData.CURRENT_VEH.ORDER_CURRENCY==0)
-            holder.tvExpCostTotal.setText(AppSett.unit_currency + " " + UtilString.FloatFormatString(EXP.TOTAL_COST,AppSett.money_round,AppSett.digit_separator,AppSett.digit_thou));
+            holder.tvExpCostTotal.setText(AppSett.unit_currency + " " + UtilString.FloatFormatString(AppSett.profit_is_positive*EXP.TOTAL_COST,AppSett.money_round,AppSett.digit_separator,AppSett.digit_thou));
         else
             holder.tvExpCostTotal.setText(UtilString.FloatFormatString(AppSett.profit_is_positive*EXP.TOTAL_COST,AppSett.money_round,AppSett.digit_separator,AppSett.digit_thou) + " " + AppSett.unit_currency);
 
