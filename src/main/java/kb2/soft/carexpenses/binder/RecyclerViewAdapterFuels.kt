@@ -114,7 +114,7 @@ SimpleAdapter.ViewBinder
             val params0 = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
             params0.weight = ilri.progress[TankNumber.FIRST.value].toFloat()
             holder.pbProgress0.layoutParams = params0
-            val params1 = LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.MATCH_PARENT)
+            val params1 = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
             params1.weight = ilri.progress[TankNumber.SECOND.value].toFloat()
             holder.pbProgress1.layoutParams = params1
             val params2 = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT)
