@@ -101,17 +101,15 @@ class RecyclerViewAdapterItems(private val context: Context, private var items: 
                 if (subTitles.size > i && subTitles[i]!!.isNotEmpty()) {
                     holder.subtitles[i].visibility = View.VISIBLE
                     holder.subtitles[i].text = subTitles[i]
-                    if (subTitleHighLight != null && subTitleHighLight.size > i) {
-                        if (subTitleHighLight[i]) {
-                            holder.subtitles[i].setBackgroundColor(context.resources.getColor(R.color.color_error))
-                            holder.subtitles[i].setTextColor(AppConst.colorTextHighlight)
-                            // The spaces widen the error background past the text on both sides.
-                            holder.subtitles[i].text = " " + subTitles[i] + " "
-                        } else {
-                            holder.subtitles[i].setBackgroundColor(context.resources.getColor(R.color.color_transparent))
-                            holder.subtitles[i].setTextColor(AppConst.colorTextMedium)
-                            holder.subtitles[i].text = subTitles[i]
-                        }
+                    if (subTitleHighLight != null && subTitleHighLight.size > i && subTitleHighLight[i]) {
+                        holder.subtitles[i].setBackgroundColor(context.resources.getColor(R.color.color_error))
+                        holder.subtitles[i].setTextColor(AppConst.colorTextHighlight)
+                        // The spaces widen the error background past the text on both sides.
+                        holder.subtitles[i].text = " " + subTitles[i] + " "
+                    } else {
+                        holder.subtitles[i].setBackgroundColor(context.resources.getColor(R.color.color_transparent))
+                        holder.subtitles[i].setTextColor(AppConst.colorTextMedium)
+                        holder.subtitles[i].text = subTitles[i]
                     }
                 } else {
                     holder.subtitles[i].visibility = View.GONE
@@ -269,7 +267,7 @@ class RecyclerViewAdapterItems(private val context: Context, private var items: 
                             ivPatAvatar.setImageDrawable(context.resources.getDrawable(ili1.avatarResId))
                         }
                         if (ili1.getChildCountText(context) != null) {
-                            tvPatCount.text = ili1.getChildCountText(context) + "1"
+                            tvPatCount.text = ili1.getChildCountText(context)
                             tvPatCount.visibility = View.VISIBLE
                         } else if (ili1.childCount > 0) {
                             // Shows one more than childCount. For example, 2 children show " 3 ".
@@ -283,7 +281,7 @@ class RecyclerViewAdapterItems(private val context: Context, private var items: 
                         ivPatAvatar.visibility = View.GONE
                     }
                     if (ili1.colorCode != -1) {
-                        val drawable = context.resources.getDrawable(ili.avatarLayoutResId)
+                        val drawable = context.resources.getDrawable(ili1.avatarLayoutResId)
                         if (drawable != null) {
                             drawable.setColorFilter(AppConst.colorList[ili1.colorCode], PorterDuff.Mode.SRC_ATOP)
                             llPatAvatar.background = drawable
