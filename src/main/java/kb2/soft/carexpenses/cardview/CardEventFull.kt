@@ -38,7 +38,8 @@ class CardEventFull(
 ) {
 
     /**
-     * Index into events for the event on show. It is not reset when updateView refetches the list.
+     * Index into events for the event on show. It is reset to 0 when updateView refetches a list
+     * that no longer reaches it.
      */
     private var position = 0
     private var events: List<ItemEvent> = emptyList()
@@ -144,6 +145,7 @@ class CardEventFull(
         // The list is reloaded on every call, so the counter and arrow visibility below follow the
         // fresh size.
         events = AddData.calcEvent.getEvents(cardInstance.param, cardInstance.startDate, false)
+        if (position > events.size - 1) position = 0
         updateCardCount()
         updateVisibility(true)
         if (events.size > 0) {
