@@ -83,6 +83,7 @@ class CardEventIcons(var context: Context, parentView: LinearLayout, private val
         // refresh replaces it, and the views are rebuilt to match.
         events = AddData.calcEvent.getEvents(cardInstance.param, cardInstance.startDate, false)
         updateVisibility(true)
+        cvEvent.setOnClickListener(null)
 
         if (events.isNotEmpty()) {
             llInfo.visibility = View.VISIBLE
