@@ -142,6 +142,9 @@ class CardExpBars {
         }
 
         // Arrays and bar views are rebuilt on each call, sized to the current category count.
+        if (::statView.isInitialized) {
+            for (old in statView) llCardExpBars.removeView(old)
+        }
         statView = arrayOfNulls(FactoryCategory.getCategories(context).size)
         statViewAdded = BooleanArray(FactoryCategory.getCategories(context).size)
 
@@ -196,7 +199,7 @@ class CardExpBars {
             AddData.indexesExpenses = statExp!!.allIdExpensesList
             AddData.indexesRefills = statExp!!.allIdRefillsList
 
-            val tag = v.getTag(v.id) as Int
+            val tag = v.getTag(v.id) as? Int ?: return@OnClickListener
             if (tag < FactoryCategory.getCategories(context).size) {
 
                 val id = FactoryCategory.getCategories(context)[tag].id
