@@ -103,6 +103,9 @@ class CardExpChart(
                 )
 
             }
+        } else {
+            catIndexes = null
+            dataValues = null
         }
         // Tapping the card opens every expense and refill of the period, not just one category.
         llCardExpChart.setOnClickListener { view: View? ->
