@@ -111,6 +111,7 @@ class CardFuelLastRefuel(
             cvLastRefuel.visibility = View.GONE
             return
         }
+        cvLastRefuel.visibility = View.VISIBLE
 
         tvDateLast.text = UtilString.formatDate(
             AddData.calcFuel[tankNumber.value].stat.dateLast,
