@@ -53,7 +53,7 @@ enum class CardTypeExp(val value: Int) {
 
         fun getTitles(ctx: Context, fullName: Boolean): List<String> {
             val ll: MutableList<String> = ArrayList()
-            for (i in 0..6)
+            for (i in 0 until count)
                 ll.add(COSTS.forValue(i).getTitle(ctx, fullName))
             return ll
         }
