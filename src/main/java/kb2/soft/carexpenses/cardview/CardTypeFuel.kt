@@ -176,7 +176,7 @@ enum class CardTypeFuel(val value: Int) {
          */
         fun getTitles(ctx: Context, fullName: Boolean): List<String> {
             val ll: MutableList<String> = ArrayList()
-            for (i in 0..23)
+            for (i in 0 until count)
                 ll.add(CONSUMPTION_BUBBLES.forValue(i).getTitle(ctx, fullName))
             return ll
         }
