@@ -27,15 +27,15 @@ enum class ChartTypeFuel(val value: Int) {
     fun forValue(value: Int): ChartTypeFuel = when (value) {
         0 -> CONSUMPTION
         1 -> VOLUME
-        3 -> VOLUME_REST
-        4 -> VOLUME_FUELED
-        5 -> PRICE
-        6 -> COST
-        7 -> COST_AVERAGE
-        8 -> TRIP_COST
-        9 -> COST_TOTAL
-        10 -> MILEAGE_ADD
-        11 -> MILEAGE_TOTAL
+        2 -> VOLUME_REST
+        3 -> VOLUME_FUELED
+        4 -> PRICE
+        5 -> COST
+        6 -> COST_AVERAGE
+        7 -> TRIP_COST
+        8 -> COST_TOTAL
+        9 -> MILEAGE_ADD
+        10 -> MILEAGE_TOTAL
         else -> MILEAGE_FUELED
     }
 }
