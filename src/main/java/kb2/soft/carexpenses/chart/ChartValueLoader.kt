@@ -407,6 +407,7 @@ class ChartValueLoader {
     private fun loadRefillsData(context: Context) {
         refills = ArrayList()
         refillMinDate = 0
+        refillMaxDate = 0
         // Reads only the current vehicle's refills, passing the id as a bound argument.
         val vehFilter = FactoryVehicle.getCurrentVeh(context).id.toString()
         val whereClause = "vehicle=?"
@@ -508,6 +509,8 @@ class ChartValueLoader {
             // Distance from the highest refill mileage to the vehicle's last mileage. Example:
             // 12000 − 11500 gives 500.
             tripItem.mileageAddRecalculated = tripItem.mileage - newItem2
+            if (newDate > refillMaxDate)
+                refillMaxDate = newDate
             refills.add(tripItem)
             return true
         }
@@ -724,7 +727,7 @@ class ChartValueLoader {
                 // consumption depending on AppSett.settMileagePrediction. It then plots the level
                 // before and after the refill, bounded between 0 and the tank volume.
                 RefillMark.REFILL_DMV   ->   {
-                    val mileToday: Int = refills[i].mileage - mileLast
+                    val mileToday: Int = if (mileLast > 0) refills[i].mileage - mileLast else 0
 
                     if (AppSett.settMileagePrediction == 0) {
                         fuelLast[refills[i].currentTank.value] -= UtilFuel.calcVolume(mileToday, AddData.calcFuel[refills[i].currentTank.value].stat.consumptionAverage)
@@ -870,13 +873,13 @@ class ChartValueLoader {
         val dateLoopPeriod = UtilCalendar.getDate(refillMinDate)
         dateLoopPeriod[Calendar.DATE] = 1
         var x = 0
-        // Adds one zero point per month for every per-tank series. incPointValueForIndex(month,
+        // Adds one zero point per month for every series, including BOTH. incPointValueForIndex(month,
         // ...) then has a slot to add into, and all series share the same x positions that the
         // derived-value loop below indexes by d.
         while (x < refillMonthCount) {
 
             val date: Int = UtilCalendar.getDate(dateMin)
-            for (i in TankNumber.FIRST.value until TankNumber.BOTH.value) {
+            for (i in TankNumber.FIRST.value..TankNumber.BOTH.value) {
                 refillMonthCharts[ChartTypeFuel.CONSUMPTION.value]!![i]!!.addPoint(0F, date)
                 refillMonthCharts[ChartTypeFuel.TRIP_COST.value]!![i]!!.addPoint(0F, date)
                 refillMonthCharts[ChartTypeFuel.COST_TOTAL.value]!![i]!!.addPoint(0F, date)
@@ -940,7 +943,7 @@ class ChartValueLoader {
 
                 if (refills[i].consumptions[TankNumber.BOTH.value] > 0) {
                     refillMonthCharts[ChartTypeFuel.VOLUME_FUELED.value]!![TankNumber.BOTH.value]!!.incPointValueForIndex(month,
-                            UtilFuel.calcVolume(refills[i].mileageAddRecalculated, refills[i].consumptions[refills[i].currentTank.value]))
+                            UtilFuel.calcVolume(refills[i].mileageAddRecalculated, refills[i].consumptions[TankNumber.BOTH.value]))
                 }
                 if ((refills[i].consumptions[TankNumber.FIRST.value] > 0) || (refills[i].consumptions[TankNumber.SECOND.value] > 0)) {
                     refillMonthCharts[ChartTypeFuel.MILEAGE_FUELED.value]!![TankNumber.FIRST.value]!!.incPointValueForIndex(month, refills[i].mileageAddRecalculated.toFloat())
