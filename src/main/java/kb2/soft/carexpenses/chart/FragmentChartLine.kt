@@ -55,6 +55,18 @@ class FragmentChartLine : Fragment(), OnChartGestureListener {
     private lateinit var br: BroadcastReceiver
 
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // восстанавливаем настройки из аргументов
+        arguments?.let { args ->
+            existLegend = args.getBoolean(ARG_LEGEND, existLegend)
+            dataIndex = args.getInt(ARG_INDEX, dataIndex)
+            existFuelButtons = args.getBoolean(ARG_BUTTONS, existFuelButtons)
+            args.getString(ARG_KIND)?.let { sourceKind = CardKind.valueOf(it) }
+            args.getString(ARG_TYPE)?.let { dataType = ChartKind.valueOf(it) }
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_graph_line, container, false)
 
@@ -428,8 +440,14 @@ class FragmentChartLine : Fragment(), OnChartGestureListener {
     }
 
     companion object {
+        private const val ARG_INDEX = "index"
+        private const val ARG_BUTTONS = "buttons"
+        private const val ARG_LEGEND = "legend"
+        private const val ARG_KIND = "kind"
+        private const val ARG_TYPE = "type"
+
         /**
-         * Settings are written straight into fields rather than into a Bundle.
+         * Settings are written into fields and also kept in the arguments Bundle for recreation.
          */
         fun newInstance(index: Int, buttons: Boolean, legend: Boolean, kind: CardKind, dataDayMonth: ChartKind): FragmentChartLine {
             val fragmentChartLine = FragmentChartLine()
@@ -443,6 +461,13 @@ class FragmentChartLine : Fragment(), OnChartGestureListener {
             fragmentChartLine.sourceKind = kind
             // тип графика - одиночный, поздневой массив и т.д.
             fragmentChartLine.dataType = dataDayMonth
+            val args = Bundle()
+            args.putInt(ARG_INDEX, index)
+            args.putBoolean(ARG_BUTTONS, buttons)
+            args.putBoolean(ARG_LEGEND, legend)
+            args.putString(ARG_KIND, kind.name)
+            args.putString(ARG_TYPE, dataDayMonth.name)
+            fragmentChartLine.arguments = args
             return fragmentChartLine
         }
     }
