@@ -146,7 +146,7 @@ public class CloudExportImport {
 		String PkgName = (String) ctx.getResources().getText(R.string.package_name);
 		File file = new File(Environment.getExternalStorageDirectory()+"/"+PrjFolder+"/DATA"+PRJ_POSTFIX);
 		boolean success = true;
-		if (!file.exists()) {success = file.mkdir();}
+		if (!file.exists()) {success = file.mkdirs();}
 	    if (success){
 	    	try {
 		    	// export data base
@@ -245,7 +245,7 @@ public class CloudExportImport {
 
 			File time_last_changes_db = new File(Environment.getExternalStorageDirectory()+"/"+PrjFolder+"/DATA/time_last_changes.txt");
 			
-		} catch (DbxException e) {e.printStackTrace();}
+		} catch (DbxException e) {e.printStackTrace();result = false;}
 		 
 		Log.d(LOG_TAG,"exportToDropbox data "+(!result?"UN":"")+"completed");
 		
@@ -301,8 +301,10 @@ public class CloudExportImport {
 			if (result && CopyFileFromDbx(dbxAccountManager,dbxFiles,tm,fileTM)) {result = true;} else {result = false;}
 		} catch (DbxException.Unauthorized e) {
 			e.printStackTrace();
+			result = false;
 		} catch (DbxException e) {
 			e.printStackTrace();
+			result = false;
 		}
 		Log.d(LOG_TAG,"importFromDropbox data "+(!result?"UN":"")+"completed");
 	}
@@ -406,17 +408,26 @@ public class CloudExportImport {
 			if (DbxFileSystem.forAccount(dbxAccountManager.getLinkedAccount()).exists(from)){
 				Log.d(LOG_TAG,"file from Dropbox "+from.getName()+" exists");
 				DbxFile dbxDB = dbxFiles.open(from);
-
-				dbxDB.update();
-				if (to.exists()) {to.delete();}
-				if (to.createNewFile()) {
-					FileOutputStream out = new FileOutputStream(to);
-					InputStream in = dbxDB.getReadStream();
-					copyFile(in, out);
-					out.close();
-					in.close();
+				try {
+					dbxDB.update();
+					if (to.exists()) {to.delete();}
+					if (to.createNewFile()) {
+						FileOutputStream out = new FileOutputStream(to);
+						InputStream in = null;
+						try {
+							in = dbxDB.getReadStream();
+							copyFile(in, out);
+						} finally {
+							try {
+								out.close();
+							} finally {
+								if (in != null) {in.close();}
+							}
+						}
+					}
+				} finally {
+					dbxDB.close();
 				}
-				dbxDB.close();
 				Log.d(LOG_TAG,"copy from "+from.getName()+" to "+to.getName()+" completed!");
 				result = true;
 			}
@@ -426,9 +437,11 @@ public class CloudExportImport {
 	
 	private static boolean CopyFile(File from, File to){
 		boolean result = false;
+		FileChannel srcFrom = null;
+		FileChannel dstTo = null;
 	    try {
-	        FileChannel srcFrom = new FileInputStream(from).getChannel();
-	        FileChannel dstTo = new FileOutputStream(to).getChannel();
+	        srcFrom = new FileInputStream(from).getChannel();
+	        dstTo = new FileOutputStream(to).getChannel();
 	        dstTo.transferFrom(srcFrom, 0, srcFrom.size());
 	        srcFrom.close();
 	        dstTo.close();
@@ -437,6 +450,9 @@ public class CloudExportImport {
 	    } catch (Exception e) {
 	        Log.d(LOG_TAG,"copy from "+from.getName()+" to "+to.getName()+" error -"+e.toString());
 	        result = false;
+	    } finally {
+	        try {if (srcFrom != null) {srcFrom.close();}} catch (IOException e) {}
+	        try {if (dstTo != null) {dstTo.close();}} catch (IOException e) {}
 	    }
 	    return result;
 	} 
@@ -448,8 +464,11 @@ public class CloudExportImport {
 	    	if (DbxFileSystem.forAccount(dbxAccountManager.getLinkedAccount()).exists(from)) {
 				DbxFileSystem.forAccount(dbxAccountManager.getLinkedAccount()).delete(from);}
 		   	DbxFile dbxDB = dbxFiles.create(from);
-			dbxDB.writeFromExistingFile(to, false);
-			dbxDB.close();
+			try {
+				dbxDB.writeFromExistingFile(to, false);
+			} finally {
+				dbxDB.close();
+			}
 		   	result = true;
 		} catch (DbxException.Unauthorized e) {
 			e.printStackTrace();
