@@ -457,12 +457,13 @@ abstract class CloudInstance {
 					action = if (exportData(context, false, false, false) != null) {
 						readLocalTime();
 						cloudInterface!!.onInfoUpdated();
-						actionCompareTimes
+						actionDownloadTime
 					} else {
 						actionError
 					}
+				} else {
+					action = actionDownloadTime
 				}
-				action = actionDownloadTime
 				doAction()
 			}
 			actionCompareTimes -> {
@@ -855,7 +856,7 @@ abstract class CloudInstance {
 					if (needExportSett) {
 						fileSrc = File(context.applicationInfo.dataDir + "/shared_prefs/" + packageName + "_preferences.xml")
 						fileDst = File("${context.getExternalFilesDir(null)}/cloud/preferences$version.xml")
-						result = UtilFile.checkFileForCopy(fileDst)
+						result = result && UtilFile.checkFileForCopy(fileDst)
 						result = result && UtilFile.copyFile(fileSrc, fileDst)
 					}
 					Log.d(LOG_TAG, "export SP completed")
@@ -897,9 +898,9 @@ abstract class CloudInstance {
 				}
 			}
 			Log.d(LOG_TAG, "export data " + (if (result) "" else "UN") + "completed")
-			// Returns the DB path whenever the cloud folder is ready, even if a copy or the time
-			// write failed; null only when the folder could not be created.
-			return if (folderReady) pathOut else null
+			// Returns the DB path when the cloud folder is ready and every copy and the time
+			// write succeeded; otherwise null.
+			return if (folderReady && result) pathOut else null
 		}
 		
 		private fun deleteTimeFile(context: Context, cloudPrefix: String) {
