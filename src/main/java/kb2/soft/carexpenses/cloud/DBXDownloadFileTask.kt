@@ -40,8 +40,9 @@ class DBXDownloadFileTask(private val mDbxClient: DbxClientV2, private val mFile
 
         val metadata = params[0]
         try {
-            val outputStream: FileOutputStream = mFile.outputStream()
-            mDbxClient.files().download(metadata.pathLower, metadata.rev).download(outputStream)
+            mFile.outputStream().use { outputStream: FileOutputStream ->
+                mDbxClient.files().download(metadata.pathLower, metadata.rev).download(outputStream)
+            }
             return mFile
         } catch (e: DbxException) {
             mException = e
