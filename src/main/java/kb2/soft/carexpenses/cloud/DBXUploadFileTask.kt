@@ -48,9 +48,11 @@ class DBXUploadFileTask
             val localFile = File(localUri)
             val inputStream = FileInputStream(localFile)
 
-            return mCloud.client!!.files().uploadBuilder("/$cloudPath")
-                .withMode(WriteMode.OVERWRITE)
-                .uploadAndFinish(inputStream)
+            return inputStream.use {
+                mCloud.client!!.files().uploadBuilder("/$cloudPath")
+                    .withMode(WriteMode.OVERWRITE)
+                    .uploadAndFinish(inputStream)
+            }
 
         } catch (e: DbxException) {
             mException = e
