@@ -486,7 +486,7 @@ object AppSett {
 			}
 			// Persists the recomputed counts so the fallback runs only until valid values are
 			// stored.
-			writePreference(context)
+			writeValueLabelChartCounts(context)
 		}
 		val addBtnStr = sharedPrefs.getString(
 				context.getString(R.string.sett_interface_add_button_key),
@@ -739,7 +739,7 @@ object AppSett {
 			if (valueLabelChartCountPortrait <= 0) {
 				valueLabelChartCountPortrait = UtilView.getChartValuesWithCircles(context)
 			}
-			writePreference(context)
+			writeValueLabelChartCounts(context)
 		}
 		eventPredictionField = sharedPrefs.getBoolean(
 				context.getString(R.string.sett_event_prediction_field),
@@ -796,6 +796,19 @@ object AppSett {
 		firstStart = true
 
 		checkBugSettings()
+	}
+
+	private fun writeValueLabelChartCounts(context: Context) {
+		val editorSP = PreferenceManager.getDefaultSharedPreferences(context).edit()
+		editorSP.putString(
+				context.getString(R.string.sett_value_label_numbers_landscape_key),
+				valueLabelChartCountLandscape.toString()
+		)
+		editorSP.putString(
+				context.getString(R.string.sett_value_label_numbers_portrait_key),
+				valueLabelChartCountPortrait.toString()
+		)
+		editorSP.apply()
 	}
 
 	private fun generateUserId() {
