@@ -237,9 +237,9 @@ class CalcEvent {
                         pred!!.periodFutureMileage = AddData.calcExp.allFirstMileage
                 } else if (pred!!.periodMileageOnce > 0 && pred!!.periodMileageOnce > AddData.calcExp.allLastMileage) {
                     pred!!.periodFutureMileage = pred!!.periodMileageOnce
-                } else if(pred!!.periodFromFirst != 0 && pred!!.childCount <= 0) {
+                } else if(pred!!.periodFromFirst != 0 && pred!!.childCount != 0) {
                     pred!!.periodFutureMileage =
-                        pred!!.periodLastMileage + pred!!.periodMileage * (pred!!.childCount - 1)
+                        pred!!.periodFirstMileage + pred!!.periodMileage * pred!!.childCount
                 }
                 else {
                     // For example, last 45000 plus period 15000 gives 60000.
