@@ -59,7 +59,7 @@ public class CalcExp {
 	        	EXP.readExpFuel(ctx, cursor);
 	        	// A fuel-pattern expense clears this global flag, and the loop also raises
 	        	// calcFuel[2].stat_mileage_last to the highest mileage seen.
-	        	if (EXP.EXPPAT_LIST.get(0).ID_PATTERN == AddData.ID_PATTERN_FUEL) {
+	        	if (EXP.EXPPAT_LIST.size()>0 && EXP.EXPPAT_LIST.get(0).ID_PATTERN == AddData.ID_PATTERN_FUEL) {
 	        		AppSett.correct_double_exp = false;
 	        	}
 	        	if (EXP.MILEAGE > AddData.calcFuel[2].stat_mileage_last) {
@@ -163,11 +163,11 @@ public class CalcExp {
 					//если дата совпала, обновляем одометр
 					if (DAYS[i].date == EXPS.get(e).DATE && EXPS.get(e).MILEAGE > 0) {
 						if (i-last_mileage_known >1) {
-							// Both operands are int, so the division truncates before the result
-							// becomes float. For example, going from 1000 to 1010 over 3 days
-							// gives 3 per day, so the filled days read 1003 and 1006 before the
-							// known day reads 1010.
-							float mil_day = (EXPS.get(e).MILEAGE- cur_mileage)/(i-last_mileage_known);
+							// The difference is cast to float, so the daily step keeps its fraction.
+							// For example, going from 1000 to 1010 over 3 days gives about 3.33 per
+							// day, so the filled days read 1003 and 1007 before the known day
+							// reads 1010.
+							float mil_day = (float)(EXPS.get(e).MILEAGE- cur_mileage)/(i-last_mileage_known);
 							for (int j=last_mileage_known+1; j< i; j++) {
 								DAYS[j].mileage = Math.round(cur_mileage+(j-last_mileage_known)*mil_day);
 							}
