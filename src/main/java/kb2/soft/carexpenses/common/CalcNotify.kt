@@ -234,11 +234,12 @@ class CalcNotify {
 	private fun updatePushForEvent(evt: ItemEvent, listNotify: ArrayList<ItemNotify>) {
 		for (i in listNotify.indices) {
 			// Only notifies whose date differs from the event's next date are touched. Their date
-			// itself is left as stored.
+			// is moved to the event's next date.
 			if (listNotify[i].date != evt.periodFutureDate) {
 				if (evt.isMissed && listNotify[i].notifyWhen != 0) {
 					listNotify[i].delete()
 				} else {
+					listNotify[i].date = evt.periodFutureDate
 					val calNow = Calendar.getInstance()
 					calNow[Calendar.HOUR] = 0
 					calNow[Calendar.MINUTE] = 0
@@ -292,7 +293,7 @@ class CalcNotify {
 
 	fun preparePopup() {
 		val calNotify = Calendar.getInstance()
-		calNotify[Calendar.HOUR] = 0
+		calNotify[Calendar.HOUR_OF_DAY] = 0
 		calNotify[Calendar.MINUTE] = 0
 		calNotify[Calendar.SECOND] = 0
 		calNotify[Calendar.MILLISECOND] = 0
