@@ -512,10 +512,10 @@ class CalcExp {
         val lastStageDateNext = getNextExpIndex(st.lastDate)
         var firstMileage = 0
         var lastMileage = 0
-        if (firsBottomDateNext > 0 && lastBottomDateNext > 0) {
+        if (firsBottomDateNext >= 0 && lastBottomDateNext >= 0) {
             firstMileage = UtilExp.getMiddleMileage(expenses[firsBottomDateNext].mileage, expenses[firsBottomDateNext].date, expenses[lastBottomDateNext].mileage, expenses[lastBottomDateNext].date, st.firstDate)
         }
-        if (firsStageDateNext > 0 && lastStageDateNext > 0) {
+        if (firsStageDateNext >= 0 && lastStageDateNext >= 0) {
             lastMileage = UtilExp.getMiddleMileage(expenses[firsStageDateNext].mileage, expenses[firsStageDateNext].date, expenses[lastStageDateNext].mileage, expenses[lastStageDateNext].date, st.lastDate)
         }
 
@@ -596,12 +596,12 @@ class CalcExp {
         if (st.countExpensesAverageMonth == 0 && st.countExpenses > 0) st.countExpensesAverageMonth = 1
         if (st.countRefillsAverageMonth == 0 && st.countRefills > 0) st.countRefillsAverageMonth = 1
         if (st.countProfitsAverageMonth == 0 && st.countProfits > 0) st.countProfitsAverageMonth = 1
-        st.costTotalAverageYear = st.costTotalAverageYear * 12
-        st.costTotalExpensesAverageYear = st.costTotalExpensesAverageYear * 12
-        st.costPartsAverageYear = st.costPartsAverageYear * 12
-        st.costWorksAverageYear = st.costWorksAverageYear * 12
-        st.costRefillsAverageYear = st.costRefillsAverageYear * 12
-        st.costProfitAverageYear = st.costProfitAverageYear * 12
+        st.costTotalAverageYear = st.costTotalAverageMonth * 12
+        st.costTotalExpensesAverageYear = st.costTotalExpensesAverageMonth * 12
+        st.costPartsAverageYear = st.costPartsAverageMonth * 12
+        st.costWorksAverageYear = st.costWorksAverageMonth * 12
+        st.costRefillsAverageYear = st.costRefillsAverageMonth * 12
+        st.costProfitAverageYear = st.costProfitAverageMonth * 12
         st.costVolumeAverageYear = st.costVolumeAverageMonth * 12
         st.countTotalAverageYear = roundAndConvertToInt((st.countTotal * 12) / monthCount)
         st.countExpensesAverageYear = roundAndConvertToInt((st.countExpenses * 12) / monthCount)
@@ -749,7 +749,7 @@ class CalcExp {
                     allFirstMileage = expenses[i].mileage
 
                 }
-                if (expenses[i].date >= FactoryVehicle.getCurrentVeh(context).dateLast && (expenses[i].mileage > FactoryVehicle.getCurrentVeh(context).mileageLast || expenses[i].mileage != 0)) {
+                if (expenses[i].date >= FactoryVehicle.getCurrentVeh(context).dateLast && (expenses[i].mileage > FactoryVehicle.getCurrentVeh(context).mileageLast && expenses[i].mileage != 0)) {
                     // The current vehicle's last mileage and date are overwritten in place from
                     // the expenses.
                     FactoryVehicle.getCurrentVeh(context).mileageLast = expenses[i].mileage
