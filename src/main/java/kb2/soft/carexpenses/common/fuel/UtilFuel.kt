@@ -211,7 +211,7 @@ object UtilFuel {
                     6.9173403F / inputValue
                 }
                 UnitConsumption.MPGE      -> {
-                    3752.7842F / inputValue
+                    233.23705F / inputValue
                 }
                 UnitConsumption.KG100KM      -> {
                     inputValue / 0.415F
@@ -277,7 +277,7 @@ object UtilFuel {
                     6.9173403F / inputValueL100KM
                 }
                 UnitConsumption.MPGE      -> {
-                    3752.7842F / inputValueL100KM
+                    233.23705F / inputValueL100KM
                 }
                 UnitConsumption.KWH100MI      -> {
                     // 14.448819 is 8.980 * 1.6090, undoing both divisions in the KWH100MI branch
