@@ -95,6 +95,7 @@ class CustomSpinnerAdapter : BaseAdapter {
     }
 
     constructor(context: Context, avatars: IntArray, colors: IntArray) : super() {
+        this.titles = List(avatars.size) { "" }
         this.avatars = avatars
         this.colors = colors
         withCaption = false
