@@ -76,6 +76,13 @@ class DialogFilterExp : DialogFragment(), View.OnClickListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        arguments?.let { args ->
+            place = args.getSerializable("place") as Place
+            catFilter = args.getBoolean("catFilter")
+            fullCatFilter = args.getBoolean("fullCatFilter")
+            vehFilter = args.getBoolean("vehFilter")
+            dateFilter = args.getBoolean("dateFilter")
+        }
         val window = dialog!!.window
         // requestFeature has to run before the dialog's content is set, which happens after
         // onCreateView returns.
@@ -403,6 +410,13 @@ class DialogFilterExp : DialogFragment(), View.OnClickListener {
             // context must be non-null here.
             frag.vehFilter = DbSett.existVehicleFilter(context!!, place)
             frag.dateFilter = DbSett.existDateFilter(place)
+            val args = Bundle()
+            args.putSerializable("place", place)
+            args.putBoolean("catFilter", frag.catFilter)
+            args.putBoolean("fullCatFilter", frag.fullCatFilter)
+            args.putBoolean("vehFilter", frag.vehFilter)
+            args.putBoolean("dateFilter", frag.dateFilter)
+            frag.arguments = args
             return frag
         }
     }
