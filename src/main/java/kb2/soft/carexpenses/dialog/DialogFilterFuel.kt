@@ -52,6 +52,10 @@ class DialogFilterFuel : DialogFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
+        arguments?.let {
+            place = it.getSerializable(ARG_PLACE) as Place
+            dateFilter = it.getBoolean(ARG_DATE_FILTER)
+        }
         val rootView = dialog!!.window!!
         // Window features must be requested before any content is added to the window.
         rootView.requestFeature(Window.FEATURE_NO_TITLE)
@@ -209,10 +213,17 @@ class DialogFilterFuel : DialogFragment(), View.OnClickListener {
 
     companion object {
 
+        private const val ARG_PLACE = "place"
+        private const val ARG_DATE_FILTER = "date_filter"
+
         fun newInstance(place: Place): DialogFilterFuel {
             val f = DialogFilterFuel()
             f.place = place
             f.dateFilter = DbSett.existDateFilter(place)
+            val args = Bundle()
+            args.putSerializable(ARG_PLACE, place)
+            args.putBoolean(ARG_DATE_FILTER, f.dateFilter)
+            f.arguments = args
             return f
         }
     }
