@@ -38,10 +38,10 @@ class DialogNotify : DialogFragment(), View.OnClickListener {
     private lateinit var eventViews: Array<View?>
 
     /**
-     * Must be set through newInstance before the view is created; onCreateView and onClick read it
-     * without a check.
+     * Set through newInstance before the view is created; when the system recreates the dialog it
+     * stays empty, so the dialog lists nothing and OK only dismisses.
      */
-    lateinit var notifies: ArrayList<ItemNotify>
+    var notifies: ArrayList<ItemNotify> = ArrayList()
 
     lateinit var llInfo: LinearLayout
 
