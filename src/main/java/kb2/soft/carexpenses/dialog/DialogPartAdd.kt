@@ -271,7 +271,7 @@ class DialogPartAdd : DialogFragment(), View.OnClickListener {
                 } else {
                     // An empty value, or one starting with "." or ",", counts as 0 instead of
                     // being parsed.
-                    value.toFloat()
+                    UtilString.parseFloat(value)
                 }
                 // Changing the unit converts the shown amount: first undo the previous unit back
                 // to the base unit, then apply the new one. For example, 100 with the old unit at
@@ -307,7 +307,7 @@ class DialogPartAdd : DialogFragment(), View.OnClickListener {
                 ) {
                     0.0f
                 } else {
-                    value.toFloat()
+                    UtilString.parseFloat(value)
                 }
                 if (selectedMoneyTypeWork != position) {
                     costWork *= moneyTypeList!![selectedMoneyTypeWork].equivalentOriginal
@@ -402,7 +402,7 @@ class DialogPartAdd : DialogFragment(), View.OnClickListener {
                         expPart.idPart = part.id
                         expPart.idExpense = expense.id
                         expense.expPartList.add(expPart)
-                    } else if (partList.size > 0) {
+                    } else if (partList.size > 0 && partList[0] !== part) {
                         expPart.idExpense = expense.id
                         expPart.idExpense = expense.id
                         expense.expPartList.add(expPart)
