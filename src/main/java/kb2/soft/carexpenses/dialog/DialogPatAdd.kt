@@ -146,8 +146,8 @@ class DialogPatAdd : DialogFragment(), View.OnClickListener {
             override fun afterTextChanged(arg0: Editable) {
                 val note =
                         etPatNote.text.toString().trim { it <= ' ' }
-                // Edits that change only letter case are not copied into expPat.note.
-                if (!expPat.note.equals(note, ignoreCase = true)) {
+                // Only a note that differs from expPat.note is copied into it.
+                if (expPat.note != note) {
                     expPat.note = note
                 }
             }
@@ -211,8 +211,8 @@ class DialogPatAdd : DialogFragment(), View.OnClickListener {
             override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, arg2: Int, arg3: Long) {
                 val etPatCostPartStr: String = etPatCostPart.text.toString().trim { it <= ' ' }
                 // An empty string, or one starting with a separator, counts as 0 rather than being
-                // passed to toFloat.
-                var etPatCostPartValue = if (etPatCostPartStr.length <= 0 || etPatCostPartStr.startsWith(".") || etPatCostPartStr.startsWith(",")) 0f else etPatCostPartStr.toFloat()
+                // passed to the parser.
+                var etPatCostPartValue = if (etPatCostPartStr.length <= 0 || etPatCostPartStr.startsWith(".") || etPatCostPartStr.startsWith(",")) 0f else UtilString.parseFloat(etPatCostPartStr)
                 if (selectedMoneyTypePart != arg2) {
                     // Undo the previous money type's conversion first, so the value is back in the
                     // index-0 unit before the new type is applied. For example, 200 shown under a
@@ -245,7 +245,7 @@ class DialogPatAdd : DialogFragment(), View.OnClickListener {
             override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, arg2: Int, arg3: Long) {
 
                 val etPatCostWorkStr: String = etPatCostWork.text.toString().trim { it <= ' ' }
-                var etPatCostWorkValue = if (etPatCostWorkStr.length <= 0 || etPatCostWorkStr.startsWith(".") || etPatCostWorkStr.startsWith(",")) 0f else etPatCostWorkStr.toFloat()
+                var etPatCostWorkValue = if (etPatCostWorkStr.length <= 0 || etPatCostWorkStr.startsWith(".") || etPatCostWorkStr.startsWith(",")) 0f else UtilString.parseFloat(etPatCostWorkStr)
                 if (selectedMoneyTypeWork != arg2) {
                     // Same two-step conversion as for the part cost, using the work cost's own
                     // selected type.
