@@ -48,11 +48,21 @@ public class DialogPopupFilterExp extends DialogFragment implements View.OnClick
         pf.veh_filter = AppConst.filter_settings[modulator][2];
         pf.all_veh = AppConst.filter_settings[modulator][3];
         pf.modulator = modulator;
+        Bundle args = new Bundle();
+        args.putInt("modulator", modulator);
+        pf.setArguments(args);
         return pf;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            modulator = getArguments().getInt("modulator", modulator);
+            cat_filter = AppConst.filter_settings[modulator][0];
+            full_cat_filter = AppConst.filter_settings[modulator][1];
+            veh_filter = AppConst.filter_settings[modulator][2];
+            all_veh = AppConst.filter_settings[modulator][3];
+        }
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.popup_filter_exp, null);
         LinearLayout llFilterCat = v.findViewById(R.id.llFilterCat);
@@ -151,7 +161,7 @@ public class DialogPopupFilterExp extends DialogFragment implements View.OnClick
     }
 
     private void checkCommonCheckboxes() {
-        if (!manual) {
+        if (!manual && chbFilterCat != null) {
             manual = true;
             boolean all_checked = true;
             boolean all_unchecked = true;
