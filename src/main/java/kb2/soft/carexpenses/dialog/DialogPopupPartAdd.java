@@ -282,6 +282,7 @@ public class DialogPopupPartAdd extends DialogFragment implements
             spPart.setAdapter(ar_adapter);
             spPart.setSelection(selected_part);
         } else {
+            cursor.close();
             spPart.setVisibility(View.GONE);
         }
 
@@ -366,7 +367,7 @@ public class DialogPopupPartAdd extends DialogFragment implements
                                 if (temp.length() > 0
                                                 && !temp.startsWith(".")
                                                 && !temp.startsWith(",")) {
-                                    costpart = Float.parseFloat(temp);
+                                    costpart = BK.ParseFloat(temp);
                                 }
                                 // Moving from one currency to another first takes the field text
                                 // back to the base currency with the old factors, then out to the
@@ -426,7 +427,7 @@ public class DialogPopupPartAdd extends DialogFragment implements
                                 if (temp.length() > 0
                                                 && !temp.startsWith(".")
                                                 && !temp.startsWith(",")) {
-                                    costwork = Float.parseFloat(temp);
+                                    costwork = BK.ParseFloat(temp);
                                 }
                                 // Same two-step conversion as the part cost.
                                 // selected_money_type_work must change before setText for the same
