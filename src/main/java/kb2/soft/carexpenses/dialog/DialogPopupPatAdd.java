@@ -169,6 +169,7 @@ public class DialogPopupPatAdd extends DialogFragment implements View.OnClickLis
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		CustomSpinnerAdapter ar_adapter = new CustomSpinnerAdapter(getActivity(), cat_name);
 		spCat.setAdapter(ar_adapter);
 		spCat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -231,7 +232,7 @@ public class DialogPopupPatAdd extends DialogFragment implements View.OnClickLis
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String text = etPatCostPart.getText().toString().trim();
 				float costpart = 0;
-				if (text.length() > 0 && !text.startsWith(".") && !text.startsWith(",")) costpart = Float.parseFloat(text);
+				if (text.length() > 0 && !text.startsWith(".") && !text.startsWith(",")) costpart = BK.ParseFloat(text);
 				// Turns the shown value back to the default currency using the previous slot: base
 				// = shown * equal_orig / equal. Example: with equal 2 and equal_orig 1, a shown
 				// 200 becomes 100.
@@ -256,7 +257,7 @@ public class DialogPopupPatAdd extends DialogFragment implements View.OnClickLis
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String text = etPatCostWork.getText().toString().trim();
 				float costwork = 0;
-				if (text.length() > 0 && !text.startsWith(".") && !text.startsWith(",")) costwork = Float.parseFloat(text);
+				if (text.length() > 0 && !text.startsWith(".") && !text.startsWith(",")) costwork = BK.ParseFloat(text);
 				if (selected_money_type_work != position) costwork = (costwork * equal_orig[selected_money_type_work]) / equal[selected_money_type_work];
 				selected_money_type_work = position;
 				costwork = (costwork * equal[selected_money_type_work]) / equal_orig[selected_money_type_work];
@@ -312,6 +313,7 @@ public class DialogPopupPatAdd extends DialogFragment implements View.OnClickLis
 		int count = cursor.getCount();
 		if (count>0) {
 			cursor.moveToFirst();
+			spPat.setVisibility(View.VISIBLE);
 			// PATS and pat_name are replaced only when the category has patterns.
 			PATS = new ItemPat[count];
 			pat_name = new String[count];
@@ -378,6 +380,7 @@ public class DialogPopupPatAdd extends DialogFragment implements View.OnClickLis
 			spPat.setSelection(selected_pat);
 		} else {
 			spPat.setVisibility(View.GONE);
+			cursor.close();
 		}
 		AddData.closeDB();
 	}
