@@ -34,11 +34,19 @@ public class DialogPopupPeriod extends DialogFragment implements View.OnClickLis
 		DialogPopupPeriod f = new DialogPopupPeriod();
 		f.setted_card_place = setted_card_place;
 		f.setted_card_order = setted_card_order;
+		Bundle args = new Bundle();
+		args.putInt("setted_card_place", setted_card_place);
+		args.putInt("setted_card_order", setted_card_order);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			setted_card_place = getArguments().getInt("setted_card_place");
+			setted_card_order = getArguments().getInt("setted_card_order");
+		}
 		// Must run before the view is returned; the window feature cannot be requested once the
 		// dialog's content is set.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
