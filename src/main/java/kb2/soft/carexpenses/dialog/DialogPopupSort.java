@@ -24,11 +24,17 @@ public class DialogPopupSort extends DialogFragment implements View.OnClickListe
 		DialogPopupSort f = new DialogPopupSort();
 		f.modulator = modulator;
 		f.sort_values = sort_values;
+		Bundle args = new Bundle();
+		args.putInt("modulator", modulator);
+		args.putStringArray("sort_values", sort_values);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		modulator = getArguments().getInt("modulator");
+		sort_values = getArguments().getStringArray("sort_values");
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		View v = inflater.inflate(R.layout.popup_sort, null);
 		v.findViewById(R.id.btnSortApprove).setOnClickListener(this);
@@ -60,7 +66,7 @@ public class DialogPopupSort extends DialogFragment implements View.OnClickListe
 			int modulator_sort = 0;
 			// The checked index becomes the sort modulator. It falls back to 0 when nothing is
 			// checked.
-			for (int i = 0; i < sort_values.length; i++) if (rbSort[i].isChecked()) modulator_sort = i;
+			for (int i = 0; i < sort_values.length; i++) if (rbSort != null && rbSort[i].isChecked()) modulator_sort = i;
 			AppSett.FILTER[modulator].SORT_MODULATOR = modulator_sort;
 			AppSett.FILTER[modulator].setNeedUpdated();
 			AppSett.FILTER[modulator].updateNewSettings();
