@@ -361,6 +361,7 @@ public class DialogPopupVehArchive extends DialogFragment
             }
             // Shows all rows read for the vehicle, including ones with several patterns that were
             // skipped, followed by the count left after deletions.
+            if (getContext() == null) return;
             String message = Integer.toString(count_total) + " -> " + Integer.toString(count_total - count_consolidated);
             Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             if (count_consolidated > 0) {
