@@ -189,11 +189,13 @@ class DialogRate : DialogFragment(), View.OnClickListener {
         }
         if (vId == R.id.ivRate4) {
             rateIndex = 4
+            badRateIndex = false
             initRate()
             return
         }
         if (vId == R.id.ivRate5) {
             rateIndex = 5
+            badRateIndex = false
             initRate()
             return
         }
