@@ -63,7 +63,7 @@ class DialogSort : DialogFragment(), View.OnClickListener {
             // Stays 0 when no button is checked. The last checked index wins.
             var sort_index = 0
             for (i in sort_values.indices) {
-                if (rbSort[i]!!.isChecked) {
+                if (::rbSort.isInitialized && rbSort[i]!!.isChecked) {
                     sort_index = i
                 }
             }
