@@ -162,13 +162,13 @@ class DialogTireCalc : DialogFragment(), View.OnClickListener {
     }
 
     /**
-     * Diameter in mm. Width, height and rim are Int, so the sidewall term is integer-divided. For
-     * 185/55 R15: 15*25.4 + 20350/100 = 381 + 203 = 584.0.
+     * Diameter in mm. Width, height and rim are Int; the sidewall term is divided as a Double. For
+     * 185/55 R15: 15*25.4 + 20350/100.0 = 381 + 203.5 = 584.5.
      */
     private fun calcTire() {
         // Outer tire diameter in mm: rim (inches) plus two sidewalls (width * profile %)
-        val default = vehicle.tireRDef * 25.4 + 2 * vehicle.tireWDef * vehicle.tireHDef / 100
-        val set = vehicle.tireRSet * 25.4 + 2 * vehicle.tireWSet * vehicle.tireHSet / 100
+        val default = vehicle.tireRDef * 25.4 + 2 * vehicle.tireWDef * vehicle.tireHDef / 100.0
+        val set = vehicle.tireRSet * 25.4 + 2 * vehicle.tireWSet * vehicle.tireHSet / 100.0
         // Ratio truncated to three decimals
         val mc: Int = (set.div(default.let { if (it > 0.0) it.toFloat() else 1.0f }) * 1000).toInt()
         mileageCoef = mc / 1000.0f
@@ -199,7 +199,7 @@ class DialogTireCalc : DialogFragment(), View.OnClickListener {
     private fun hideSoftKeyboard() {
         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (imm.isActive) {
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+            imm.hideSoftInputFromWindow(view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 
