@@ -257,9 +257,9 @@ class DialogVehArchive : DialogFragment(), View.OnClickListener {
                     end.add(Calendar.YEAR, 1)
                 }
                 1 -> {
-                    start[Calendar.MONTH] = 0
+                    start[Calendar.MONTH] = start[Calendar.MONTH] / 3 * 3
                     start[Calendar.DAY_OF_MONTH] = 1
-                    end[Calendar.MONTH] = 0
+                    end[Calendar.MONTH] = end[Calendar.MONTH] / 3 * 3
                     end[Calendar.DAY_OF_MONTH] = 1
                     end.add(Calendar.MONTH, 3)
                 }
@@ -273,7 +273,7 @@ class DialogVehArchive : DialogFragment(), View.OnClickListener {
                     // depends on the locale.
                     start[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
                     end[Calendar.DAY_OF_WEEK] = Calendar.SUNDAY
-                    end.add(Calendar.DATE, 7)
+                    end.add(Calendar.DATE, 6)
                     end.add(Calendar.DATE, 1)
                 }
                 4 -> {
@@ -366,9 +366,10 @@ class DialogVehArchive : DialogFragment(), View.OnClickListener {
             dialogWait = null
             // Shows the record count before and after merging, for example "120 -> 95" when 25
             // records were deleted. countTotal includes expenses skipped by the filter.
-            Toast.makeText(activity, "$countTotal -> ${countTotal - countConsolidated}", Toast.LENGTH_LONG).show()
+            val act = activity ?: return
+            Toast.makeText(act, "$countTotal -> ${countTotal - countConsolidated}", Toast.LENGTH_LONG).show()
             // The follow-up action runs only when at least one record was deleted.
-            if (countConsolidated > 0) AddData.doAction(requireActivity(), 0, 16)
+            if (countConsolidated > 0) AddData.doAction(act, 0, 16)
             dismiss()
         }
     }
