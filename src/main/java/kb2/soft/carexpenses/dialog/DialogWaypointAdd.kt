@@ -91,7 +91,7 @@ class DialogWaypointAdd : DialogFragment(), View.OnClickListener {
         val llDate: View = v.findViewById<View>(R.id.llDate)
         llDate.setOnClickListener {
             dialogDatePicker =
-                DatePickerFragment.newInstance(Calendar.getInstance(), myCallBack)
+                DatePickerFragment.newInstance(date, myCallBack)
             dialogDatePicker.show(requireFragmentManager(), "datePicker")
         }
         chbSaveAsWaypoint.setOnCheckedChangeListener { buttonView, isChecked ->
