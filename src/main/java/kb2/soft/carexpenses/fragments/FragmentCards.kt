@@ -82,6 +82,10 @@ class FragmentCards : Fragment() {
             val fragmentItems = FragmentCards()
             fragmentItems.place = place
             fragmentItems.position = position
+            val args = Bundle()
+            args.putSerializable("place", place)
+            args.putInt("position", position)
+            fragmentItems.arguments = args
             return fragmentItems
         }
     }
@@ -200,6 +204,10 @@ class FragmentCards : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         setHasOptionsMenu(true)
         super.onCreate(savedInstanceState)
+        arguments?.let { args ->
+            (args.getSerializable("place") as? Place)?.let { place = it }
+            position = args.getInt("position", position)
+        }
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -235,8 +243,8 @@ class FragmentCards : Fragment() {
             // This cycles the tank filter, stores it in the card settings and reloads the cards
             // with it.
             tankNumber = tankNumber.next()
-            itemSettCards!!.setParamForAllCards(tankNumber.value)
-            itemSettCards!!.update()
+            itemSettCards?.setParamForAllCards(tankNumber.value)
+            itemSettCards?.update()
             updateItemIcon(item)
 
             wantUpdateCardsView()
@@ -413,7 +421,9 @@ class FragmentCards : Fragment() {
             }
         }
 
-        fabAdd.show()
+        if (place != Place.T_MENU_STAT_EXP) {
+            fabAdd.show()
+        }
     }
 
     /**
