@@ -90,6 +90,9 @@ abstract class FragmentItems : Fragment(), InterfaceDialogContextMenu, SelectLis
             // place is set after construction and before the fragment is attached, so onCreateView
             // and refresh read the intended value. Unlisted places fall back to FragmentExpenses.
             f.place = place
+            val args = f.arguments ?: Bundle()
+            args.putSerializable("place", place)
+            f.arguments = args
             return f
         }
     }
@@ -185,6 +188,7 @@ abstract class FragmentItems : Fragment(), InterfaceDialogContextMenu, SelectLis
                         fabNote.show()
                     }
                     if (needRecordsFAB()) {
+                        fabExp.show()
                         fabRefill.show()
                         fabMileage.show()
                         val veh = FactoryVehicle.getCurrentVeh(requireContext())
@@ -317,6 +321,7 @@ abstract class FragmentItems : Fragment(), InterfaceDialogContextMenu, SelectLis
         // Must be set for this fragment's menu callbacks to be invoked.
         setHasOptionsMenu(true)
         super.onCreate(savedInstanceState)
+        (arguments?.getSerializable("place") as? Place)?.let { place = it }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
