@@ -70,8 +70,8 @@ class FragmentParts : FragmentItems() {
         when (filter.sortFilter) {
             1 -> if ((items as MutableList<ItemPart>).size > 1) (items as MutableList<ItemPart>).sortByDescending { it.countTotal }
             2 -> if ((items as MutableList<ItemPart>).size > 1) (items as MutableList<ItemPart>).sortBy { it.countTotal }
-            3 -> if ((items as MutableList<ItemPart>).size > 1) (items as MutableList<ItemPart>).sortByDescending { it.depreciation }
-            4 -> if ((items as MutableList<ItemPart>).size > 1) (items as MutableList<ItemPart>).sortBy { it.depreciation }
+            3 -> if ((items as MutableList<ItemPart>).size > 1) (items as MutableList<ItemPart>).sortBy { it.depreciation }
+            4 -> if ((items as MutableList<ItemPart>).size > 1) (items as MutableList<ItemPart>).sortByDescending { it.depreciation }
         }
     }
 
