@@ -407,7 +407,10 @@ public class ActivityMenuTune extends ActivityBase implements DialogInterface {
             super.onBindViewHolder(holder, position);
             String s = mItemList.get(position).second;
             // Fields are read in the order refresh() wrote them.
-            String[] values = s.split(";");
+            int end = s.length();
+            for (int k = 0; k < 5; k++) end = s.lastIndexOf(';', end - 1);
+            String[] values = (";" + s.substring(end + 1)).split(";");
+            values[0] = s.substring(0, end);
 
             holder.tvTitle.setText(values[0]);
             holder.tvSubtitle.setText(values[1]);
@@ -421,8 +424,7 @@ public class ActivityMenuTune extends ActivityBase implements DialogInterface {
             holder.ivNext.setVisibility(PARENT ? View.VISIBLE : View.GONE);
             holder.ivFavorite.setVisibility(FAVORITE ? View.VISIBLE : View.GONE);
 
-            // Stores the adapter position under the view's own ID, so click handlers can map back
-            // to ITEMS.
+            // Stores the adapter position under the view's own ID.
             holder.itemView.setTag(holder.itemView.getId(), position);
         }
 
@@ -451,13 +453,13 @@ public class ActivityMenuTune extends ActivityBase implements DialogInterface {
 
             @Override
             public void onItemClicked(View view) {
-                int i = (int) view.getTag(view.getId());
+                int i = getAdapterPosition();
                 onClickItem(i);
             }
 
             @Override
             public boolean onItemLongClicked(View view) {
-                int i = (int) view.getTag(view.getId());
+                int i = getAdapterPosition();
                 onLongClickItem(i);
                 return true;
             }
