@@ -41,6 +41,7 @@ class Export {
     private var vehicleIdSelected = 0
     private lateinit var vehicleList: List<ItemVehicle>
     private var vehicleNameSelected: String? = null
+    private var vehicleIdExported = 0
     private var autoBackup = false
     private lateinit var context: Context
 
@@ -89,6 +90,8 @@ class Export {
                     saveFile(context, fileOutputStream)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    file.delete()
+                    return null
                 } finally {
                     try {
                         fileOutputStream.close()
@@ -98,12 +101,12 @@ class Export {
 
                 }
 
-                // The file is returned even if saveFile failed partway. Only an unusable directory
-                // yields null.
+                // The file is returned only when saveFile completed. A write failure or an unusable
+                // directory yields null.
                 return file
             } catch (e: IOException) {
                 e.printStackTrace()
-                return file
+                return null
             }
 
         } else {
@@ -149,6 +152,7 @@ class Export {
                 // before the loop, and menus and images after the loop see the title of the last
                 // exported vehicle.
                 vehicleNameSelected = vehicleList[i].title
+                vehicleIdExported = vehicleList[i].id
                 // Refills are filtered to this vehicle by the bound id and sorted by date, then
                 // mileage.
                 val refillList = FactoryRefill.getFilteredSorted(context, "date,mileage", "vehicle=?", vId)
@@ -426,7 +430,7 @@ class Export {
 
     private fun writeFiltersToBuffer(bos: BufferedOutputStream, forAll: Boolean) {
         try {
-            val filterList = FactorySett.getSettFilterAll(context, FactoryVehicle.getCurrentVeh(context).id)
+            val filterList = FactorySett.getSettFilterAll(context, vehicleIdExported)
             if (filterList.isNotEmpty()) {
                 var str = filterList[0].getFields(forAll, vehicleNameSelected, true).toString()
                 var byteIt = str.toByteArray()
@@ -444,7 +448,7 @@ class Export {
 
     private fun writeCardsToBuffer(bos: BufferedOutputStream, forAll: Boolean) {
         try {
-            val cardsList = FactorySett.getSettCardsAll(context, FactoryVehicle.getCurrentVeh(context).id)
+            val cardsList = FactorySett.getSettCardsAll(context, vehicleIdExported)
             if (cardsList.isNotEmpty()) {
                 var str = cardsList[0].getFields(forAll, vehicleNameSelected, true).toString()
                 var byteIt = str.toByteArray()
