@@ -181,12 +181,14 @@ open class Import(var context: Context) {
                     vehicles[fields.indexVehicle]
                 )
                 else {
-                    if (vehicles.size > 0 && fields.indexVehicle <= vehicles.size - 1) importVeh(
-                        vehicles[fields.indexVehicle]
-                    )
-                    // After this, idVehicle holds the id of the chosen vehicle, and the refill
-                    // delete and import below are scoped to it.
-                    fields.idVehicle = vehicles[fields.indexVehicle].id
+                    if (vehicles.size > 0 && fields.indexVehicle <= vehicles.size - 1) {
+                        importVeh(
+                            vehicles[fields.indexVehicle]
+                        )
+                        // After this, idVehicle holds the id of the chosen vehicle, and the refill
+                        // delete and import below are scoped to it.
+                        fields.idVehicle = vehicles[fields.indexVehicle].id
+                    }
                 }
                 // Dependent records are relinked in both branches, so with updateVeh they point at
                 // the overwritten vehicle's id.
