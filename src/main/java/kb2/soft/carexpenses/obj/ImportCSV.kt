@@ -111,7 +111,7 @@ class ImportCSV constructor(context: Context) : Import(context) {
                         // The line right after a section header holds the column names. Every data
                         // row up to the next header is parsed against these names, so a header
                         // must never be the last line.
-                        linPar = UtilString.splitLine(br.readLine()!!)
+                        linPar = UtilString.splitLine(br.readLine() ?: "")
                     } else if (line!!.length > 5 && linPar.size > 0) {
                         if (!line!!.contains("//")) {
 
@@ -369,19 +369,19 @@ class ImportCSV constructor(context: Context) : Import(context) {
                     notifies[i].importVehicleFound = true
                 }
             }
-            // Unmatched expenses and refills instead get importIdVehicle 1 and are counted on the
-            // first vehicle.
+            // Unmatched expenses and refills get importIdVehicle 0 and are counted on the first
+            // vehicle.
             for (i in expenses.indices) {
                 if (!expenses[i].importVehicleFound) {
                     vehicles[0].importExpCnt++
-                    expenses[i].importIdVehicle = 1
+                    expenses[i].importIdVehicle = 0
                     expenses[i].importVehicleFound = true
                 }
             }
             for (i in refills.indices) {
                 if (!refills[i].importVehicleFound) {
                     vehicles[0].importFuelCnt++
-                    refills[i].importIdVehicle = 1
+                    refills[i].importIdVehicle = 0
                     refills[i].importVehicleFound = true
                 }
             }
