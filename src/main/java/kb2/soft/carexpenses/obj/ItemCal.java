@@ -74,6 +74,9 @@ public class ItemCal extends Item {
         } else {
             AddData.db.updateCal(ID, ID_CAL, ACCOUNT_NAME, CALENDAR_DISPLAY_NAME, OWNER_ACCOUNT, ACCOUNT_TYPE);
         }
+        if (cur != null) {
+            cur.close();
+        }
 
         AddData.closeDB();
     }
