@@ -13,7 +13,7 @@ import kb2.soft.carexpenses.tool.UtilString;
  * A page of cards sharing one period and an optional date range. It has two string forms: the home
  * form from getSettHomeString and the statistics form from getSettStatString.
  */
-public class ItemCardsPage implements Serializable {
+public class ItemCardsPage implements Serializable, Cloneable {
     private int order;
     private int place;
     private String export_value;
