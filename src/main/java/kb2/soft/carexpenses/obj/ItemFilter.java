@@ -137,8 +137,8 @@ public class ItemFilter {
                 }
                 for (int c = 0; c < AddData.CAT_CNT; c++) {
                     if (AddData.CATS[c].ID == FILTER_SETT_ID[i]) {
-                        if (i <= AddData.CAT_CNT) {
-                            FILTER_CAT_CHECKED[i] = ((modulator == 5) || (FILTER_SETT_CHECKED[i]));
+                        if (c + 1 <= AddData.CAT_CNT) {
+                            FILTER_CAT_CHECKED[c + 1] = ((modulator == 5) || (FILTER_SETT_CHECKED[i]));
                         }
                         break;
                     }
