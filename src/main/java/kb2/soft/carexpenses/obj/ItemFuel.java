@@ -312,7 +312,7 @@ public class ItemFuel extends Item {
 		}
 		if (volume > 0) string_1 = string_1 + " - " + UtilString.FloatFormatString(volume, AppSett.digit_round, AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_volume;
 		// The first character of the title is upper-cased.
-		return string_1.substring(0, 1).toUpperCase()+string_1.substring(1);
+		return string_1.isEmpty() ? string_1 : string_1.substring(0, 1).toUpperCase()+string_1.substring(1);
 	}
 
 	private void defineFuelType() {
@@ -324,8 +324,8 @@ public class ItemFuel extends Item {
 				cursor.moveToFirst();
 				FUELTYPE = new ItemFuelType();
 				FUELTYPE.read(cursor);
-				cursor.close();
 			}
+			if (cursor != null) cursor.close();
 		}
 	}
 
