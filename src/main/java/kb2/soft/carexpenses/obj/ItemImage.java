@@ -191,14 +191,26 @@ public class ItemImage extends Item {
 		    }
 
 		    fileData = new File(extDir, "image_" + String.valueOf(ID) + ".jpg");
+		    OutputStream outStream = null;
+		    boolean written = false;
 		    try {
-		    	OutputStream outStream = new FileOutputStream(fileData);
+		    	outStream = new FileOutputStream(fileData);
 		        this.BMP.compress(Bitmap.CompressFormat.PNG, UtilImage.getImageQuality(this.TYPE_OBJECT), outStream);
 		        outStream.flush();
-		        outStream.close();
+		        written = true;
 		    } catch (Exception e) {
 		        e.printStackTrace();
-		    } 
+		    } finally {
+		    	if (outStream != null) {
+		    		try {
+		    			outStream.close();
+		    		} catch (IOException e) {
+		    			e.printStackTrace();
+		    			written = false;
+		    		}
+		    	}
+		    }
+		    if (!written) return null;
 		    // The path is saved through update(), which also re-encodes BMP into the row.
 		    NOTE = fileData.getAbsolutePath();
 		    update();
@@ -225,6 +237,7 @@ public class ItemImage extends Item {
 				fileData = File.createTempFile("image-", ".jpg", extDir);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			if (fileData.exists()) {
 				fileData.delete();
