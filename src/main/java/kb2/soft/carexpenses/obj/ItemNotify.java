@@ -146,7 +146,7 @@ public class ItemNotify {
     private boolean checkExist(){
         String Sort = "_id";
         String Condition = "event_src =? AND id_pattern =? AND id_note =? AND vehicle =? AND notify_type =? ";
-        String[] ConditionOption = { String.valueOf(EVENT_SRC), String.valueOf(ID_PATTERN), String.valueOf(ID_NOTE), String.valueOf(0), String.valueOf(NOTIFY_TYPE)};
+        String[] ConditionOption = { String.valueOf(EVENT_SRC), String.valueOf(ID_PATTERN), String.valueOf(ID_NOTE), String.valueOf(ID_VEHICLE), String.valueOf(NOTIFY_TYPE)};
 
         Cursor c = AddData.db.getNotifyFiltered(Sort, Condition, ConditionOption);
         boolean found;
@@ -326,6 +326,7 @@ public class ItemNotify {
         calEvent.put(CalendarContract.Events.TITLE, message);
         Calendar cal = UtilCalendar.getDate(DATE);
         calEvent.put(CalendarContract.Events.DTSTART, cal.getTimeInMillis());
+        cal.add(Calendar.DAY_OF_MONTH, 1);
         calEvent.put(CalendarContract.Events.DTEND, cal.getTimeInMillis());
         calEvent.put(CalendarContract.Events.EVENT_TIMEZONE, "Canada/Eastern");
         calEvent.put(CalendarContract.Events.ALL_DAY, 1);
@@ -356,7 +357,7 @@ public class ItemNotify {
                 DATETIME = Calendar.getInstance().getTimeInMillis();    //Now
                 break;
             case 3:
-                today.add(Calendar.MONTH, 1);    //across month
+                today.add(Calendar.MONTH, -1);    //across month
                 today.add(Calendar.DATE, 7);
                 // falls through
             case 2:
