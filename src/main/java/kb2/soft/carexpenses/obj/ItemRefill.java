@@ -346,7 +346,7 @@ public class ItemRefill extends Item implements ItemExportInterface {
         if (volume > 0) result = result + " - " + UtilString.FloatFormatString(volume, AppSett.digit_round, AppSett.digit_separator, AppSett.digit_thou) + " " + AppSett.unit_volume;
 
         // Only the first letter is upper-cased.
-        return result.substring(0,1).toUpperCase() + result.substring(1);
+        return result.isEmpty() ? result : result.substring(0,1).toUpperCase() + result.substring(1);
     }
 
     /**
