@@ -156,8 +156,8 @@ public class ItemVeh extends Item {
   }
 
   public void loadAllFields() {
-    Cursor cursor = AddData.db.getVeh( ID );
     AddData.openDB();
+    Cursor cursor = AddData.db.getVeh( ID );
     cursor.moveToFirst();
     read( cursor );
     cursor.close();
@@ -243,8 +243,9 @@ public class ItemVeh extends Item {
     if ( cursor1 != null && cursor1.getCount() != 0 ) {
       cursor1.moveToFirst();
       IMAGE.read( cursor1, true );
-      cursor1.close();
     }
+    if ( cursor1 != null )
+      cursor1.close();
   }
 
   /**
@@ -389,12 +390,6 @@ public class ItemVeh extends Item {
     checkFields();
     prepareFields();
 
-    if ( IMAGE.EXIST ) {
-      IMAGE.ID_OBJECT = ID;
-      IMAGE.TYPE_OBJECT = 1;
-      IMAGE.add();
-      IMAGE.getLastId();
-    }
     AddData.openDB();
     AddData.db.addVeh( NAME, COMMENT, AVATAR, MIL_UNIT, VOL_UNIT, VOLMIL_UNIT, CURRENCY, ORDER_CURRENCY, CALC_METHOD, MILADD_METHOD, TANK_COUNT, TANK_0_VOLUME, TANK_0_VOLUME_REST,
         TANK_1_VOLUME, TANK_1_VOLUME_REST, SELL_DATE, BUY_DATE, SELL_PRICE, BUY_PRICE, SELL_MILEAGE, BUY_MILEAGE, MANUFACTURER, MODEL, MODIFICATION, EQUIPMENT,
@@ -402,6 +397,14 @@ public class ItemVeh extends Item {
         MILEAGE_COEF_A, MILEAGE_COEF_B, MILEAGE_COEF_C, OIL_CAPACITY, OIL_TYPE, KEY_CODE, MMS_CODE, TIRE_PRESSURE_BEFORE, TIRE_PRESSURE_BEHIND, BUY_CALC, SELL_CALC, LAST_MILEAGE, LAST_DATE );
 
     AddData.closeDB();
+    getLastId();
+
+    if ( IMAGE.EXIST ) {
+      IMAGE.ID_OBJECT = ID;
+      IMAGE.TYPE_OBJECT = 1;
+      IMAGE.add();
+      IMAGE.getLastId();
+    }
   }
 
   public void update() {
