@@ -67,9 +67,9 @@ class FragmentCategory : FragmentSingle(), SelectionListener {
         etName.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val textParsed = UtilString.parseString(s.toString(), resources.getString(R.string.category_name_0))
-                // The comparison ignores case, so an edit that only changes letter case is not
+                // The comparison respects case, so an edit that only changes letter case is
                 // stored in the title.
-                if (!category.title.equals(textParsed, ignoreCase = true)) {
+                if (category.title != textParsed) {
                     // A name change triggers a recalculation, while a comment change below only
                     // marks the category changed.
                     category.setChangedWithCalc()
