@@ -30,11 +30,10 @@ class ItemCategory(context: Context) : Item(context), ItemListInterface, ItemExp
     override val itemModificator: Int = -1
     override var avatarResId: Int = -1
     /**
-     * Only a title longer than one character gives its first character. An empty or one-character
-     * title shows "?".
+     * A non-empty title gives its first character. An empty title shows "?".
      */
     override val avatarString: String
-        get() = if (title.length >1) title.substring(0, 1)
+        get() = if (title.length >0) title.substring(0, 1)
                 else "?"
     override val avatarResBase: String? =null
     override val avatarLayoutResId: Int = R.drawable.round_layout
