@@ -28,21 +28,21 @@ class ActivityEventFromCard : ActivityBase() {
         mTracker = (application as ApplicationAnalytics).defaultTracker
 
         setContentView(R.layout.fragment_toolbar_parent)
+        val toolBar = findViewById<View>(R.id.toolbar) as Toolbar?
+        if (toolBar != null) {
+            setSupportActionBar(toolBar)
+            val actionBar = supportActionBar
+            if (actionBar != null) {
+                actionBar.title = AddData.cardEvents!!.getCaption(this)
+                actionBar.setHomeButtonEnabled(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_toolbar_revers)
+            }
+        }
+
         // On recreation the fragment manager restores the fragment itself, so adding it again here
         // would show it twice.
         if (savedInstanceState == null) {
-            val toolBar = findViewById<View>(R.id.toolbar) as Toolbar?
-            if (toolBar != null) {
-                setSupportActionBar(toolBar)
-                val actionBar = supportActionBar
-                if (actionBar != null) {
-                    actionBar.title = AddData.cardEvents!!.getCaption(this)
-                    actionBar.setHomeButtonEnabled(true)
-                    actionBar.setDisplayHomeAsUpEnabled(true)
-                    actionBar.setHomeAsUpIndicator(R.drawable.ic_toolbar_revers)
-                }
-            }
-
             val fm = supportFragmentManager
             val fragmentTransaction = fm.beginTransaction()
             val args = Bundle()
@@ -71,7 +71,7 @@ class ActivityEventFromCard : ActivityBase() {
 
     public override fun onResume() {
         // A screen view is sent on every resume, not only on first creation.
-        mTracker!!.setScreenName("ActivityExpFromStat")
+        mTracker!!.setScreenName("ActivityEventFromCard")
         mTracker!!.send(HitBuilders.ScreenViewBuilder().build())
         super.onResume()
     }
