@@ -416,7 +416,7 @@ class ItemEvent : Item, ItemListInterface {
                 var result = 1
 
                 if (e1.periodFutureDate > 0) {
-                    if (e1.periodFutureDate < e2.periodFutureDate) {
+                    if (e1.periodFutureDate < e2.periodFutureDate || e2.periodFutureDate <= 0) {
                         result = -1
                     }
                 }
@@ -453,7 +453,7 @@ class ItemEvent : Item, ItemListInterface {
                 var result = 1
 
                 if (e1.periodFutureMileage > 0) {
-                    if (e1.periodFutureMileage < e2.periodFutureMileage) {
+                    if (e1.periodFutureMileage < e2.periodFutureMileage || e2.periodFutureMileage <= 0) {
                         result = -1
                     }
                 }
