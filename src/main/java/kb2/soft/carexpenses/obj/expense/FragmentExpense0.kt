@@ -125,7 +125,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
             FactoryPattern.setEditingTask((expense.expPatList[0] as ItemExpPat).idPattern)
             AddData.doAction(requireActivity(), 19, 6)
 
-            false
+            true
         }
         ivAvatar = v.findViewById(R.id.ivAvatar)
         tvName = v.findViewById(R.id.tvName)
@@ -254,7 +254,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
         }
         spCostPartUnit.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, newPosition: Int, id: Long) {
-                var temp = if (etExpCostPart.text.toString().isEmpty()) 0.0f else etExpCostPart.text.toString().toFloat()
+                var temp = if (etExpCostPart.text.toString().isEmpty()) 0.0f else UtilString.parseFloat(etExpCostPart.text.toString())
                 // Converts the shown amount back to the base value using the previously selected
                 // type. The next steps then express it in the new type.
                 if (selectedMoneyTypePart != newPosition) temp = temp * moneyTypeList[selectedMoneyTypePart].equivalentOriginal / moneyTypeList[selectedMoneyTypePart].equivalent
@@ -275,7 +275,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
         }
         spCostWorkUnit.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, newPosition: Int, id: Long) {
-                var temp = if (etExpCostWork.text.toString().isEmpty()) 0.0f else etExpCostWork.text.toString().toFloat()
+                var temp = if (etExpCostWork.text.toString().isEmpty()) 0.0f else UtilString.parseFloat(etExpCostWork.text.toString())
                 if (selectedMoneyTypeWork != newPosition) temp = temp * moneyTypeList[selectedMoneyTypeWork].equivalentOriginal / moneyTypeList[selectedMoneyTypeWork].equivalent
                 selectedMoneyTypeWork = newPosition
                 temp = temp * moneyTypeList[selectedMoneyTypeWork].equivalent / moneyTypeList[selectedMoneyTypeWork].equivalentOriginal
