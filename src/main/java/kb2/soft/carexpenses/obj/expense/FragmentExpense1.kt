@@ -67,6 +67,16 @@ class FragmentExpense1 : FragmentSingle(), OnClickListener, ActivityCompat.OnReq
     private var isViewInited = false
     private var needUpdatePartInfo = false
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        imagePath = savedInstanceState?.getString("imagePath") ?: imagePath
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imagePath", imagePath)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_add_expense_1, container, false)
@@ -425,7 +435,7 @@ class FragmentExpense1 : FragmentSingle(), OnClickListener, ActivityCompat.OnReq
                 image.bmp = UtilImage.rotateImageIfRequired(
                     requireContext(),
                     UtilImage.scaleDown(
-                        BitmapFactory.decodeStream(ins),
+                        ins.use { BitmapFactory.decodeStream(it) },
                         UtilImage.getTargetImageSize(2),
                         false),
                     contentUri)
