@@ -55,6 +55,7 @@ object FactoryExpPart {
             cursor.close()
             return result
         }
+        cursor.close()
         return 0
     }
 
