@@ -80,8 +80,8 @@ class ItemExpPat(context: Context) : Item(context) {
      */
     override fun foundExist(): Int {
         val result: Int
-        // Costs are bound as their Kotlin text, e.g. 12.5f becomes "12.5".
-        val args = arrayOf(idExpense.toString(), idPattern.toString(), costWork.toString(), costPart.toString())
+        // Costs are bound as the text of their widened double value, e.g. 12.5f becomes "12.5".
+        val args = arrayOf(idExpense.toString(), idPattern.toString(), costWork.toDouble().toString(), costPart.toDouble().toString())
         val data = FactoryExpPat.getAllFilteredSorted(context, DbExpPat.COLUMN_ID,
                 DbExpPat.COLUMN_ID_EXPENSE + "=? AND " +
                         DbExpPat.COLUMN_ID_PATTERN + "=? AND " +
