@@ -70,7 +70,7 @@ class DialogFuelTypeAdd : DialogFragment(), View.OnClickListener {
                 // The id is read only after generateLastId, so the callback receives the id set by
                 // that call.
                 fuelType.generateLastId()
-                fuelTypeAddingInterface.addingFuelTypePerformedForId(fuelType.id)
+                if (::fuelTypeAddingInterface.isInitialized) fuelTypeAddingInterface.addingFuelTypePerformedForId(fuelType.id)
                 Toast.makeText(activity, resources.getText(R.string.added), Toast.LENGTH_LONG).show()
 
                 // The list is requeried so the new entry appears wherever the fuel type list is
@@ -89,7 +89,7 @@ class DialogFuelTypeAdd : DialogFragment(), View.OnClickListener {
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        fuelTypeAddingInterface.addingFuelTypeCanceled()
+        if (::fuelTypeAddingInterface.isInitialized) fuelTypeAddingInterface.addingFuelTypeCanceled()
     }
 
     companion object {
