@@ -51,7 +51,7 @@ object FactoryFuelType : FactoryObj() {
             // a blank item. itemAdding is reused until setAddingTask or setDuplicatingTask clears
             // it.
             FactoryObj.Action.DUPLICATING -> {
-                if (itemAdding == null) itemAdding = get(context, itemEditingId)
+                if (itemAdding == null) itemAdding = getFull(context, itemEditingId)
                 if (itemAdding == null) itemAdding = ItemFuelType(context)
                 itemAdding!!.addNoEdit = true
                 return itemAdding!!
@@ -183,6 +183,18 @@ object FactoryFuelType : FactoryObj() {
             cursor.moveToFirst()
             fuelType = ItemFuelType(context)
             fuelType.readSimple(cursor)
+        }
+        cursor.close()
+        return fuelType
+    }
+
+    private fun getFull(context: Context, id: Int) : ItemFuelType? {
+        val cursor = getFuelType(context, id)
+        var fuelType: ItemFuelType? = null
+        if (cursor.count > 0) {
+            cursor.moveToFirst()
+            fuelType = ItemFuelType(context)
+            fuelType.readFullWithoutImages(cursor)
         }
         cursor.close()
         return fuelType
