@@ -46,9 +46,9 @@ class FragmentFuelType : FragmentSingle() {
 
             override fun afterTextChanged(arg0: Editable) {
                 val newValue = UtilString.parseStringHidingNewLine(etFuelTypeName.text.toString(), "")
-                // The comparison ignores case, so an edit that only changes letter case is not
+                // The comparison is exact, so an edit that only changes letter case is
                 // recorded.
-                if (!fuelType.title.equals(newValue, ignoreCase = true)) {
+                if (fuelType.title != newValue) {
                     fuelType.setChanged()
                     fuelType.title = newValue
                 }
@@ -62,7 +62,7 @@ class FragmentFuelType : FragmentSingle() {
 
             override fun afterTextChanged(arg0: Editable) {
                 val newValue = UtilString.parseStringHidingNewLine(etFuelTypeParse.text.toString(), "")
-                if (!fuelType.subTitle.equals(newValue, ignoreCase = true)) {
+                if (fuelType.subTitle != newValue) {
                     fuelType.setChanged()
                     fuelType.subTitle = newValue
                 }
