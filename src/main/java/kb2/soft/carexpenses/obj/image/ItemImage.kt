@@ -171,16 +171,17 @@ class ItemImage(context: Context) : Item(context), ItemExportInterface {
 		var file = File(dir, "image_$id.jpg")
 		try {
 			if (bmp != null) {
-				val out = FileOutputStream(file)
-				bmp!!.compress(Bitmap.CompressFormat.PNG, UtilImage.getImageQuality(typeObject), out)
-				out.flush()
-				out.close()
+				FileOutputStream(file).use { out ->
+					bmp!!.compress(Bitmap.CompressFormat.PNG, UtilImage.getImageQuality(typeObject), out)
+					out.flush()
+				}
 			}
 		}
 		catch (e: Exception) {
 			e.printStackTrace()
+			return null
 		}
-		// note takes the file path and is saved even when there was no bitmap or the write failed.
+		// note takes the file path and is saved even when there was no bitmap.
 		note = file.absolutePath
 		update()
 		return file
