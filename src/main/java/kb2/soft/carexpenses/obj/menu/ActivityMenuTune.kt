@@ -237,7 +237,7 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
                         } else {
                             // Only one row may be base, so the flag is cleared on every listed row
                             // before it is set on the selected one.
-                            for (i in menuList) {
+                            for (i in FactoryMenu.getMenus(this)) {
                                 if (i.isBase) {
                                     i.isBase = false
                                     i.update()
@@ -257,7 +257,7 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
                 refresh()
             }
             MenuContext.CONTEXT_MENU_SET_DEFAULT -> {
-                for (i in menuList) {
+                for (i in FactoryMenu.getMenus(this)) {
                     if (i.isBase) {
                         i.isBase = false
                         i.update()
@@ -440,7 +440,8 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             super.onBindViewHolder(holder, position)
             val text = mItemList[position].second
-            val ss = text!!.split(";")
+            val parts = text!!.split(";")
+            val ss = listOf(parts.dropLast(5).joinToString(";")) + parts.takeLast(5)
             holder.tvTitle.text = ss[0]
             holder.tvSubtitle.text = ss[1]
             // A blank subtitle hides the view instead of leaving an empty gap.
@@ -453,8 +454,7 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
             holder.ivInvisibility.visibility = if (!visVisible) View.VISIBLE else View.GONE
             holder.ivNext.visibility = if (visNext) View.VISIBLE else View.GONE
             holder.ivFavorite.visibility = if (visChecked) View.VISIBLE else View.GONE
-            // The bind-time position is stored under the view's own id, and the click handlers
-            // read it back from there.
+            // The bind-time position is stored under the view's own id.
             holder.iView.setTag(holder.iView.id , position)
         }
 
@@ -471,11 +471,11 @@ class ActivityMenuTune : ActivityBase(), InterfaceDialogContextMenu {
             var ivNext: ImageView = iView.findViewById(R.id.ivNext)
 
             override fun onItemClicked(view: View) {
-                this@ActivityMenuTune.onClickItem(view.getTag(view.id) as Int)
+                this@ActivityMenuTune.onClickItem(adapterPosition)
             }
 
             override fun onItemLongClicked(view: View): Boolean {
-                this@ActivityMenuTune.onLongClickItem(view.getTag(view.id) as Int)
+                this@ActivityMenuTune.onLongClickItem(adapterPosition)
                 return true
             }
         }
