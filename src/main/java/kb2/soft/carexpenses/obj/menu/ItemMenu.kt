@@ -171,7 +171,7 @@ class ItemMenu(context: Context) : Item(context), ItemExportInterface {
                 } else if (h.equals("id_parent", ignoreCase = true)) {
                     importedIdParent = field.toIntOrDefault()
                 } else if (h.equals("action", ignoreCase = true)) {
-                    place = Place.NONE.forValue(field.toInt())
+                    field.toIntOrNull()?.let { place = Place.NONE.forValue(it) }
                 } else if (h.equals("title", ignoreCase = true)) {
                     title = field
                 } else if (h.equals("base", ignoreCase = true)) {
