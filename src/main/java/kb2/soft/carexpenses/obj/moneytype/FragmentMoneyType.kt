@@ -46,9 +46,9 @@ class FragmentMoneyType : FragmentSingle() {
             override fun afterTextChanged(editable: Editable) {
                 var str = etMoneyTypeName.text.toString()
                 str = UtilString.parseStringHidingNewLine(str, resources.getString(R.string.veh_currency_def))
-                // The comparison ignores case, so changing only letter case neither updates the
-                // title nor marks the item changed.
-                if (!moneyType.title.equals(str, true)) {
+                // The comparison is case-sensitive, so changing only letter case also updates the
+                // title and marks the item changed.
+                if (!moneyType.title.equals(str)) {
                     moneyType.setChanged()
                     moneyType.title = str
                 }
@@ -61,7 +61,7 @@ class FragmentMoneyType : FragmentSingle() {
             override fun afterTextChanged(editable: Editable) {
                 var str = etMoneyTypeUnit.text.toString()
                 str = UtilString.parseStringHidingNewLine(str, resources.getString(R.string.veh_currency_def))
-                if (!moneyType.avatarString.equals(str, true)) {
+                if (!moneyType.avatarString.equals(str)) {
                     moneyType.setChanged()
                     moneyType.unit = str
                 }
