@@ -350,6 +350,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
         swNoteOnlyVeh.isChecked = note.idVehicle > 0
         spNoteOnlyVeh.visibility = if (note.idVehicle > 0) View.VISIBLE else View.GONE
         if (note.idVehicle > 0) {
+            vehicleSelected = FactoryVehicle.getVehicles(requireContext()).indexOfFirst { it.id == note.idVehicle }.coerceAtLeast(0)
             spNoteOnlyVeh.setSelection(vehicleSelected)
         }
 
@@ -692,7 +693,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
             try {
                 inputStream = FileInputStream(file)
                 val item = ItemImage(this.requireContext())
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 val scaledBitmap = UtilImage.scaleDown(bitmap, UtilImage.getTargetImageSize(2), false)
                 item.bmp =
                     UtilImage.rotateImageIfRequired(requireContext(), scaledBitmap, imageUri)
