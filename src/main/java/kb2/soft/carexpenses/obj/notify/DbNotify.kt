@@ -134,7 +134,7 @@ object DbNotify {
             )
         }
         // Runs whether or not the copy above happened.
-        db.execSQL("drop table $DB_NOTIFY_TABLE;")
+        db.execSQL("drop table if exists $DB_NOTIFY_TABLE;")
         db.execSQL(DB_NOTIFY_CREATE)
         db.execSQL(
             "insert into $DB_NOTIFY_TABLE " +
