@@ -165,7 +165,7 @@ class ItemNotify : Item, ItemExportInterface {
 	 */
 	private fun checkExist(context: Context): Boolean {
 		val values =
-		arrayOf(eventSrc.toString(), idParent.toString(), "0", notifyType.toString())
+		arrayOf(eventSrc.toString(), idParent.toString(), idVehicle.toString(), notifyType.toString())
 		val items = FactoryNotify.getFilteredSorted(
 				context,
 				"_id",
@@ -176,7 +176,7 @@ class ItemNotify : Item, ItemExportInterface {
 	}
 
 	override fun addObject() {
-		// A row with the same source, parent and type, with vehicle column 0, is updated instead
+		// A row with the same source, parent, vehicle and type is updated instead
 		// of being added twice.
 		if (!checkExist(context)) {
 			// Push and calendar entries need a date. With date 0 only the row is stored.
@@ -360,6 +360,7 @@ class ItemNotify : Item, ItemExportInterface {
 		values.put(CalendarContract.Events.TITLE, title)
 		val cal = UtilCalendar.getDate(date)
 		values.put(CalendarContract.Events.DTSTART, cal!!.timeInMillis)
+		cal.add(Calendar.DAY_OF_MONTH, 1)
 		values.put(CalendarContract.Events.DTEND, cal.timeInMillis)
 		values.put(CalendarContract.Events.EVENT_TIMEZONE, "Canada/Eastern")
 		values.put(CalendarContract.Events.ALL_DAY, 1);
