@@ -72,7 +72,7 @@ object DbPart {
         // has no default, so it ends up NULL.
         if (isTableExists(db)) db.execSQL("insert into temp_table (_id,vehicle,name,comment,avatar,reusable,recycle_mileage,basic_mileage,installed_at_puchase,show_at_events_always,total_mileage,deprecation) select _id,vehicle,name,comment,avatar,reusable,recycle_mileage,basic_mileage,installed_at_puchase,show_at_events_always,total_mileage,deprecation from $DB_PART_TABLE;")
 
-        db.execSQL("drop table $DB_PART_TABLE;")
+        db.execSQL("drop table if exists $DB_PART_TABLE;")
         db.execSQL(DB_PART_CREATE)
         db.execSQL("insert into $DB_PART_TABLE (_id,vehicle,name,comment,avatar,reusable,recycle_mileage,basic_mileage,installed_at_puchase,show_at_events_always,total_mileage,deprecation) select _id,vehicle,name,comment,avatar,reusable,recycle_mileage,basic_mileage,installed_at_puchase,show_at_events_always,total_mileage,deprecation from temp_table;")
         db.execSQL("drop table temp_table;")
