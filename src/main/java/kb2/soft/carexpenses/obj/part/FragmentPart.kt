@@ -80,6 +80,14 @@ class FragmentPart : FragmentSingle(), SelectionListener, ActivityCompat.OnReque
         // The fragment contributes items to the options menu.
         setHasOptionsMenu(true)
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imagePath", imagePath)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -139,9 +147,9 @@ class FragmentPart : FragmentSingle(), SelectionListener, ActivityCompat.OnReque
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val title = UtilString.parseString(s.toString())
-                // The comparison ignores case, so an edit that only changes letter case is neither
-                // stored nor flagged as a change.
-                if (!part.title.equals(title, ignoreCase = true)) {
+                // The comparison is case-sensitive, so an edit that only changes letter case is
+                // stored and flagged as a change.
+                if (part.title != title) {
                     // Title and comment edits only call setChanged. Mileage, vehicle and flag
                     // edits call setChangedWithCalc.
                     part.setChanged()
@@ -155,7 +163,7 @@ class FragmentPart : FragmentSingle(), SelectionListener, ActivityCompat.OnReque
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val subTitle = UtilString.parseString(s.toString())
-                if (!part.subTitle.equals(subTitle, ignoreCase = true)) {
+                if (part.subTitle != subTitle) {
                     part.setChanged()
                     part.subTitle = subTitle
                 }
@@ -280,18 +288,19 @@ class FragmentPart : FragmentSingle(), SelectionListener, ActivityCompat.OnReque
     private fun dispatchTakePictureIntent() {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (takePictureIntent.resolveActivity(requireActivity().packageManager) != null) {
+            val photoFile: File
             try {
                 // If no file can be created here, the camera is not launched and nothing is
                 // reported.
-                createImageFile()
+                photoFile = createImageFile()
             } catch (e: IOException) {
                 return
             }
             try {
                 // The camera app writes the full-size photo to the file behind this URI, and
-                // imagePath names the file from this second call. Request code 8 routes the result
+                // imagePath names this same file. Request code 8 routes the result
                 // to the camera branch of onActivityResult.
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireActivity(), "kb2.soft.fuelmanager.provider", createImageFile()))
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireActivity(), "kb2.soft.fuelmanager.provider", photoFile))
                 startActivityForResult(takePictureIntent, 8)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -410,7 +419,7 @@ class FragmentPart : FragmentSingle(), SelectionListener, ActivityCompat.OnReque
             try {
                 val inputStream = FileInputStream(file)
                 val image = ItemImage(requireContext())
-                var bitmap = BitmapFactory.decodeStream(inputStream)
+                var bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 bitmap = UtilImage.scaleDown(bitmap, UtilImage.getTargetImageSize(2), false)
                 image.bmp = UtilImage.rotateImageIfRequired(requireContext(), bitmap, uri)
                 part.images.add(image)
