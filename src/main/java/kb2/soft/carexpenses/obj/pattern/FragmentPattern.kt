@@ -217,9 +217,9 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             override fun afterTextChanged(arg0: Editable) {
                 val name = UtilString.parseString(etName.text.toString(),
                         resources.getString(R.string.pattern_name_0_item_0))
-                // The comparison ignores case, so changing only letter case is not stored. For
-                // example, "Oil" edited to "OIL" leaves the title as "Oil".
-                if (!pattern.title.equals(name, ignoreCase = true))
+                // The comparison is case-sensitive, so changing only letter case is stored. For
+                // example, "Oil" edited to "OIL" sets the title to "OIL".
+                if (pattern.title != name)
                     if (manual) {
                         pattern.setChanged()
                         pattern.title = name
@@ -699,7 +699,8 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
             try {
                 val `is`: InputStream = FileInputStream(f)
                 val image = ItemImage(requireContext())
-                image.bmp = UtilImage.rotateImageIfRequired(requireContext(), UtilImage.scaleDown(BitmapFactory.decodeStream(`is`), UtilImage.getTargetImageSize(2), false), selectedImage)
+                val bmp = `is`.use { BitmapFactory.decodeStream(it) }
+                image.bmp = UtilImage.rotateImageIfRequired(requireContext(), UtilImage.scaleDown(bmp, UtilImage.getTargetImageSize(2), false), selectedImage)
                 pattern.images.add(image)
                 pattern.setChanged()
                 updateImages()
