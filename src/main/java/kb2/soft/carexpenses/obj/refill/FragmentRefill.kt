@@ -329,9 +329,9 @@ class FragmentRefill : FragmentSingle(), DialogFuelTypeAdd.FuelTypeAddingInterfa
         spFuelCostUnit.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(arg0: AdapterView<*>, arg1: View?, position: Int, id: Long) {
                 var rawVolumeCost = if (etFuelVolumeCost.text.toString().isNotEmpty())
-                    etFuelVolumeCost.text.toString().toFloat() else 0F
+                    getField(etFuelVolumeCost) else 0F
                 var rawFuelCost = if (etFuelCost.text.toString().isNotEmpty())
-                    etFuelCost.text.toString().toFloat() else 0F
+                    getField(etFuelCost) else 0F
 
                 // When the currency changes, the shown values are converted back to base using the
                 // old type's ratio, then into the new currency. On position 0 a result within 1%
