@@ -60,7 +60,7 @@ class ItemSettCards(context: Context, place: Place, position: Int) : ItemSett(co
                 doDefaultHomeExpCard()
             }
             if (place == Place.C_SUB_HOME_FUEL) {
-                if (place == Place.NONE) {
+                if (position == 0) {
                     doDefaultHomeFuelCard()
                 } else {
                     doDefaultStatFuelCard()
