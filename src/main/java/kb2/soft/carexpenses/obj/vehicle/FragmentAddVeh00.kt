@@ -145,6 +145,7 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val view = inflater.inflate(R.layout.fragment_add_veh_00, container, false)
+        imagePath = savedInstanceState?.getString("imagePath") ?: imagePath
 
         val application = ApplicationAnalytics.application as ApplicationAnalytics
         tracker = application.defaultTracker
@@ -330,9 +331,9 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
             override fun onTextChanged(cs: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
                 // R.string.veh_restored_title is passed as the fallback for an empty title.
                 val tmp = UtilString.parseString(cs.toString(), resources.getString(R.string.veh_restored_title))
-                // The comparison ignores case, so an edit that changes only letter case is not
+                // The comparison is case-sensitive, so an edit that changes only letter case is
                 // recorded.
-                if (!vehicle.title.equals(tmp, ignoreCase = true)) {
+                if (vehicle.title != tmp) {
                     vehicle.setChanged()
                     vehicle.title = tmp
                 }
@@ -683,6 +684,9 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
             vehicle.mileageCoefA = 0
             vehicle.mileageCoefB = 1f
             vehicle.mileageCoefC = 0
+            etMilRecalcCoefA.setText(vehicle.mileageCoefA.toString())
+            etMilRecalcCoefB.setText(vehicle.mileageCoefB.toString())
+            etMilRecalcCoefC.setText(vehicle.mileageCoefC.toString())
         }
     }
 
@@ -734,7 +738,7 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
                         val `in` = FileInputStream(file)
                         val tmpImage = ItemImage(requireContext())
                         tmpImage.bmp = UtilImage.rotateImageIfRequired(requireContext(),
-                                UtilImage.scaleDown(BitmapFactory.decodeStream(`in`), UtilImage.getTargetImageSize(2), false),
+                                UtilImage.scaleDown(`in`.use { BitmapFactory.decodeStream(it) }, UtilImage.getTargetImageSize(2), false),
                                 path)
                         if (vehicle.images.size > 0) {
                             for (image in vehicle.images) {
@@ -761,6 +765,11 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
     }
 
     override fun onVehicleChanged(id: Int) {}
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imagePath", imagePath)
+    }
 
 
 
