@@ -26,8 +26,8 @@ class ServiceCalPreparing : Service() {
         )
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        calendarTask = intent.getIntExtra("calendar_task", 0)
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        calendarTask = intent?.getIntExtra("calendar_task", 0) ?: 0
         // task 0 (or no task given): load the device calendar list
         if (calendarTask== 0) {
             val getList = GetList(this)
