@@ -111,7 +111,7 @@ public class ServiceExpPreparing extends Service {
           	    for (int i = 0; i < records; i++){
 		  	          ItemExp EXP = new ItemExp();
 		  	          EXP.readExpFuel(context, c1);
-		  	          if (AppSett.FILTER[filter_number].checkExpIncluding(EXP.EXPPAT_LIST.get(0).PAT.CAT.ID)) {
+		  	          if (EXP.EXPPAT_LIST.size() > 0 && AppSett.FILTER[filter_number].checkExpIncluding(EXP.EXPPAT_LIST.get(0).PAT.CAT.ID)) {
             				AddData.EXPS.add(EXP);
             			}
               		c1.moveToNext();
