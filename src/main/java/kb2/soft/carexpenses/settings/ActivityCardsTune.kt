@@ -226,7 +226,7 @@ class ActivityCardsTune : ActivityBase() {
 			var mText: TextView = iView.findViewById(R.id.text)
 
 			override fun onItemClicked(view: View) {
-				val pos = view.getTag(view.id) as Int
+				val pos = adapterPosition
 				var dialogPopupCardAdd = DialogCardAdd.newInstance(pos, false)
 				dialogPopupCardAdd.setCardChangeDialogListener(myCallBack)
 				dialogPopupCardAdd.show(supportFragmentManager, "dlgPopupCardAdd")
@@ -255,8 +255,8 @@ class ActivityCardsTune : ActivityBase() {
 			super.onBindViewHolder(holder, position)
 			val text = mItemList[position].second
 			holder.mText.text = text
-			// The bound position is stored as a tag, so a click can open the dialog for that card
-			// index.
+			// The bound position is stored as a tag. A click uses the current adapter position,
+			// which follows drags.
 			holder.itemView.setTag(holder.itemView.id, position)
 		}
 
