@@ -46,6 +46,7 @@ class ActivityDatabase : ActivityBase(), ActivityCompat.OnRequestPermissionsResu
      * action.
      */
     private var wantExport = true
+    private var wantLoad = false
     private var selectedFileDb: File? = null
     private var selectedFileSett: File? = null
     private var filesDb = listOf<File>()
@@ -54,7 +55,7 @@ class ActivityDatabase : ActivityBase(), ActivityCompat.OnRequestPermissionsResu
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Repeat the pending export or import once the storage permission has been granted
         if (requestCode == 1)
-            UtilPermissions.onRequestPermissionsResult(grantResults, this, { if (wantExport) export() else import() })
+            UtilPermissions.onRequestPermissionsResult(grantResults, this, { if (wantLoad) wantReLoadFileList() else if (wantExport) export() else import() })
         else
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -94,7 +95,8 @@ class ActivityDatabase : ActivityBase(), ActivityCompat.OnRequestPermissionsResu
     private fun wantReLoadFileList() {
         // Export is enabled only here, once storage permission is held. Import waits until a file
         // is selected.
-        UtilPermissions.checkMemoryPermissionsAndDo(this) { btnExportLocal.isEnabled = true; reLoadFileList(baseContext) }
+        wantLoad = true
+        UtilPermissions.checkMemoryPermissionsAndDo(this) { wantLoad = false; btnExportLocal.isEnabled = true; reLoadFileList(baseContext) }
     }
 
     private fun reLoadFileList(context: Context) {
@@ -109,6 +111,7 @@ class ActivityDatabase : ActivityBase(), ActivityCompat.OnRequestPermissionsResu
                 cvDatabase.visibility = View.GONE
                 Toast.makeText(this, resources.getText(R.string.data_fail_import), Toast.LENGTH_LONG).show()
             } else {
+                cvDatabase.visibility = View.VISIBLE
                 val pathAdapter = CustomSpinnerAdapter(this, filesDb.map { it.name })
                 spFileDb.adapter = pathAdapter
                 spFileDb.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -133,6 +136,7 @@ class ActivityDatabase : ActivityBase(), ActivityCompat.OnRequestPermissionsResu
                     // null on a first load.
                     spFileSett.visibility = View.GONE
                 } else {
+                    spFileSett.visibility = View.VISIBLE
                     val pathAdapter2 = CustomSpinnerAdapter(this, listFiles)
                     spFileSett.adapter = pathAdapter2
                     spFileSett.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
