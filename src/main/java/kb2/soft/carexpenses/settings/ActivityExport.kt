@@ -62,12 +62,10 @@ class ActivityExport : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            // Once the permission is granted, the file picker is launched and this activity is
-            // finished.
+            // Once the permission is granted, the file picker is launched.
             1 -> {
                 UtilPermissions.onRequestPermissionsResult(grantResults, this, {
                     export()
-                    finish()
                 })
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -242,16 +240,18 @@ class ActivityExport : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
             // old bytes at the end. A null stream writes nothing and leaves exportResult false.
             val fileStream = contentResolver.openOutputStream(uri!!, "rwt")
             fileStream?.let { stream ->
+                var saved = false
                 try {
                     export.loadVehicleAttributes(false, exportAll, FactoryVehicle.getVehicles(context)[vehicleSelected].id, exportImages)
                     export.saveFile(context, stream)
+                    saved = true
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } finally {
                     try {
                         stream.close()
-                        // Set only once close returns without an exception.
-                        exportResult = true
+                        // Set once close returns without an exception, true only if saving succeeded.
+                        exportResult = saved
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
