@@ -146,6 +146,7 @@ class ActivityImport : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
     }
 
     private inner class ImportTask(private val context: Context, val uri: Uri? = null, val needRelaunch: Boolean = false) : AsyncTask<Void, Void, Void>() {
+        private var error: Exception? = null
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -162,7 +163,15 @@ class ActivityImport : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
 
         override fun doInBackground(vararg params: Void?): Void? {
             // ImportTask must be built with a uri before it is executed, or this !! throws.
-            val inputStream = contentResolver.openInputStream(this.uri!!)
+            val inputStream = try {
+                contentResolver.openInputStream(this.uri!!)
+            } catch (e: IOException) {
+                error = e
+                null
+            } catch (e: SecurityException) {
+                error = e
+                null
+            }
             inputStream?.let{ stream ->
                 try {
                     val importCSV = ImportCSV(baseContext)
@@ -172,6 +181,7 @@ class ActivityImport : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
                     importData = importCSV
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    error = e
                 } finally {
                     try {
                         stream.close()
@@ -186,6 +196,11 @@ class ActivityImport : ActivityBase(), ActivityCompat.OnRequestPermissionsResult
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
             dialogWait?.dismiss()
+            if (isFinishing || isDestroyed) return
+            error?.let {
+                Toast.makeText(context, it.localizedMessage ?: it.toString(), Toast.LENGTH_LONG).show()
+                return
+            }
             // For 42 parsed records the title reads "<header> - 42 - <pcs>".
             val message = context.getString(R.string.stat_exp_header_count) +
                     " - " + importData.getImportFileDataCount().toString() +
