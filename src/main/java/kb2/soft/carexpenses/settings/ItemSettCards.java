@@ -130,7 +130,7 @@ public class ItemSettCards extends ItemSett{
             }
 
             if (PLACE==31){
-                if (PLACE==0){
+                if (POSITION==0){
                     doDefaultHomeFuelCard();
                 } else {
                     doDefaultStatFuelCard();
