@@ -204,6 +204,10 @@ public class ItemSettFilter extends ItemSett{
                     temp_start_date=FILTER_4.get(1);
                     temp_final_date=FILTER_4.get(2);
                     break;
+                default:
+                    temp_start_date=getDateFilterStartDate();
+                    temp_final_date=getDateFilterFinalDate();
+                    break;
             }
             result=(date>=temp_start_date)&&(date<=temp_final_date);
         }
