@@ -35,7 +35,7 @@ object UtilCalendar {
     if (sortUp) {
       var date_for_calc: Long = date_start.timeInMillis
       var i = 0
-      while (i < count) {
+      while (i < count && date_for_calc < date_end.timeInMillis) {
         val cal1 = Calendar.getInstance()
         cal1.timeInMillis = date_for_calc
         val date_from = getDate(cal1)
@@ -58,7 +58,7 @@ object UtilCalendar {
       //always add 1 step
       var date_for_calc: Long = date_end.timeInMillis
       var i = 0
-      while (i < count) {
+      while (i < count && date_for_calc > date_start.timeInMillis) {
         val cal1 = Calendar.getInstance()
         cal1.timeInMillis = date_for_calc
         val date_to = getDate(cal1)
@@ -132,7 +132,7 @@ object UtilCalendar {
 
   fun calculateDayDiff(start: Int, end: Int): Int {
     val date = getDate(end)
-    return calculateDayDiff(getDate(start).timeInMillis, date.timeInMillis)
+    return calculateDayDiff(getDate(start), date)
   }
 
   private fun calculateDayDiff(start: Long, end: Long): Int {
@@ -173,7 +173,7 @@ object UtilCalendar {
       val month = date.toString().substring(4, 6).toIntOrDefault() - 1
       val year = date.toString().substring(0, 4).toIntOrDefault()
       cal.set(year, month, day)
-      cal.set(Calendar.HOUR, 0)
+      cal.set(Calendar.HOUR_OF_DAY, 0)
       cal.set(Calendar.MINUTE, 0)
       cal.set(Calendar.SECOND, 0)
       cal.set(Calendar.MILLISECOND, 0)
