@@ -76,11 +76,11 @@ object UtilFile {
      */
     fun copyFile(from: File, to: File): Boolean {
         try {
-            val fromChannel = FileInputStream(from).channel
-            val toChannel = FileOutputStream(to).channel
-            toChannel.transferFrom(fromChannel, 0, fromChannel.size())
-            fromChannel.close()
-            toChannel.close()
+            FileInputStream(from).channel.use { fromChannel ->
+                FileOutputStream(to).channel.use { toChannel ->
+                    toChannel.transferFrom(fromChannel, 0, fromChannel.size())
+                }
+            }
             Log.d(LOG_TAG, "copy from " + from.name + " to " + to.name + " completed!")
             return true
         } catch (ex: Exception) {
@@ -95,11 +95,15 @@ object UtilFile {
     fun copyFileFromUri(contentResolver: ContentResolver, from: Uri, to: File): Boolean {
         try {
             val tempFile = stream2file(contentResolver.openInputStream(from))
-            val fromChannel = FileInputStream(tempFile).channel
-            val toChannel = FileOutputStream(to).channel
-            toChannel.transferFrom(fromChannel, 0, fromChannel.size())
-            fromChannel.close()
-            toChannel.close()
+            try {
+                FileInputStream(tempFile).channel.use { fromChannel ->
+                    FileOutputStream(to).channel.use { toChannel ->
+                        toChannel.transferFrom(fromChannel, 0, fromChannel.size())
+                    }
+                }
+            } finally {
+                tempFile.delete()
+            }
             Log.d(LOG_TAG, "copy from " + from + " to " + to.name + " completed!")
             return true
         } catch (ex: Exception) {
