@@ -32,7 +32,7 @@ object UtilString {
     {
         if (line.isNotEmpty())
         {
-            var len = line.length
+            var len = 1
             // Index 0 is never checked. Example: "ab--" with '-' gives "ab".
             for (st in line.length - 1 downTo 1)
             {
@@ -283,7 +283,7 @@ object UtilString {
 
     fun formatUri(uri: Uri): String
     {
-        return uri.toString().trim().replace("%20", " ").replace("%26", "&").replace("%2c", ",").replace("%28", "(").replace("%29", ")").replace("%21", "!").replace("%3D", "=").replace("%3C", "<").replace("%3E", ">").replace("%23", "#").replace("%24", "$").replace("%27", "'").replace("%2A", "*").replace("%2D", "-").replace("%2E", ".").replace("%2F", "/").replace("%3A", ":").replace("%3B", ";").replace("%3F", "?").replace("%40", "@").replace("%5B", "[").replace("%5C", "\\").replace("%5D", "]").replace("%5F", "_").replace("%60", "`").replace("%7B", "{").replace("%7C", "|").replace("%7D", "}")
+        return uri.toString().trim().replace("%20", " ").replace("%26", "&").replace("%2c", ",", true).replace("%28", "(").replace("%29", ")").replace("%21", "!").replace("%3D", "=").replace("%3C", "<").replace("%3E", ">").replace("%23", "#").replace("%24", "$").replace("%27", "'").replace("%2A", "*").replace("%2D", "-").replace("%2E", ".").replace("%2F", "/").replace("%3A", ":").replace("%3B", ";").replace("%3F", "?").replace("%40", "@").replace("%5B", "[").replace("%5C", "\\").replace("%5D", "]").replace("%5F", "_").replace("%60", "`").replace("%7B", "{").replace("%7C", "|").replace("%7D", "}")
     }
 
 }
