@@ -155,7 +155,7 @@ class ActivityWidgetSetActualMileageConfig : AppCompatActivity(), SelectionListe
                 ed.putInt(WidgetField.WIDGET_MAIN_ICON + widgetID, AddData.widgetSetActualMileage.AVATAR_MAIN)
                 ed.putInt(WidgetField.WIDGET_TOP_ICON + widgetID, AddData.widgetSetActualMileage.AVATAR_TOP)
                 // This stores the vehicle's id, not its spinner position.
-                ed.putInt(WidgetField.WIDGET_VEHICLE + widgetID, FactoryVehicle.getVehicles(baseContext)[vehicleSelected].id)
+                FactoryVehicle.getVehicles(baseContext).getOrNull(vehicleSelected)?.let { ed.putInt(WidgetField.WIDGET_VEHICLE + widgetID, it.id) }
                 ed.putBoolean(WidgetField.WIDGET_SAVE_AS_WAYPOINT + widgetID, chbSaveAsWaypoint.isChecked)
 
                 // apply() updates the in-memory values at once and writes to disk later, so
