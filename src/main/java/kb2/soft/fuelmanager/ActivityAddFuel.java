@@ -351,6 +351,7 @@ public class ActivityAddFuel extends SherlockActivity implements View.OnClickLis
 
 			// Set adapter to AutoCompleteTextView
 			autoComplete.setAdapter(adapter);
+			c.close();
 		}
 		ActivityMain.closeDB();
 
@@ -566,6 +567,7 @@ public class ActivityAddFuel extends SherlockActivity implements View.OnClickLis
 				}
 				cursor.moveToNext();
 			} 
+			cursor.close();
 			ActivityMain.closeDB();
 
 			// Hooking up data to the navigation list
@@ -599,6 +601,8 @@ public class ActivityAddFuel extends SherlockActivity implements View.OnClickLis
 			// own vehicle.
 			if (AddData.add_no_edit) getSupportActionBar().setSelectedNavigationItem(AppSett.selected_vehicle_position);
 			else getSupportActionBar().setSelectedNavigationItem(edited_vehicle_position);
+		} else {
+			ActivityMain.closeDB();
 		}
 		return true;
 	}
@@ -621,6 +625,8 @@ public class ActivityAddFuel extends SherlockActivity implements View.OnClickLis
 	}
 
 	private void successAdd() {
+		if (!date_valid)
+			return;
 		// read day, month and year
 		String PARSED_DAY = BK.FindDay(etAddDate.getText().toString(), AppSett.date_format, AppSett.date_separator);
 		String PARSED_MONTH = BK.FindMonth(etAddDate.getText().toString(), AppSett.date_format, AppSett.date_separator);
