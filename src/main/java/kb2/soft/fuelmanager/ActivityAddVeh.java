@@ -269,6 +269,12 @@ public class ActivityAddVeh extends SherlockFragmentActivity implements View.OnC
        
     }
 	
+	@Override
+	protected void onDestroy() {
+		EasyTracker.getInstance(this).activityStop(this);
+		super.onDestroy();
+	}
+	
 	@Override 
 	public void onClick(View v) {
 	
@@ -326,16 +332,20 @@ public class ActivityAddVeh extends SherlockFragmentActivity implements View.OnC
 		String tank_volume_rest = etTankVolumeRestAdd.getText().toString().trim();
 		
 		// An empty field gives 0. Other text is parsed as a float and truncated toward zero, so
-		// "45.9" becomes 45 and "-2.5" becomes -2. Text that is not a number throws
-		// NumberFormatException, which is not caught here.
+		// "45.9" becomes 45 and "-2.5" becomes -2. Text that is not a number leaves the form
+		// open without reporting a result.
 		int PARSED_TANK_VOLUME=0;
-		if(tank_volume.length()>0){
-			PARSED_TANK_VOLUME = (int) (Float.parseFloat(tank_volume));
-		}
-		
 		int i_tank_volume_rest=0;
-		if(tank_volume_rest.length()>0){
-			i_tank_volume_rest = (int) (Float.parseFloat(tank_volume_rest));
+		try {
+			if(tank_volume.length()>0){
+				PARSED_TANK_VOLUME = (int) (Float.parseFloat(tank_volume));
+			}
+			
+			if(tank_volume_rest.length()>0){
+				i_tank_volume_rest = (int) (Float.parseFloat(tank_volume_rest));
+			}
+		} catch (NumberFormatException e) {
+			return;
 		}
 		
 		AddData.RESULT_SUCCESS = true;
