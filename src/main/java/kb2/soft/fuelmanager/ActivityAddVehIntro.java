@@ -116,12 +116,20 @@ public class ActivityAddVehIntro extends SherlockFragmentActivity {
 		
 		int PARSED_TANK_VOLUME=0;
 		if(tank_volume.length()>0){
-			PARSED_TANK_VOLUME = (int) (Float.parseFloat(tank_volume));
+			try {
+				PARSED_TANK_VOLUME = (int) (Float.parseFloat(tank_volume));
+			} catch (NumberFormatException e) {
+				PARSED_TANK_VOLUME = 0;
+			}
 		}
 		
 		int i_tank_volume_rest=0;
 		if(tank_volume_rest.length()>0){
-			i_tank_volume_rest = (int) (Float.parseFloat(tank_volume_rest));
+			try {
+				i_tank_volume_rest = (int) (Float.parseFloat(tank_volume_rest));
+			} catch (NumberFormatException e) {
+				i_tank_volume_rest = 0;
+			}
 		}
 		
 		AddData.RESULT_SUCCESS = true;
