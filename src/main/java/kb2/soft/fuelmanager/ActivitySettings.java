@@ -105,6 +105,7 @@ public class ActivitySettings extends SherlockPreferenceActivity implements Shar
 			AppSett.unit_milday = AppSett.unit_mileage+"/"+ActivityMain.getAppContext().getResources().getString(R.string.day_unit_header);
 
 		}
+		if (c != null) c.close();
 		ActivityMain.closeDB();
 	}
 
