@@ -142,6 +142,7 @@ public class ActivityWidgetConfig extends SherlockFragmentActivity implements Vi
                 vehicles[i] = vehData.getString(1);
                 vehData.moveToNext();
             }
+            vehData.close();
             CustomSpinnerAdapter mSpinnerAdapter = new CustomSpinnerAdapter(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, vehicles, getBaseContext().getResources().getText(R.string.sett_import_receiver_file).toString());
             spVehicles.setAdapter(mSpinnerAdapter);
             spVehicles.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -206,21 +207,27 @@ public class ActivityWidgetConfig extends SherlockFragmentActivity implements Vi
                 break;
             case R.id.btnWidgetAdd:
                 int odometer = 0;
-                // An empty field counts as 0. Non-numeric text makes parseInt or parseFloat throw.
-                if (etWidgetOdometer.getText().toString().length() > 0) {
-                    odometer = Integer.parseInt(etWidgetOdometer.getText().toString());
-                }
                 int counter = 0;
-                if (etWidgetCounter.getText().toString().length() > 0) {
-                    counter = Integer.parseInt(etWidgetCounter.getText().toString());
-                }
                 float volume = 0;
-                if (etWidgetVolume.getText().toString().length() > 0) {
-                    volume = Float.parseFloat(etWidgetVolume.getText().toString());
-                }
                 float cost = 0;
-                if (etWidgetCost.getText().toString().length() > 0) {
-                    cost = Float.parseFloat(etWidgetCost.getText().toString());
+                // An empty field counts as 0. Text that is not a number keeps the screen open
+                // without saving.
+                try {
+                    if (etWidgetOdometer.getText().toString().length() > 0) {
+                        odometer = (int) Double.parseDouble(etWidgetOdometer.getText().toString());
+                    }
+                    if (etWidgetCounter.getText().toString().length() > 0) {
+                        counter = Integer.parseInt(etWidgetCounter.getText().toString());
+                    }
+                    if (etWidgetVolume.getText().toString().length() > 0) {
+                        volume = Float.parseFloat(etWidgetVolume.getText().toString());
+                    }
+                    if (etWidgetCost.getText().toString().length() > 0) {
+                        cost = Float.parseFloat(etWidgetCost.getText().toString());
+                    }
+                } catch (NumberFormatException e) {
+                    Log.d(LOG_TAG, "invalid number " + e.getMessage());
+                    break;
                 }
                 SharedPreferences sp = getSharedPreferences(WIDGET_PREF, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
@@ -251,6 +258,8 @@ public class ActivityWidgetConfig extends SherlockFragmentActivity implements Vi
     @Override
     protected void onDestroy() {
         EasyTracker.getInstance(this).activityStop(this);
+        ivWidgetMainIcon = null;
+        ivWidgetTopIcon = null;
         super.onDestroy();
     }
 
