@@ -305,6 +305,8 @@ public class AddData extends SherlockFragmentActivity {
 	String ConditionOption = String.valueOf(AppSett.selected_vehicle);	
 
 		ActivityMain.openDB();
+		if (!RESULT_SUCCESS)
+			ActivityMain.closeDB();
 		    if (RESULT_SUCCESS) 
 		    {
 		    	switch(action){
