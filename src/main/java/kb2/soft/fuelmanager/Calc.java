@@ -14,7 +14,7 @@ public class Calc {
 
     final String LOG_TAG = "Calc";
 
-    private Calc calc;
+    private Calc calc = this;
 
     public boolean Valid;
 
@@ -100,7 +100,7 @@ public class Calc {
         float temp_cost_sym = (float)0;
         // Starting baseline for distance: 100 below the first mileage. Each full tank replaces it
         // with its own mileage.
-        float temp_mil = Float.parseFloat(c.getString(2)) - 100;
+        float temp_mil = (count > 0) ? Float.parseFloat(c.getString(2)) - 100 : 0;
 
         for  (int i=1; i < count+1; i++) {
 
@@ -130,8 +130,8 @@ public class Calc {
                 f_vol[f_count] = temp_vol_sym ;
                 f_cost[f_count] = temp_cost_sym;
                 f_volcost[f_count] = temp_cost_sym / temp_vol_sym;
-                // The first record has no earlier baseline, so its per-distance figures stay 0.
-                if (i != 1) {
+                // The first full tank has no earlier baseline, so its per-distance figures stay 0.
+                if (f_count != 1) {
                     f_volmil[f_count] = getVolMil(context, temp_vol_sym, mile[i]-temp_mil);
                     f_costmil[f_count] = temp_cost_sym / (mile[i]-temp_mil);
                     f_milvol[f_count] = (mile[i]-temp_mil) / temp_vol_sym;
@@ -240,7 +240,7 @@ public class Calc {
         // Calendar.MONTH is zero-based; +1 matches the 1-12 months from BK.
         int intmonth = c.get(Calendar.MONTH)+1;
         int intyear = c.get(Calendar.YEAR);
-        stat_date_diff = (intday-sday) + (31*(intmonth-smonth)) + (intyear-syear);
+        stat_date_diff = (intday-sday) + (31*(intmonth-smonth)) + (31*12*(intyear-syear));
 
         // last mileage
         ActivityMain.last_mileage = mile[count];
