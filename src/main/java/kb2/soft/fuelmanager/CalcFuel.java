@@ -303,7 +303,7 @@ public class CalcFuel {
                 if (log) Log.d(LOG_TAG, "* -volume(mile)[" + calcVolume(diff_mile, AppSett.unit_mileage, stat_volmil_sr, AppSett.unit_consumption, AppSett.unit_volume) + "]");
             }
             else if ( (now_mile + now_fuel) * (last_mile + last_fuel) > 0) {
-                int diff_day =  CalcDayDiff(calc, (((now_mile > 0) ? now_mile : now_fuel)), ((last_mile > 0) ? last_mile : last_fuel));
+                int diff_day =  CalcDayDiff(calc, ((last_mile > 0) ? last_mile : last_fuel), (((now_mile > 0) ? now_mile : now_fuel)));
                 if (log) Log.d(LOG_TAG, "* diff_day[" + diff_day + "]");
                 vol_rest = vol_rest - diff_day * stat_volday_sr;
                 if (log) Log.d(LOG_TAG, "* -volume(day)[" + (diff_day * stat_volday_sr) + "]");
@@ -835,8 +835,8 @@ public class CalcFuel {
         if (stat_mile_first == 0 && calc.mile[i] > 0) stat_mile_first = calc.mile[i];
         if (stat_date_first == 0 && calc.date[i] > 0) stat_date_first = calc.date[i];
 
-        if (calc.mile[i] > 0) stat_mile_last = calc.mile[i];
         if (stat_mile_last > 0 && calc.mile[i] > 0 && calc.mile[i] > stat_mile_last) stat_mile_diff = calc.mile[i] - stat_mile_last;
+        if (calc.mile[i] > 0) stat_mile_last = calc.mile[i];
         if (stat_mile_last > stat_mile_first) stat_mile_sym = stat_mile_last - stat_mile_first;
 
         if (stat_mile_volume_first == 0 && calc.mile[i] > 0 && calc.vol[i] > 0) stat_mile_volume_first = calc.mile[i];
@@ -1009,8 +1009,7 @@ public class CalcFuel {
                 calc.ind_last_middle = i; //последняя учёт
             }
             if (calc.stage[i] == STAGE_AFTER) {
-                if (ind_first_middle == 0) calc.ind_first_after = i; //первая после
-                calc.ind_first_after = i;
+                if (calc.ind_first_after == 0) calc.ind_first_after = i; //первая после
             }
         }
     }
@@ -1128,9 +1127,9 @@ public class CalcFuel {
             f_count = 0;
             float temp_vol_sym = 0;
             float temp_cost_sym = 0;
-            // The first segment's distance is measured from column 2 minus 100. After each full
+            // The first segment's distance is measured from column 4 minus 100. After each full
             // record it is measured from that record's mileage.
-            float temp_mil = (count > 0 && c.getString(2).length() > 0) ? Float.parseFloat(c.getString(2)) - 100f : 0;
+            float temp_mil = (count > 0 && c.getString(4).length() > 0) ? Float.parseFloat(c.getString(4)) - 100f : 0;
             for (int i = 1; i < count + 1; i++) {
                 mile[i] = (c.getString(4).length() > 0) ? (int)Float.parseFloat(c.getString(4)) : 0;
                 vol[i] = (c.getString(5).length() > 0) ? Float.parseFloat(c.getString(5)) : 0;
