@@ -182,8 +182,9 @@ public class CalcReport {
 	static void calcIntervals() {	// расчет статистики за интервалы
 		for (int i = 0; i < reportStepCount; i++) {
 			// The start is exclusive and the end inclusive, so a record on the boundary shared by
-			// two adjacent intervals is counted once.
-			String fieldOption	= "vehicle=? AND date>? AND date<=?";
+			// two adjacent intervals is counted once. The oldest interval starts at the full start
+			// date, which is inclusive as in calcPeriod.
+			String fieldOption	= (i == reportStepCount - 1) ? "vehicle=? AND date>=? AND date<=?" : "vehicle=? AND date>? AND date<=?";
 			String[] conditionOption		= {	String.valueOf(AppSett.selected_vehicle),
 					reportStartDate[i],
 					reportEndDate[i] };
