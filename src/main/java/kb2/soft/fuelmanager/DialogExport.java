@@ -53,6 +53,7 @@ public class DialogExport extends DialogPreference {
 		  		vehicles[i] = cursor.getString(1);
 		        cursor.moveToNext();
 		  	}
+		  	cursor.close();
 		  	
 	  	    CustomSpinnerAdapter mSpinnerAdapter = new CustomSpinnerAdapter(ActivityMain.getAppContext(), android.R.layout.simple_spinner_dropdown_item, vehicles, ActivityMain.getAppContext().getResources().getString(R.string.sett_export_choose_vehicle));
 	      	spVehicles.setAdapter(mSpinnerAdapter);
