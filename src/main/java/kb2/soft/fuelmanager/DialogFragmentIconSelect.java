@@ -32,12 +32,17 @@ public class DialogFragmentIconSelect extends SherlockDialogFragment {
 		DialogFragmentIconSelect dialog = new DialogFragmentIconSelect();
 		dialog.type = type;
 	    dialog.ctx = context;
+	    Bundle args = new Bundle();
+	    args.putInt("type", type);
+	    dialog.setArguments(args);
 	    return dialog;
 	}
 	
 	  @Override
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		getDialog().setTitle(getResources().getText(R.string.veh_add_dialog_avatar_header));
+		if (getArguments() != null) type = getArguments().getInt("type", type);
+		if (ctx == null) ctx = getActivity();
 	    View v = inflater.inflate(R.layout.fragment_icon_select, null);
 	    // Each set starts at its _01 drawable, and resSize goes with that id to
 	    // CustomImageAdapter. VEHICLE_ICON and VEHICLE_INTRO_ICON use the same set.
