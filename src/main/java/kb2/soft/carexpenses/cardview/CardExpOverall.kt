@@ -162,6 +162,9 @@ class CardExpOverall {
 		tvStatExpVolumeUnit.text = AppSett.unitVolume
 		tvStatExpCostDayUnit.text = AppSett.unitCostDay
 
+		if (::statView.isInitialized) {
+			for (old in statView) llCardExpOverAll.removeView(old)
+		}
 		statView = arrayOfNulls(3)
 		statViewAdded = BooleanArray(3)
 		for (idx in 0..2) {
