@@ -78,6 +78,7 @@ class CardEventShort(context: Context, parentView: LinearLayout, private val car
         // This shows llInfo even when the list is empty. The else branch below then hides it again
         // and shows tvVoid.
         updateVisibility(true)
+        cvEvent.setOnClickListener(null)
         if (events.isNotEmpty()) {
             llInfo.setVisibility(View.VISIBLE)
             tvVoid.setVisibility(View.GONE)
