@@ -413,8 +413,7 @@ class FragmentRefill : FragmentSingle(), DialogFuelTypeAdd.FuelTypeAddingInterfa
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
             override fun afterTextChanged(editable: Editable) {
                 val newNote = UtilString.parseString(etFuelNote.text.toString())
-                // Changes only in letter case are not stored.
-                if (!refill.note.equals(newNote, ignoreCase = true)) {
+                if (refill.note != newNote) {
                     refill.setChanged()
                     refill.note = newNote
                 }
