@@ -55,7 +55,19 @@ class FragmentChartPie : Fragment(), OnChartValueSelectedListener {
             val fragment = FragmentChartPie()
             fragment.dataIndex = index
             fragment.existLegend = legend
+            val args = Bundle()
+            args.putInt("index", index)
+            args.putBoolean("legend", legend)
+            fragment.arguments = args
             return fragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            dataIndex = it.getInt("index", dataIndex)
+            existLegend = it.getBoolean("legend", existLegend)
         }
     }
 
