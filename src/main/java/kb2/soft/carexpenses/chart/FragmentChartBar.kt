@@ -53,8 +53,8 @@ class FragmentChartBar : Fragment(), OnChartValueSelectedListener {
 
     companion object {
         /**
-         * The fragment is created without arguments; these fields are set directly on the new
-         * instance.
+         * These fields are set directly on the new instance and also kept in its arguments, so
+         * a recreated fragment gets them back.
          */
         fun newInstance(index: Int, legend: Boolean, kind: CardKind, touched: Boolean, toasted: Boolean): FragmentChartBar {
             val fragment = FragmentChartBar()
@@ -64,7 +64,25 @@ class FragmentChartBar : Fragment(), OnChartValueSelectedListener {
             fragment.sourceKind  = kind
             fragment.touched     = touched
             fragment.toasted     = toasted
+            val args = Bundle()
+            args.putInt("index", index)
+            args.putBoolean("legend", legend)
+            args.putString("kind", kind.name)
+            args.putBoolean("touched", touched)
+            args.putBoolean("toasted", toasted)
+            fragment.arguments = args
             return fragment
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            existLegend = it.getBoolean("legend", existLegend)
+            dataIndex   = it.getInt("index", dataIndex)
+            it.getString("kind")?.let { k -> sourceKind = CardKind.valueOf(k) }
+            touched     = it.getBoolean("touched", touched)
+            toasted     = it.getBoolean("toasted", toasted)
         }
     }
 
