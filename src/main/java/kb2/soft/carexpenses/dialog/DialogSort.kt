@@ -27,6 +27,10 @@ class DialogSort : DialogFragment(), View.OnClickListener {
     private lateinit var rbSort: Array<RadioButton?>
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        arguments?.let {
+            place = it.getSerializable("place") as Place
+            sort_values = it.getStringArray("sort_values")!!
+        }
         val dialog = this.dialog!!
         if (dialog.window != null) {
             dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
@@ -83,13 +87,17 @@ class DialogSort : DialogFragment(), View.OnClickListener {
 
     companion object {
         /**
-         * place and sort_values are set only here, so the dialog must be created through this
-         * method.
+         * place and sort_values are set only here (and kept in the arguments for recreation), so
+         * the dialog must be created through this method.
          */
         fun newInstance(place: Place, sort_values: Array<String>): DialogSort {
             val frag = DialogSort()
             frag.place = place
             frag.sort_values = sort_values
+            val args = Bundle()
+            args.putSerializable("place", place)
+            args.putStringArray("sort_values", sort_values)
+            frag.arguments = args
             return frag
         }
     }
