@@ -80,6 +80,10 @@ class DialogPeriod : DialogFragment(), View.OnClickListener {
             val dialog = DialogPeriod()
             dialog.place = place
             dialog.position = position
+            val args = Bundle()
+            args.putSerializable("place", place)
+            args.putInt("position", position)
+            dialog.arguments = args
             return dialog
         }
     }
@@ -88,6 +92,10 @@ class DialogPeriod : DialogFragment(), View.OnClickListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        arguments?.let { args ->
+            (args.getSerializable("place") as? Place)?.let { place = it }
+            position = args.getInt("position", position)
+        }
         // A window feature must be requested before content is added, so this runs first in
         // onCreateView.
         dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
