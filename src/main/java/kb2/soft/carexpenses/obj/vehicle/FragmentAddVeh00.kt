@@ -385,7 +385,7 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
         })
 
         ibtnDenominal.setOnClickListener(View.OnClickListener {
-            dialogDatePicker = DatePickerFragment.newInstance(Calendar.getInstance(), myCallBack)
+            dialogDatePicker = DatePickerFragment.newInstance(dateStartForDenonminal, myCallBack)
             dialogDatePicker!!.show(requireFragmentManager(), "datePicker")
         })
 
