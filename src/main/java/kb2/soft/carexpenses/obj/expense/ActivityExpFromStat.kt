@@ -29,23 +29,23 @@ class ActivityExpFromStat : ActivityBase() {
         mTracker = (application as ApplicationAnalytics).defaultTracker
 
         setContentView(R.layout.fragment_toolbar_parent)
+        val toolBar = findViewById<View>(R.id.toolbar) as Toolbar?
+        if (toolBar != null) {
+            setSupportActionBar(toolBar)
+            val actionBar = supportActionBar
+            if (actionBar != null) {
+                val category = FactoryCategory.getItem(this)
+                actionBar.title = category.title
+                actionBar.subtitle = category.subTitle
+                actionBar.setHomeButtonEnabled(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_toolbar_revers)
+            }
+        }
+
         // On recreation the fragment manager restores the fragment itself, so adding it again here
         // would show it twice.
         if (savedInstanceState == null) {
-            val toolBar = findViewById<View>(R.id.toolbar) as Toolbar?
-            if (toolBar != null) {
-                setSupportActionBar(toolBar)
-                val actionBar = supportActionBar
-                if (actionBar != null) {
-                    val category = FactoryCategory.getItem(this)
-                    actionBar.title = category.title
-                    actionBar.subtitle = category.subTitle
-                    actionBar.setHomeButtonEnabled(true)
-                    actionBar.setDisplayHomeAsUpEnabled(true)
-                    actionBar.setHomeAsUpIndicator(R.drawable.ic_toolbar_revers)
-                }
-            }
-
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             fragmentTransaction.add(R.id.frame_container, FragmentItems.getInstance(Place.F_SUB_EXPENSES_AT_STAT))
             fragmentTransaction.commit()
