@@ -34,22 +34,22 @@ class ActivityExpFromSearch : ActivityBase() {
         }
 
         setContentView(R.layout.fragment_toolbar_parent)
+        val toolBar = findViewById<View>(R.id.toolbar) as Toolbar?
+        if (toolBar != null) {
+            setSupportActionBar(toolBar)
+            val actionBar = supportActionBar
+            if (actionBar != null) {
+                actionBar.setTitle(R.string.search_results)
+                actionBar.subtitle = AddData.stringSearch
+                actionBar.setHomeButtonEnabled(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_toolbar_revers)
+            }
+        }
+
         // On recreation the fragment manager restores the fragment itself, so adding it again here
         // would show it twice.
         if (savedInstanceState == null) {
-            val toolBar = findViewById<View>(R.id.toolbar) as Toolbar?
-            if (toolBar != null) {
-                setSupportActionBar(toolBar)
-                val actionBar = supportActionBar
-                if (actionBar != null) {
-                    actionBar.setTitle(R.string.search_results)
-                    actionBar.subtitle = AddData.stringSearch
-                    actionBar.setHomeButtonEnabled(true)
-                    actionBar.setDisplayHomeAsUpEnabled(true)
-                    actionBar.setHomeAsUpIndicator(R.drawable.ic_toolbar_revers)
-                }
-            }
-
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             fragmentTransaction.add(R.id.frame_container, FragmentItems.getInstance(Place.F_SUB_EXPENSES_AT_SEARCH))
             fragmentTransaction.commit()
