@@ -174,8 +174,7 @@ class ServiceCalc: Service() {
                 // date is written only when the save succeeded and exportAll is set.
                 try {
                     val exportName = context.resources.getText(R.string.app_name) as String
-                    export.saveCSV(context, exportName, false)
-                    if (exportAll) {
+                    if (export.saveCSV(context, exportName, false) != null && exportAll) {
                         AppSett.settBackupDateLast = UtilCalendar.getDate(Calendar.getInstance())
                         AppSett.writePreference(context)
                     }
