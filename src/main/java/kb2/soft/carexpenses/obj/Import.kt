@@ -176,11 +176,12 @@ open class Import(var context: Context) {
             // With updateVeh the file's vehicle at indexVehicle overwrites the stored vehicle
             // idVehicle; otherwise it is added as a new row.
             if (fields.importVeh) {
-                if (fields.updateVeh) updateVeh(
-                    fields.idVehicle,
-                    vehicles[fields.indexVehicle]
-                )
-                else {
+                if (fields.updateVeh) {
+                    if (vehicles.size > 0 && fields.indexVehicle <= vehicles.size - 1) updateVeh(
+                        fields.idVehicle,
+                        vehicles[fields.indexVehicle]
+                    )
+                } else {
                     if (vehicles.size > 0 && fields.indexVehicle <= vehicles.size - 1) {
                         importVeh(
                             vehicles[fields.indexVehicle]
