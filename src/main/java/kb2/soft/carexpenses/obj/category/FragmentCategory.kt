@@ -83,7 +83,7 @@ class FragmentCategory : FragmentSingle(), SelectionListener {
         etComment.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val textParsed = UtilString.parseString(s.toString())
-                if (!category.subTitle.equals(textParsed, ignoreCase = true)) {
+                if (category.subTitle != textParsed) {
                     category.setChanged()
                     category.subTitle = textParsed
                 }
