@@ -212,9 +212,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
         etExpName.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val temp = UtilString.parseString(s.toString())
-                // The comparison ignores case, so a change only in letter case is neither stored
-                // nor marked as a change.
-                if (expense.name.equals(temp, ignoreCase = true)) return
+                if (expense.name == temp) return
                 expense.setChanged()
                 expense.name = temp
             }
@@ -225,7 +223,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
         etExpNote.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val temp = UtilString.parseString(s.toString())
-                if (expense.note.equals(temp, ignoreCase = true)) return
+                if (expense.note == temp) return
                 expense.setChanged()
                 expense.note = temp
             }
