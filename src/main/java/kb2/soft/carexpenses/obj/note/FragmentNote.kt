@@ -203,9 +203,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
         etNoteNote.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val note = UtilString.parseString(s.toString(), resources.getString(R.string.pattern_name_0_item_0))
-                // The comparison ignores case, so an edit that only changes letter case is not
-                // written to the title.
-                if (!this@FragmentNote.note.title.equals(note, ignoreCase = true)) {
+                if (this@FragmentNote.note.title != note) {
                     if (manual) {
                         this@FragmentNote.note.setChanged()
                         this@FragmentNote.note.title = note
@@ -219,7 +217,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
         etNoteComment.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val note = UtilString.parseString(s.toString())
-                if (!this@FragmentNote.note.subTitle.equals(note, ignoreCase = true)) {
+                if (this@FragmentNote.note.subTitle != note) {
                     if (manual) {
                         this@FragmentNote.note.setChanged()
                         this@FragmentNote.note.subTitle = note
