@@ -234,7 +234,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
 
             override fun afterTextChanged(arg0: Editable) {
                 val comment = UtilString.parseString(etComment.text.toString())
-                if (!pattern.subTitle.equals(comment, ignoreCase = true))
+                if (pattern.subTitle != comment)
                     if (manual) {
                         pattern.setChanged()
                         pattern.subTitle = comment
