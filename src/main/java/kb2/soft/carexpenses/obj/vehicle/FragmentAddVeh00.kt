@@ -348,7 +348,7 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
         etComment.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(cs: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
                 val tmp = UtilString.parseString(cs.toString())
-                if (!vehicle.comment.equals(tmp, ignoreCase = true)) {
+                if (vehicle.comment != tmp) {
                     vehicle.setChanged()
                     vehicle.comment = tmp
                 }
@@ -363,7 +363,7 @@ class FragmentAddVeh00 : FragmentSingleVehicle(), DialogTireCalc.TireCoefficient
         etCurrency.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(cs: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
                 val tmp = UtilString.parseStringHidingNewLine(cs.toString(), resources.getString(R.string.veh_currency_def))
-                if (!vehicle.currency.equals(tmp, ignoreCase = true)) {
+                if (vehicle.currency != tmp) {
                     vehicle.setChanged()
                     vehicle.currency = tmp
                     // Only currency and unit changes are reported through vehicleChangedCallback.
