@@ -57,7 +57,7 @@ object FactoryFuelType : FactoryObj() {
                 return itemAdding!!
             }
             else -> {
-                if (itemEditing == null) itemEditing = get(context, itemEditingId)
+                if (itemEditing == null) itemEditing = getFull(context, itemEditingId)
                 if (itemEditing == null) itemEditing = ItemFuelType(context)
                 itemEditing!!.addNoEdit = false
                 return itemEditing!!
