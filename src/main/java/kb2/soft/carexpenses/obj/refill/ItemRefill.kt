@@ -422,9 +422,9 @@ class ItemRefill(context: Context) : Item(context), ItemListRefillInterface, Ite
             this.idVehicle.toString(),
             this.date.toString(),
             this.mileage.toString(),
-            this.volume.toString(),
-            this.price.toString(),
-            this.cost.toString()
+            this.volume.toDouble().toString(),
+            this.price.toDouble().toString(),
+            this.cost.toDouble().toString()
         )
         // The note argument goes first to match the order of the placeholders.
         val args = if (note.isNotEmpty()) arrayOf("%$note%") + selectionArgs else selectionArgs
