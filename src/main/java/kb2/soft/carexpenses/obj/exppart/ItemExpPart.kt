@@ -120,7 +120,7 @@ class ItemExpPart(context: Context)  : Item(context), ItemExportInterface {
                 + " AND " + DbExpPart.COLUMN_COUNT_IN + "=?"
                 + " AND " + DbExpPart.COLUMN_COUNT_OUT + "=? "
                 )
-        val query = arrayOf("%$comment%", "" + idExpense, "" + idPart, "" + costPart, "" + costWork, "" + countIn, "" + countOut)
+        val query = arrayOf("%$comment%", "" + idExpense, "" + idPart, "" + costPart.toDouble(), "" + costWork.toDouble(), "" + countIn.toDouble(), "" + countOut.toDouble())
         val eData = FactoryExpPart.getAllFilteredSorted(context, DbExpPart.COLUMN_ID, selection, query)
         return if (eData.isNotEmpty()) {
             id = eData.get(0).id
