@@ -749,7 +749,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
         var whereQuery =
             if (name.isNotEmpty()) "name LIKE ? AND " else ""
         whereQuery += ("vehicle=? AND date=? AND mileage=? AND total_costpart=? AND total_costwork=? ")
-        var whereParams = arrayOf(idVehicle.toString(), date.toString(), mileage.toString(), totalCostPart.toString(), totalCostWork.toString())
+        var whereParams = arrayOf(idVehicle.toString(), date.toString(), mileage.toString(), totalCostPart.toDouble().toString(), totalCostWork.toDouble().toString())
         // The name parameter is put first to follow the order of the placeholders in whereQuery.
         if (name.isNotEmpty()) whereParams = arrayOf("%$name%") + whereParams
         for (it in FactoryExpense.getFilteredSorted(context, "_id", whereQuery, whereParams, true)) {
