@@ -93,6 +93,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.fragment_add_pattern, container, false)
+        savedInstanceState?.getString("imagePath")?.let { imagePath = it }
 
         pattern = FactoryPattern.getItem(requireActivity())
         // Preferences are read before the date format and mileage unit are used below.
@@ -560,9 +561,8 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         // If no app handles image capture, nothing happens.
         if (takePictureIntent.resolveActivity(requireActivity().packageManager) == null)
             return
-        // This first call only tests that the file can be created, and returns if it cannot. The
-        // Uri below comes from a second call, and imagePath holds that second file's path.
-        try {
+        // If the file cannot be created, the camera is not started. imagePath holds its path.
+        val photoFile = try {
             createImageFile()
         } catch (e: IOException) {
             return
@@ -571,7 +571,7 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
         try {
             // The authority must match a FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
-            val photoURI = FileProvider.getUriForFile(requireActivity(), "kb2.soft.fuelmanager.provider", createImageFile())
+            val photoURI = FileProvider.getUriForFile(requireActivity(), "kb2.soft.fuelmanager.provider", photoFile)
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
             startActivityForResult(takePictureIntent, 6)
         } catch (e: IOException) {
@@ -744,4 +744,9 @@ class FragmentPattern : FragmentSingle(), ActivityCompat.OnRequestPermissionsRes
     }
 
     override fun selectItemWithModulator(position: Int, modulator: Int) {}
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imagePath.isInitialized) outState.putString("imagePath", imagePath)
+    }
 }
