@@ -100,6 +100,7 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_add_note, container, false)
+        imagePath = savedInstanceState?.getString("imagePath") ?: imagePath
 
         note = FactoryNote.getItem(requireActivity())
         AppSett.readPreference(requireActivity())
@@ -710,6 +711,11 @@ class FragmentNote: FragmentSingle(), SelectionListener, ActivityCompat.OnReques
     }
 
     override fun selectItemWithModulator(position: Int, modulator: Int) {
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imagePath", imagePath)
     }
 
 }
