@@ -94,7 +94,7 @@ object UtilFile {
      */
     fun copyFileFromUri(contentResolver: ContentResolver, from: Uri, to: File): Boolean {
         try {
-            val tempFile = stream2file(contentResolver.openInputStream(from))
+            val tempFile = contentResolver.openInputStream(from).use { stream2file(it) }
             try {
                 FileInputStream(tempFile).channel.use { fromChannel ->
                     FileOutputStream(to).channel.use { toChannel ->
