@@ -26,7 +26,7 @@ import kb2.soft.carexpenses.custom.CustomViewPagerDuration;
  */
 public class ActivityIntro extends AppCompatActivity {
 
-    private static CustomViewPagerDuration mPager;
+    private CustomViewPagerDuration mPager;
     private TitlePageIndicator mIndicator;
     private FloatingActionButton fab;
 
