@@ -170,7 +170,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
             s += "   \u2248 " + UtilFormat.getWithMileageUnit(predicatedMileage)
         }
 
-        val str3 = if (totalCost != 0.0f) s + "   " + UtilFormat.getWithCurrency(totalCost) else s
+        val str3 = if (totalCost != 0.0f) s + "   " + UtilFormat.getWithCurrency(AppSett.profitIsPositive * totalCost) else s
 
         return arrayOf(str3, name)
     }
