@@ -118,7 +118,7 @@ public class ItemExpPat implements Serializable {
 
 	public void getLastId() {
 		AddData.openDB();
-		Cursor Cur = AddData.db.getPartLastId();
+		Cursor Cur = AddData.db.getExpPatFilteredSorted("_id DESC", "_id > ?", new String[] { "0" });
 		if (Cur != null) {
 			Cur.moveToFirst();
 			ID = Integer.valueOf(Cur.getString(0));
