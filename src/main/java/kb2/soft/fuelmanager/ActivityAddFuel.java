@@ -542,6 +542,12 @@ public class ActivityAddFuel extends SherlockActivity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onDestroy() {
+		EasyTracker.getInstance(this).activityStop(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.activity_record_add_menu, menu);
 
