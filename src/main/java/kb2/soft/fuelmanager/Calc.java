@@ -231,7 +231,7 @@ public class Calc {
         stat_cost_sym = stat_cost_sym - stat_cost_first_full;
 
         // count of days
-        stat_date = (fday-sday) + (31*(fmonth-smonth)) + (fyear-syear);
+        stat_date = (fday-sday) + (31*(fmonth-smonth)) + (31*12*(fyear-syear));
         stat_date_last = BK.DateFormat(fday, fmonth, fyear, ActivityMain.date_format, ActivityMain.date_separator);
 
         // count of days since the last record
