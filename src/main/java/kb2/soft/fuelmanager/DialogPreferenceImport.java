@@ -154,6 +154,7 @@ public class DialogPreferenceImport extends DialogPreference {
                 vehicles[i] = cursor.getString(1);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             CustomSpinnerAdapter mSpinnerAdapter = new CustomSpinnerAdapter(ActivityMain.getAppContext(),
                     android.R.layout.simple_spinner_dropdown_item, vehicles, ActivityMain.getAppContext().getResources().getText(R.string.sett_import_receiver_file).toString());
