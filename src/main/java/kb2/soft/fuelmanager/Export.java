@@ -67,6 +67,7 @@ public class Export {
 				vehicle_tank_rest = Integer.parseInt(c.getString(12));
 				vehicle_mileage_method = Integer.parseInt(c.getString(11));				
 			}
+			c.close();
 		}		
 		ActivityMain.closeDB();
 		
