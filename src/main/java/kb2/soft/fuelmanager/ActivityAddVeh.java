@@ -272,6 +272,7 @@ public class ActivityAddVeh extends SherlockFragmentActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		EasyTracker.getInstance(this).activityStop(this);
+		ivAvatarAdd = null;
 		super.onDestroy();
 	}
 	
