@@ -51,7 +51,8 @@ public class ActivityExpFromPat extends AppCompatActivity {
 		Bundle arguments = new Bundle();
 		arguments.putBoolean("shouldYouCreateAChildFragment", true);
 		Fragment fragment = FragmentExpenses.newInstance(2, false, 2, true);
-		fragment.setArguments(arguments);
+		// Added to the arguments newInstance set, so a recreated fragment keeps its source and filter.
+		fragment.getArguments().putAll(arguments);
 
 		if (savedInstanceState == null) fragTransaction.add(R.id.frame_container, fragment);
 		fragTransaction.commit();
