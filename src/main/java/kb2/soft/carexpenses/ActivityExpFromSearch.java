@@ -56,7 +56,8 @@ public class ActivityExpFromSearch extends AppCompatActivity {
 		Bundle arguments = new Bundle();
 		arguments.putBoolean("shouldYouCreateAChildFragment", true);
 		Fragment fragment = FragmentExpenses.newInstance(7, true, 2, true);
-		fragment.setArguments(arguments);
+		// Added to the arguments newInstance set, so a recreated fragment keeps its source and filter.
+		fragment.getArguments().putAll(arguments);
 
 		fragTransaction.add(R.id.frame_container, fragment);
 		fragTransaction.commit();
