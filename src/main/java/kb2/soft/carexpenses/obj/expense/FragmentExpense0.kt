@@ -357,9 +357,10 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
         llExpCost.visibility = if (expense.expPartList.isEmpty() && expense.expPatList.size == 1) View.VISIBLE else View.GONE
         rlExpCost.visibility = if (expense.expPartList.isNotEmpty() || expense.expPatList.size > 1) View.VISIBLE else View.GONE
         expense.calcCost()
-        // Only positive costs are written, so a zero cost leaves the field empty.
-        if (expense.expPatList.size > 0 && (expense.expPatList[0] as ItemExpPat).costPart > 0) etExpCostPart.setText(UtilFormat.getAsMoneyDefNotZero((expense.expPatList[0] as ItemExpPat).costPart))
-        if (expense.expPatList.size > 0 && (expense.expPatList[0] as ItemExpPat).costWork > 0) etExpCostWork.setText(UtilFormat.getAsMoneyDefNotZero((expense.expPatList[0] as ItemExpPat).costWork))
+        // Only positive costs are written, so a zero cost leaves the field empty. The stored base
+        // value is shown in the money type selected in the spinner, as the watchers read it.
+        if (expense.expPatList.size > 0 && (expense.expPatList[0] as ItemExpPat).costPart > 0) etExpCostPart.setText(UtilFormat.getAsMoneyDefNotZero((expense.expPatList[0] as ItemExpPat).costPart * moneyTypeList[selectedMoneyTypePart].equivalent / moneyTypeList[selectedMoneyTypePart].equivalentOriginal))
+        if (expense.expPatList.size > 0 && (expense.expPatList[0] as ItemExpPat).costWork > 0) etExpCostWork.setText(UtilFormat.getAsMoneyDefNotZero((expense.expPatList[0] as ItemExpPat).costWork * moneyTypeList[selectedMoneyTypeWork].equivalent / moneyTypeList[selectedMoneyTypeWork].equivalentOriginal))
         llExpCostTouch.setOnClickListener {
             if (activity is InterfaceItemEdit) {
                 (activity as InterfaceItemEdit).setPagerPosition(1)
