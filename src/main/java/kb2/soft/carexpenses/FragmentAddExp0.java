@@ -343,7 +343,7 @@ public class FragmentAddExp0 extends Fragment implements View.OnClickListener {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 float costpart = 0;
                 // An empty field counts as 0.
-                if (etExpCostPart.getText().toString().length() > 0) costpart = Float.parseFloat(etExpCostPart.getText().toString());
+                if (etExpCostPart.getText().toString().length() > 0) costpart = UtilString.ParseFloat(etExpCostPart.getText().toString());
 
                 // A spinner switch first takes the shown amount back to the base unit using the
                 // old selection, then converts it into the new one. Going from base to a type with
@@ -378,7 +378,7 @@ public class FragmentAddExp0 extends Fragment implements View.OnClickListener {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 float costwork = 0;
-                if (etExpCostWork.getText().toString().length() > 0) costwork = Float.parseFloat(etExpCostWork.getText().toString());
+                if (etExpCostWork.getText().toString().length() > 0) costwork = UtilString.ParseFloat(etExpCostWork.getText().toString());
 
                 // Same two-step conversion as for the part cost: from the old selection back to
                 // base, then from base into the new selection.
