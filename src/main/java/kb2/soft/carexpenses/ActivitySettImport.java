@@ -1088,11 +1088,11 @@ public class ActivitySettImport extends AppCompatActivity implements ActivityCom
     }
 
     /**
-     * Import is refused while the source file or the data selection is flagged as invalid. The FAB
-     * alone does not guard this, because in rewrite mode it is shown regardless.
+     * Import is refused while the source file is flagged as invalid, or in custom mode while the
+     * data selection is. In rewrite mode the data flag may be left over from custom mode.
      */
     private void doImport() {
-        if (error_source_input || error_data_input) {
+        if (error_source_input || (error_data_input && !rbFieldsRewrite.isChecked())) {
             Toast.makeText(this, getResources().getText(R.string.sett_import_void_fields), Toast.LENGTH_LONG).show();
         } else {
             // The same single-run rule as the analyse button: a click during a running import is
