@@ -1119,6 +1119,14 @@ public class ActivitySettImport extends AppCompatActivity implements ActivityCom
 
     @Override
     public void onResume() {
+        // onStop releases the wait dialog, so it is made again here.
+        if (dialogWait == null) {
+            dialogWait = new ProgressDialog(this);
+            dialogWait.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialogWait.setMessage(getResources().getString(R.string.wait));
+            dialogWait.setIndeterminate(true);
+            dialogWait.setCanceledOnTouchOutside(false);
+        }
         // A screen-view hit is sent on every resume, not just the first one.
         mTracker.setScreenName("ActivitySettImport");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
