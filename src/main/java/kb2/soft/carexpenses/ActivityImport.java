@@ -1102,6 +1102,14 @@ public class ActivityImport extends AppCompatActivity implements ActivityCompat.
 
     @Override
     public void onResume() {
+        // onStop releases the wait dialog, so it is made again here.
+        if (dialogWait == null) {
+            dialogWait = new ProgressDialog(this);
+            dialogWait.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialogWait.setMessage(getResources().getString(R.string.wait));
+            dialogWait.setIndeterminate(true);
+            dialogWait.setCanceledOnTouchOutside(false);
+        }
         // Sends a screen view hit to the analytics tracker each time the screen resumes.
         mTracker.setScreenName("ActivityImport");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
