@@ -262,6 +262,14 @@ public class ActivityExport extends AppCompatActivity implements ActivityCompat.
 
     @Override
     public void onResume() {
+        // onStop releases the wait dialog, so it is made again here.
+        if (dialogWait == null) {
+            dialogWait = new ProgressDialog(this);
+            dialogWait.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            dialogWait.setMessage(getResources().getString(R.string.wait));
+            dialogWait.setIndeterminate(true);
+            dialogWait.setCanceledOnTouchOutside(false);
+        }
         // A screen view is sent on every resume, not just the first.
         mTracker.setScreenName("ActivityExport");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
