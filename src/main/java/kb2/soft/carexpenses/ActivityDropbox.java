@@ -275,6 +275,14 @@ public class ActivityDropbox extends AppCompatActivity implements ActivityCompat
 	
 	@Override
 	protected void onResume() {
+		// onStop releases the wait dialog, so it is made again here.
+		if (dialogWait==null){
+			dialogWait = new ProgressDialog(this);
+			dialogWait.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			dialogWait.setMessage(getResources().getString(R.string.wait));
+			dialogWait.setIndeterminate(true);
+			dialogWait.setCanceledOnTouchOutside(false);
+		}
 		mTracker.setScreenName("ActivityDropbox");
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		// Also runs when the user comes back from the Dropbox link flow, so the view matches the
@@ -290,8 +298,7 @@ public class ActivityDropbox extends AppCompatActivity implements ActivityCompat
 	
 	@Override
 	protected void onStop() {
-		// Tasks null-check dialogWait because it is cleared here. It is only created in onCreate,
-		// so tasks started after a stop run without a spinner.
+		// Tasks null-check dialogWait because it is cleared here. onResume creates it again.
 		if (dialogWait!=null){
 			dialogWait.dismiss();
 			dialogWait=null;
