@@ -69,7 +69,7 @@ public class FragmentAddPattern0 extends Fragment implements ActivityCompat.OnRe
     private Switch swPatEventShow, swPatPeriodFromFirst, swPatPeriodDone, swPatOnlyVehicle;
     private Spinner spPatVehicle;
     private ImageView ivPatAvatar;
-    private static LinearLayout llCatColor;
+    private LinearLayout llCatColor;
     /**
      * Created for each opening of the one-time date picker.
      */
