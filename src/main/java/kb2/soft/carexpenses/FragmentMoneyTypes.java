@@ -76,8 +76,10 @@ public class FragmentMoneyTypes extends Fragment {
         }));
 
         fab_add = (FloatingActionButton) view.findViewById(R.id.fab_add);
-        // Hidden until setUserVisibleHint shows it for the visible page.
-        fab_add.hide();
+        // Hidden unless the page is already reported visible; setUserVisibleHint shows it later.
+        if (!getUserVisibleHint()) {
+            fab_add.hide();
+        }
         fab_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
