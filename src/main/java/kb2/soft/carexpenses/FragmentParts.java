@@ -102,8 +102,10 @@ public class FragmentParts extends Fragment {
         );
 
         fab_add = (FloatingActionButton) view.findViewById(R.id.fab_add);
-        // Starts hidden. Only setUserVisibleHint shows it, once the view exists.
-        fab_add.hide();
+        // Hidden unless the page is already reported visible; setUserVisibleHint shows it later.
+        if (!getUserVisibleHint()) {
+            fab_add.hide();
+        }
         fab_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
