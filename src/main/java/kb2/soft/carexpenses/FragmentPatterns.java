@@ -116,7 +116,10 @@ public class FragmentPatterns extends Fragment {
         );
 
         fab_add = (FloatingActionButton) view.findViewById(R.id.fab_add);
-        fab_add.hide();
+        // Hidden unless the page is already reported visible.
+        if (!getUserVisibleHint()) {
+            fab_add.hide();
+        }
         fab_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
