@@ -49,11 +49,16 @@ public class FragmentPatterns extends Fragment {
     public static FragmentPatterns newInstance(int sorce_data){
         FragmentPatterns fragment = new FragmentPatterns();
         fragment.sourceData = sorce_data;
+        // Also kept in the arguments, so an instance the system recreates keeps its source.
+        Bundle args = new Bundle();
+        args.putInt("source", sorce_data);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (getArguments() != null) sourceData = getArguments().getInt("source", sourceData);
         setHasOptionsMenu(sourceData == 0); //if this is not "All patterns" item, let it hides options menu items
         super.onCreate(savedInstanceState);
     }
