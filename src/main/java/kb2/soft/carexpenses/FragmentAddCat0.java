@@ -136,9 +136,9 @@ public class FragmentAddCat0 extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Empty input falls back to the default name string. A change in letter case only
-				// is not stored and does not mark the category changed.
+				// is stored and marks the category changed.
 				String NAME = UtilString.ParseString(etCatName.getText().toString(), getResources().getString(R.string.category_name_0));
-				if (!AddData.CAT.NAME.equalsIgnoreCase(NAME)) {
+				if (!AddData.CAT.NAME.equals(NAME)) {
 					AddData.CAT.setChanged();
 					AddData.CAT.NAME = NAME;
 				}			    	
@@ -150,9 +150,9 @@ public class FragmentAddCat0 extends Fragment {
 			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Same rules as the name: default text on empty input, case-only edits ignored.
+				// Same rules as the name: default text on empty input, case-only edits stored.
 				String COMMENT = UtilString.ParseString(etCatComment.getText().toString(), getResources().getString(R.string.category_comment_0));
-				if (!AddData.CAT.COMMENT.equalsIgnoreCase(COMMENT)) {
+				if (!AddData.CAT.COMMENT.equals(COMMENT)) {
 					AddData.CAT.setChanged();
 					AddData.CAT.COMMENT = COMMENT;
 				}			    	
