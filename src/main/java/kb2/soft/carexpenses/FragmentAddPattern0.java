@@ -353,9 +353,9 @@ public class FragmentAddPattern0 extends Fragment implements ActivityCompat.OnRe
             @Override
             public void afterTextChanged(Editable s) {
                 String NAME = UtilString.ParseString(etPatName.getText().toString(), getResources().getString(R.string.pattern_name_0_item_0));
-                // Case-only edits of the name are not recorded. setChanged is used instead of
+                // Case-only edits of the name are recorded too. setChanged is used instead of
                 // setChangedWithCalc, since the name takes no part in the period calculation.
-                if (!AddData.PAT.NAME.equalsIgnoreCase(NAME)) {
+                if (!AddData.PAT.NAME.equals(NAME)) {
                     if (manual) {
                         AddData.PAT.setChanged();
                         AddData.PAT.NAME = NAME;
