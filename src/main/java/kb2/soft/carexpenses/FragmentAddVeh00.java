@@ -260,10 +260,10 @@ public class FragmentAddVeh00 extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // An empty name falls back to the restored-title string. The comparison ignores
-                // case, so a case-only edit counts as no change and NAME keeps its old casing.
+                // An empty name falls back to the restored-title string. The comparison is
+                // case-sensitive, so a case-only edit is stored too.
                 String NAME = UtilString.ParseString(etName.getText().toString(), getResources().getString(R.string.veh_restored_title));
-                if (!AddData.VEH.NAME.equalsIgnoreCase(NAME)) {
+                if (!AddData.VEH.NAME.equals(NAME)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.NAME=NAME;
                 }
@@ -282,9 +282,9 @@ public class FragmentAddVeh00 extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Same rule as the name: an empty comment falls back to a resource string, and
-                // case-only edits are not stored.
+                // case-only edits are stored too.
                 String COMMENT = UtilString.ParseString(etComment.getText().toString(), getResources().getString(R.string.veh_restored_subtitle));
-                if (!AddData.VEH.COMMENT.equalsIgnoreCase(COMMENT)) {
+                if (!AddData.VEH.COMMENT.equals(COMMENT)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.COMMENT=COMMENT;
                 }
@@ -305,7 +305,7 @@ public class FragmentAddVeh00 extends Fragment {
                 // An empty currency falls back to the default currency string before being
                 // compared.
                 String CURRENCY = UtilString.ParseString(etCurrencyAdd.getText().toString(), getResources().getString(R.string.veh_currency_def));
-                if (!AddData.VEH.CURRENCY.equalsIgnoreCase(CURRENCY)) {
+                if (!AddData.VEH.CURRENCY.equals(CURRENCY)) {
                     AddData.VEH.setChanged();
                     AddData.VEH.CURRENCY=CURRENCY;
                 }
