@@ -727,9 +727,9 @@ public class ActivityAddFuel extends AppCompatActivity {
 
             public void afterTextChanged(Editable s) {
                 String NOTE = UtilString.ParseString(etFuelNote.getText().toString());
-                // Changes that differ only in letter case are ignored. This calls setChanged, not
+                // Changes that differ only in letter case are stored too. This calls setChanged, not
                 // setChangedWithCalc as the numeric fields do.
-                if (!AddData.FUEL.NOTE.equalsIgnoreCase(NOTE)) {
+                if (!AddData.FUEL.NOTE.equals(NOTE)) {
                     AddData.FUEL.setChanged();
                     AddData.FUEL.NOTE = NOTE;
                 }
