@@ -60,6 +60,9 @@ class CalculatorTest {
         assertEquals(100f, UtilFuel.calcMileage(10f, 23.5f), 1e-2f)
         units(UnitConsumption.L100KM, UnitVolume.G_USA, UnitMileage.MI)
         assertEquals(10f, UtilFuel.calcConsumption(10f, 235.25f), 1e-2f)
+        // 33.7 kWh, a US gallon's energy, over 100 mi is 100 MPGe.
+        units(UnitConsumption.MPGE, UnitVolume.KWH, UnitMileage.MI)
+        assertEquals(100f, UtilFuel.calcConsumption(33.7f, 100f), 1e-2f)
         // The same distance and volume read in every unit come back as the volume.
         for (c in UnitConsumption.values()) {
             units(c, UnitVolume.L, UnitMileage.KM)

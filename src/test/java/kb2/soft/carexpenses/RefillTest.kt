@@ -10,9 +10,11 @@ import com.google.android.material.textfield.TextInputLayout
 import kb2.soft.carexpenses.common.fuel.RefillMark
 import kb2.soft.carexpenses.common.fuel.TankUsed
 import kb2.soft.carexpenses.fragments.FragmentCards
+import kb2.soft.carexpenses.fragments.FragmentMoneyTypes
 import kb2.soft.carexpenses.fragments.FragmentRefills
 import kb2.soft.carexpenses.obj.fueltype.FactoryFuelType
 import kb2.soft.carexpenses.obj.menu.Place
+import kb2.soft.carexpenses.obj.moneytype.ActivityTabMoneyType
 import kb2.soft.carexpenses.obj.refill.ActivityTabRefill
 import kb2.soft.carexpenses.obj.vehicle.FactoryVehicle
 import org.junit.Assert.assertEquals
@@ -241,6 +243,30 @@ class RefillTest {
 
         val waypoint = VehSteps.stored(main).last()
         assertEquals(listOf<Any>(10200, RefillMark.WAYPOINT_DM, TankUsed.SECOND), listOf(waypoint.mileage, waypoint.mark, waypoint.usedTank))
+    }
+
+    @Test
+    fun pickAnotherCurrencyAfterACommaPrice() {
+        val main = Steps.firstVehicle("Golf")
+        VehSteps.drawer(main, main.getString(R.string.mm_header_data), main.getString(R.string.money_types))
+        Host.click(Steps.fragment(main, FragmentMoneyTypes::class.java).requireView().findViewById(R.id.fab_add))
+        val euro = Host.next(main, ActivityTabMoneyType::class.java)
+        euro.findViewById<EditText>(R.id.etMoneyTypeName).setText("Euro")
+        euro.findViewById<EditText>(R.id.etMoneyTypeUnit).setText("EUR")
+        euro.findViewById<EditText>(R.id.etMoneyTypeEqualOrig).setText("1.1")
+        shadowOf(euro).clickMenuItem(R.id.edit_menu_save)
+        Host.close(euro, main)
+        VehSteps.drawer(main, main.getString(R.string.mm_header_start))
+        val editor = openEditor(main)
+        Steps.fillRefill(editor, "10000", "40", "", true)
+        editor.findViewById<EditText>(R.id.etFuelVolumeCost).setText("1,5")
+        editor.findViewById<Spinner>(R.id.spFuelCostUnit).setSelection(1)
+        Host.idle()
+        Host.click(editor.findViewById(R.id.fab))
+        Host.close(editor, main)
+        VehSteps.settle()
+
+        assertEquals(listOf<Any>(10000, 40f), VehSteps.stored(main).single().let { listOf(it.mileage, it.volume) })
     }
 
     @Test

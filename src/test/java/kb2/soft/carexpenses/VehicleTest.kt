@@ -89,6 +89,14 @@ class VehicleTest {
         // the new consumption unit (km/l) is recalculated into the refills
         VehSteps.settle()
         assertEquals("20.00 km/l", VehSteps.rows(Steps.fragment(main, FragmentRefills::class.java), R.id.tvConsumption)[0][0])
+
+        // a rename that changes only the letter case is saved too
+        val again = editor(main)
+        again.findViewById<EditText>(R.id.etName).setText("GOLF GTI")
+        shadowOf(again).clickMenuItem(R.id.edit_menu_save)
+        Host.close(again, main)
+        assertEquals("GOLF GTI", FactoryVehicle.get(main, FactoryVehicle.getCurrentVeh(main).id)!!.title)
+        assertEquals(listOf("GOLF GTI", "GOLF GTI"), listOf(main.supportActionBar?.subtitle, main.findViewById<TextView>(R.id.veh_name).text.toString()))
     }
 
     @Test
