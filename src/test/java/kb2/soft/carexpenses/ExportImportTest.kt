@@ -18,6 +18,7 @@ import kb2.soft.carexpenses.obj.vehicle.FactoryVehicle
 import kb2.soft.carexpenses.settings.ActivityExport
 import kb2.soft.carexpenses.settings.ActivityImport
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -155,6 +157,12 @@ class ExportImportTest {
             assertEquals(main.getString(R.string.cloud_message_download_and_replace), shadowOf(dialog()).message)
             answer(AlertDialog.BUTTON_NEGATIVE)
         }
+        // a file gone before it is read: a toast says so, and no import is offered
+        Host.click(import.findViewById(R.id.btnSelectSourceFile))
+        pick(import, Intent.ACTION_OPEN_DOCUMENT, BackupSteps.shared("gone.csv"))
+        val toast = ShadowToast.getTextOfLatestToast().orEmpty()
+        assertTrue(toast, toast.contains("gone.csv"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         Host.close(import, hub)
         Host.close(hub, main)
         assertEquals(listOf("Golf"), FactoryVehicle.getVehicles(main).map { it.title })

@@ -56,14 +56,19 @@ class WidgetTest {
 
     private fun drawable(name: String) = app.resources.getIdentifier(name, "drawable", app.packageName)
 
-    /** The launcher opens the configure screen the provider info names; background 4, waypoint on, Add. */
-    private fun configureMileageWidget(): Int {
-        Host.close(Steps.firstVehicle("Golf"))
-        val id = place(WidgetSetActualMileage::class.java)
+    /** The launcher opens the configure screen the provider info names for the widget [id]. */
+    private fun openConfig(id: Int): ActivityWidgetSetActualMileageConfig {
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
             .setClassName(app, providerInfo(WidgetSetActualMileage::class.java, "configure"))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        val config = Host.start(ActivityWidgetSetActualMileageConfig::class.java, intent)
+        return Host.start(ActivityWidgetSetActualMileageConfig::class.java, intent)
+    }
+
+    /** The configure screen; background 4, waypoint on, Add. */
+    private fun configureMileageWidget(): Int {
+        Host.close(Steps.firstVehicle("Golf"))
+        val id = place(WidgetSetActualMileage::class.java)
+        val config = openConfig(id)
         Host.click(config.findViewById(R.id.ivWidgetMainIcon))
         val icons = Host.dialog(config, "dlg_icon_select_main").requireView().findViewById<GridView>(R.id.gridview)
         icons.performItemClick(null, 3, 0)
@@ -86,6 +91,16 @@ class WidgetTest {
         assertTrue(prefs.getBoolean("widget_save_as_waypoint_$id", false))
         assertEquals(drawable("background_04"), shown(id, R.id.ivMain))
         assertEquals(drawable("over_02"), shown(id, R.id.ivOver)) // the default top icon
+    }
+
+    @Test
+    fun mileageWidgetIsAddedBeforeAnyVehicle() {
+        Host.startProviders() // installed, never opened: no vehicle yet
+        val id = place(WidgetSetActualMileage::class.java)
+        val config = openConfig(id)
+        Host.click(config.findViewById(R.id.btnWidgetAdd))
+        assertTrue(config.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(config).resultCode)
     }
 
     @Test
