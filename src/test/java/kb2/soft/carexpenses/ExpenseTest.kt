@@ -1,5 +1,6 @@
 package kb2.soft.carexpenses
 
+import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -103,6 +104,30 @@ class ExpenseTest {
         assertEquals(listOf("Oil change", "Brake pads"), added.expPatList.map { it.pattern!!.title })
         assertEquals(40f, added.totalCostPart, 0.001f)
         assertEquals(30f, added.totalCostWork, 0.001f)
+    }
+
+    @Test
+    fun partCostTypedInAnotherPaymentTypeIsStoredInTheBaseCurrency() {
+        OldDatabase.write()
+        // the older version's user kept a payment type of which 2 make 1 USD
+        SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("mydb").path, null, SQLiteDatabase.OPEN_READWRITE)
+            .use { it.execSQL("insert into money_table(name, unit, equal, equal_orig) values(?, ?, ?, ?)", arrayOf<Any>("Euro", "EUR", 2, 1)) }
+        val main = Host.launch()
+        val pattern = editorFromPattern(main, "Brake pads")
+        val editor = Host.next(pattern, ActivityTabExpense::class.java)
+        val cost = editor.findViewById<EditText>(R.id.etExpCostPart)
+        cost.setText("100")
+        editor.findViewById<Spinner>(R.id.spCostPartUnit).setSelection(1)
+        ExpenseSteps.settle()
+        assertEquals("200.00", cost.text.toString())
+        // a look at the second page and back shows the first page again
+        editor.findViewById<ViewPager>(R.id.pager).currentItem = 1
+        Host.idle()
+        editor.findViewById<ViewPager>(R.id.pager).currentItem = 0
+        Host.idle()
+        shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
+        Host.close(editor, pattern)
+        assertEquals(100f, expenses().maxBy { it.id }.totalCostPart, 0.001f)
     }
 
     @Test

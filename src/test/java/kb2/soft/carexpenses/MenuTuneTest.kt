@@ -94,6 +94,18 @@ class MenuTuneTest {
     }
 
     @Test
+    fun entryMadeDefaultInASectionIsTheOnlyDefault() {
+        val main = Steps.firstVehicle()
+        val tune = SettSteps.openMenuTune(main)
+        Host.click(SettSteps.tuneRow(tune, "Data"))
+        SettSteps.longPress(tune, "Vehicles", R.string.do_default)
+        tune.onBackPressed() // back to the top level
+        Host.idle()
+        SettSteps.leave(tune, main)
+        assertEquals(listOf("Vehicles"), FactoryMenu.getMenus(main).filter { it.isBase }.map { it.title })
+    }
+
+    @Test
     fun longPressOffersWhatTheRowAllows() {
         val main = Steps.firstVehicle()
         val tune = SettSteps.openMenuTune(main)

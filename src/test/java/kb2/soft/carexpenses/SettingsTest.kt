@@ -148,6 +148,13 @@ class SettingsTest {
     }
 
     @Test
+    fun firstStartLeavesAnimationOff() {
+        Steps.firstVehicle()
+        assertFalse(prefs.getBoolean("pref_animation", false))
+        assertFalse(AppSett.animationEnabled)
+    }
+
+    @Test
     fun sevenTapsOnVersionToggleDebugMode() {
         val main = Steps.firstVehicle()
         val screen = SettSteps.screen(SettSteps.openSettings(main), "NESTED_KEY_ADDITIONAL")
