@@ -370,7 +370,7 @@ class CardExpOverall {
 
 		tvTotalCost.text = UtilFormat.getAsMoney(AppSett.profitIsPositive * statExp!!.costTotal)
 
-		val s_title = context.resources.getString(R.string.total) + " (" + (if(statExp!!.stage == StageType.AVERAGE_MONTH) "≈ " else if(statExp!!.stage == StageType.AVERAGE_YEAR) "≈ " else "") + ( if(statExp!!.stage == StageType.AVERAGE_MONTH) statExp!!.countTotalAverageMonth else ( if(statExp!!.stage == StageType.AVERAGE_YEAR) statExp!!.countTotalAverageYear else statExp!!.countTotal ) ) +")"
+		val s_title = context.resources.getString(R.string.total) + " (" + (if(statExp!!.stage == StageType.AVERAGE_MONTH || statExp!!.stage == StageType.AVERAGE_YEAR) "≈ " else "") + ( if(statExp!!.stage == StageType.AVERAGE_MONTH) statExp!!.countTotalAverageMonth else ( if(statExp!!.stage == StageType.AVERAGE_YEAR) statExp!!.countTotalAverageYear else statExp!!.countTotal ) ) +")"
 		tvTotalTitle.text = s_title
 
 

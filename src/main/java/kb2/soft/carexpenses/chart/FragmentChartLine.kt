@@ -57,7 +57,7 @@ class FragmentChartLine : Fragment(), OnChartGestureListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // восстанавливаем настройки из аргументов
+        // A recreated fragment takes its settings back from the arguments.
         arguments?.let { args ->
             existLegend = args.getBoolean(ARG_LEGEND, existLegend)
             dataIndex = args.getInt(ARG_INDEX, dataIndex)

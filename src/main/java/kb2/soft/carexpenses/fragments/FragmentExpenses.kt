@@ -44,9 +44,8 @@ class FragmentExpenses: FragmentItems() {
             val idPatPart = expense.samePatPartId
 
             // samePatPartId chooses what is summed: 0 takes the whole expense (except in the pattern
-            // sublist, where 0 is expPatList[0]), 1 to 99 is an index
-            // into expPatList, and 100 or more is 100 plus an index into expPartList. For example,
-            // 103 sums only expPartList[3].
+            // sublist, where 0 is expPatList[0]), 1 to 99 is an index into expPatList, and 100 or
+            // more is 100 plus an index into expPartList. For example, 103 sums only expPartList[3].
             if (idPatPart == 0 && place != Place.F_SUB_EXPENSES_AT_PAT) {
                 // Each cost is multiplied by AppSett.profitIsPositive, so that setting decides the
                 // sign of the totals.
