@@ -66,6 +66,7 @@ public class DialogImport extends DialogPreference {
                 } catch (FileNotFoundException e) {
                     // exception with open file
                     e.printStackTrace();
+                    return;
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                 try {
@@ -103,6 +104,9 @@ public class DialogImport extends DialogPreference {
                     }
                 } catch (IOException e) {
                     // exception with reading lines
+                } catch (NumberFormatException e) {
+                    // malformed field, the remaining lines are not read
+                    e.printStackTrace();
                 } finally {
                     try {
                         fis.close();// file open close
