@@ -338,7 +338,7 @@ public class DialogPreferenceImport extends DialogPreference {
     private List<File> getListFiles(File parentDir) {
         ArrayList<File> inFiles = new ArrayList<File>();
         File[] files = parentDir.listFiles();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             for (File file : files) {
                 if (!file.isDirectory()) {
                     if (file.getName().endsWith(".csv")) {
@@ -504,6 +504,7 @@ public class DialogPreferenceImport extends DialogPreference {
         Cursor veh_c = ActivityMain.db.getSortVehData("_id");
         veh_c.moveToLast();
         long new_receiver_id = Long.parseLong(veh_c.getString(0));
+        veh_c.close();
         ActivityMain.closeDB();
 
         Log.d(LOG_TAG, ">>>proAddVehicle " + new_receiver_id + " [" + veh_name + "]");
@@ -572,9 +573,9 @@ public class DialogPreferenceImport extends DialogPreference {
         if (AppSett.digit_separator.equals(".")) {
             // Both a comma and the app's own decimal separator become a dot, because
             // Float.parseFloat accepts only a dot. Example: "12,5" is parsed as 12.5.
-            RowData = input.replaceAll(",", ".").split("\t"); //<<<<<---------SPLIT HERE -----------
+            RowData = input.replaceAll(",", ".").split("\t", -1); //<<<<<---------SPLIT HERE -----------
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t");
+            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t", -1);
         }
 
         // A row needs at least 11 fields, because the note is taken from index 10 while 5 to 9 are
@@ -636,9 +637,9 @@ public class DialogPreferenceImport extends DialogPreference {
     private void uniExpParser(String input) {
         String[] RowData;
         if (AppSett.digit_separator.equals(".")) {
-            RowData = input.replaceAll(",", ".").split("\t");
+            RowData = input.replaceAll(",", ".").split("\t", -1);
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t");
+            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t", -1);
         }
 
         // Expense row layout: pattern id, avatar, date, mileage, name, note, part cost, work cost.
@@ -701,6 +702,8 @@ public class DialogPreferenceImport extends DialogPreference {
                     fis = new FileInputStream(fileData);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    import_record_counter = -777;
+                    return import_record_counter;
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                 String rowLine;
@@ -800,7 +803,7 @@ public class DialogPreferenceImport extends DialogPreference {
                             reader.readLine();
                             reader.readLine();
 
-                            while ((rowLine = reader.readLine()) != null) {
+                            while (chbDataFuel.isChecked() && (rowLine = reader.readLine()) != null) {
                                 // The counter counts rows reached. Here it is raised before
                                 // parsing, whereas LITE and PRO raise it after.
                                 import_record_counter++;
@@ -885,6 +888,8 @@ public class DialogPreferenceImport extends DialogPreference {
                     }
 
                 } catch (IOException e) {
+                    Log.e(LOG_TAG, "import read error", e);
+                    import_record_counter = -777;
                 } finally {
                     if (fis != null) {
                         try {
