@@ -51,6 +51,7 @@ public class Export {
 		
 		ActivityMain.openDB();
 		Cursor c = ActivityMain.db.getVehData(sel_veh_id);
+		try {
 		if (c != null) {
 			if (c.getCount() >= 1) {
 				c.moveToFirst();
@@ -67,9 +68,13 @@ public class Export {
 				vehicle_tank_rest = Integer.parseInt(c.getString(12));
 				vehicle_mileage_method = Integer.parseInt(c.getString(11));				
 			}
-			c.close();
 		}		
-		ActivityMain.closeDB();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+			ActivityMain.closeDB();
+		}
 		
 	}
 	
@@ -96,6 +101,8 @@ public class Export {
 			// after the old content.
 			if (fileData.exists()) {fileData.delete();}
 
+			ActivityMain.openDB();
+			Cursor c = null;
 			try {
 				fos = new FileOutputStream(fileData, append);
 				bos = new BufferedOutputStream(fos, 65535);
@@ -111,8 +118,7 @@ public class Export {
 				String SortOption = "date,mileage";
 				String FieldOption = "vehicle=?";
 				String ConditionOption = String.valueOf(sel_veh_id);
-				ActivityMain.openDB();
-				Cursor c = ActivityMain.db.getSortViewRecData(SortOption, FieldOption, ConditionOption);				
+				c = ActivityMain.db.getSortViewRecData(SortOption, FieldOption, ConditionOption);
 				
 				// The records header is written even when the cursor is null or empty, so the file
 				// always has all three sections.
@@ -145,6 +151,10 @@ public class Export {
 						e.printStackTrace();
 					}
 				}
+				if (c != null) {
+					c.close();
+				}
+				ActivityMain.closeDB();
 
 			}
 		}
