@@ -306,6 +306,7 @@ public class FragmentCalculator extends SherlockFragment {
     void calculation() {
     	
     	if (access_to_calc) {
+    	try {
     	
         	float volumecost = 0;
         	if (etCalcVolumeCost.getText().toString().length() > 0) {
@@ -381,6 +382,9 @@ public class FragmentCalculator extends SherlockFragment {
 				break;
 			}
     		
+    	} catch (NumberFormatException e) {
+    		// Incomplete number such as "." or "-": keep the previous results.
+    	}
             // Cleared only inside the access_to_calc branch.
             change = false; 
     	}
