@@ -107,6 +107,7 @@ public class FragmentFuels extends SherlockFragment {
 						i_mileagevolume = String.valueOf(c.getString(12));
 						i_volumemileage = String.valueOf(c.getString(13));
 						ActivityMain.dlgInfo.show(getSherlockActivity().getSupportFragmentManager(), "dlg_fuel_info");
+						c.close();
 					}
 					ActivityMain.closeDB();
     		}
@@ -154,6 +155,7 @@ public class FragmentFuels extends SherlockFragment {
  	   	if (cursor.getCount() == 0) {
  	   		tvError.setVisibility(View.VISIBLE);
  	   		lvItems.setVisibility(View.GONE);
+ 	   		cursor.close();
  	   	} else {
  	   		tvError.setVisibility(View.GONE);
  	   		lvItems.setVisibility(View.VISIBLE);
@@ -170,9 +172,11 @@ public class FragmentFuels extends SherlockFragment {
            			, R.id.tvMileageAdd, R.id.llFueling,  R.id.llMileageAddPage
            			, R.id.tvVolumeMileage, R.id.tvVolumeCost, R.id.pbVolMil, R.id.pbVolMil };
            	
+           	Cursor oldCursor = (scAdapter != null) ? scAdapter.getCursor() : null;
            	scAdapter = new SimpleCursorAdapter(ActivityMain.getAppContext(), R.layout.item_fuel, cursor, sc_from, sc_to);
        		scAdapter.setViewBinder(new RecViewBinder());
                lvItems.setAdapter(scAdapter);
+               if (oldCursor != null && oldCursor != cursor) oldCursor.close();
      	}
         
         ActivityMain.closeDB();
