@@ -27,7 +27,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * Chart of one fuel statistic over time for the selected vehicle. Data is loaded once, in
- * newInstance; views only redraw it.
+ * newInstance, or in onCreate when the system recreates the fragment; views only redraw it.
  */
 public class FragmentGraphFuel extends SherlockFragment {
 
@@ -59,6 +59,9 @@ public class FragmentGraphFuel extends SherlockFragment {
 	public static FragmentGraphFuel newInstance(int position) {
 		FragmentGraphFuel mFragmentGraph = new FragmentGraphFuel();
 		mFragmentGraph.graph_selected = position;
+		Bundle args = new Bundle();
+		args.putInt("graph", position);
+		mFragmentGraph.setArguments(args);
 		// Data loads before any view exists, so onCreateView and ReloadChart can use valuesDB
 		// directly.
 		mFragmentGraph.LoadDataFromDB();
@@ -68,6 +71,10 @@ public class FragmentGraphFuel extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (valuesDB == null) {
+			if (getArguments() != null) graph_selected = getArguments().getInt("graph", graph_selected);
+			LoadDataFromDB();
+		}
 	}
 
 	@Override
@@ -117,6 +124,7 @@ public class FragmentGraphFuel extends SherlockFragment {
 		ActivityMain.openDB();
 
 		Cursor cursor = ActivityMain.db.getSortViewRecData(SortOption, FieldOption, ConditionOption);
+		try {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			int count = cursor.getCount();
@@ -192,7 +200,7 @@ public class FragmentGraphFuel extends SherlockFragment {
 					total = total + CostDB[counter];
 					TotalCostDB[counter] = total;
 					MileDB[counter] = mileage;
-					if (counter > 1) {
+					if (counter > 0) {
 						MileageAddDB[counter] = MileDB[counter] - MileDB[counter - 1];
 					}
 					path = path + miladd;
@@ -213,6 +221,7 @@ public class FragmentGraphFuel extends SherlockFragment {
 					}
 				}
 
+				if (counter > 1) {
 				if (AppSett.calc_method == 1) {
 					VolumeCostDB[0] = VolumeCostDB[1];
 				}
@@ -235,10 +244,15 @@ public class FragmentGraphFuel extends SherlockFragment {
 				valuesDB.add(TotalCostDB);
 				valuesDB.add(MileageAddDB);
 				valuesDB.add(MileageDB);
+				}
 			}
 		}
-
-		ActivityMain.closeDB();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+			ActivityMain.closeDB();
+		}
 
 	}
 
