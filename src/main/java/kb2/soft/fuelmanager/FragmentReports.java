@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import com.actionbarsherlock.app.SherlockFragment;
 
 import kb2.soft.lib.BK;
@@ -83,7 +85,7 @@ public class FragmentReports extends SherlockFragment {
 						last_kvartal_year--;
 						last_kvartal_month += 12;
 					}
-					String last_kvartal = BK.DateFormat(day, last_kvartal_month, last_kvartal_year, AppSett.date_format, AppSett.date_separator);
+					String last_kvartal = BK.DateFormat(Math.min(day, daysInMonth(last_kvartal_year, last_kvartal_month)), last_kvartal_month, last_kvartal_year, AppSett.date_format, AppSett.date_separator);
 					reportStart = last_kvartal;
 					reportEnd = ActivityMain.calcFuel.stat_date_end;
 					break;
@@ -94,19 +96,19 @@ public class FragmentReports extends SherlockFragment {
 						last_month_year--;
 						last_month_month += 12;
 					}
-					String last_month = BK.DateFormat(day, last_month_month, last_month_year, AppSett.date_format, AppSett.date_separator);
+					String last_month = BK.DateFormat(Math.min(day, daysInMonth(last_month_year, last_month_month)), last_month_month, last_month_year, AppSett.date_format, AppSett.date_separator);
 					reportStart = last_month;
 					reportEnd = ActivityMain.calcFuel.stat_date_end;
 					break;
 				case 4: //Last week
 					int last_week_year = year;
 					int last_week_month = month;
-					// Borrowing treats every month as 30 days: day 3 becomes day 26 of the
-					// previous month. The month then wraps into the previous year if needed.
+					// Borrowing adds the length of the previous month: day 3 becomes day 26 when
+					// the previous month has 30 days. The month then wraps into the previous year if needed.
 					int last_week_day = day - 7;
 					if(last_week_day <= 0) {
 						last_week_month--;
-						last_week_day += 30;
+						last_week_day += daysInMonth(last_week_year, last_week_month);
 					}
 					if(last_week_month <= 0) {
 						last_week_year--;
@@ -167,6 +169,14 @@ public class FragmentReports extends SherlockFragment {
 		});
 
 		return rootView;
+	}
+
+	// Month is 1..12; 0 is taken as December of the previous year.
+	private static int daysInMonth(int year, int month) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year, month - 1, 1);
+		return c.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 }
