@@ -88,6 +88,7 @@ public class FragmentVehicles extends SherlockFragment {
 	void updateVehInfo() {
         ActivityMain.openDB();
         String SortOption = "_id";
+        if (cursor != null) cursor.close();
         cursor = ActivityMain.db.getSortVehData(SortOption);
         if (cursor!= null) {
             cursor.moveToFirst();
@@ -170,10 +171,12 @@ public class FragmentVehicles extends SherlockFragment {
                     long diff = (long) last_date.getTimeInMillis() - first_date.getTimeInMillis() + 5;
                     // Integer division truncates to whole days. A gap of 259200000 ms gives 3.
                     info_total_date[i]=(int)(diff / (24 * 60 * 60 * 1000));
+                    c.close();
                 }
 
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         ActivityMain.closeDB();
     }
