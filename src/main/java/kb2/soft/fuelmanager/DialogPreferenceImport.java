@@ -615,10 +615,10 @@ public class DialogPreferenceImport extends DialogPreference {
     private void uniFuelParser(String input) {
         String[] RowData;
         if (AppSett.digit_separator.equals(".")) {
-            RowData = input.replaceAll(",", ".").split("\t");
+            RowData = input.replaceAll(",", ".").split("\t", -1);
 
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t");
+            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t", -1);
         }
         // An empty field is read as "0", so a blank cell does not throw NumberFormatException.
         // Columns 6 and 7 are not read.
@@ -658,9 +658,9 @@ public class DialogPreferenceImport extends DialogPreference {
     private void uniPatParser(String input) {
         String[] RowData;
         if (AppSett.digit_separator.equals(".")) {
-            RowData = input.replaceAll(",", ".").split("\t");
+            RowData = input.replaceAll(",", ".").split("\t", -1);
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t");
+            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t", -1);
         }
 
         // Column 0 is the pattern's id inside the file. It is used only as a key into pat_equal,
@@ -740,7 +740,7 @@ public class DialogPreferenceImport extends DialogPreference {
                             reader.readLine();
                             reader.readLine();
 
-                            while ((rowLine = reader.readLine()) != null) {
+                            while (chbDataFuel.isChecked() && (rowLine = reader.readLine()) != null) {
                                 // Lite rows are comma-separated. Commas become tabs before
                                 // liteFuelParser splits on tabs, so the parser's comma-to-dot step
                                 // finds none left.
@@ -768,7 +768,7 @@ public class DialogPreferenceImport extends DialogPreference {
                             reader.readLine();
                             reader.readLine();
 
-                            while ((rowLine = reader.readLine()) != null) {
+                            while (chbDataFuel.isChecked() && (rowLine = reader.readLine()) != null) {
                                 proFuelParser(rowLine);
                                 import_record_counter++;
                                 AddFuel();
@@ -889,6 +889,10 @@ public class DialogPreferenceImport extends DialogPreference {
 
                 } catch (IOException e) {
                     Log.e(LOG_TAG, "import read error", e);
+                    import_record_counter = -777;
+                } catch (NumberFormatException e) {
+                    // malformed field, the remaining lines are not read
+                    Log.e(LOG_TAG, "import parse error", e);
                     import_record_counter = -777;
                 } finally {
                     if (fis != null) {
