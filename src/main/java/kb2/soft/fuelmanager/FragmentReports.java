@@ -72,7 +72,7 @@ public class FragmentReports extends SherlockFragment {
 				// Same day and month, one year earlier.
 				case 1: //Last year
 					int last_year_year = year - 1;
-					String last_year = BK.DateFormat(day, month, last_year_year, AppSett.date_format, AppSett.date_separator);
+					String last_year = BK.DateFormat(Math.min(day, daysInMonth(last_year_year, month)), month, last_year_year, AppSett.date_format, AppSett.date_separator);
 					reportStart = last_year;
 					reportEnd = ActivityMain.calcFuel.stat_date_end;
 					break;
