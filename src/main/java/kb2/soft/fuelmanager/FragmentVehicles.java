@@ -218,6 +218,7 @@ public class FragmentVehicles extends SherlockFragment {
 		if(cursor.getCount()==0){
 			tvError.setVisibility(View.VISIBLE);
 			lvItems.setVisibility(View.GONE);
+			cursor.close();
 		} else {
             tvError.setVisibility(View.GONE);
             lvItems.setVisibility(View.VISIBLE);
@@ -227,10 +228,12 @@ public class FragmentVehicles extends SherlockFragment {
             int[] to = {R.id.tvName, R.id.tvComment, R.id.ivAvatar, R.id.tvCount, R.id.tvTotalMileage, R.id.tvTotalDate, R.id.tvMileage, R.id.tvDate };
 
             // создаем адаптер
+            Cursor oldCursor = (scAdapter != null) ? scAdapter.getCursor() : null;
             scAdapter = new SimpleCursorAdapter(ActivityMain.getAppContext(), R.layout.item_vehicle, cursor, from, to);
             scAdapter.setViewBinder(new VehViewBinder());
 
             lvItems.setAdapter(scAdapter);
+            if (oldCursor != null && oldCursor != cursor) oldCursor.close();
         }
         ActivityMain.closeDB();
 	}
