@@ -370,8 +370,8 @@ class CardFuelChart(context: Context,
     private fun setData(srValue: Float, zeroEnabled: Boolean, pilaEnabled: Boolean, sameEnabled: Boolean, maxValueLimit: Float) {
 
         val dataSets: ArrayList<ILineDataSet> = ArrayList<ILineDataSet>()
-        val xXxx = ArrayList<String>()
-        val yYyy = ArrayList<Entry>()
+        val xVals = ArrayList<String>()
+        val yVals = ArrayList<Entry>()
         var iCounter = 0
         var iOrderPrev = -1
         var fValuePrev = -1f
@@ -395,8 +395,8 @@ class CardFuelChart(context: Context,
             if (sameEnabled && (fValuePrev == fValue) || (fValuePrev != fValue)) {
                 // x indices start at 1, because iCounter is incremented before the first entry is
                 // added. Labels use the raw index i, so there is one label per kept point.
-                yYyy.add(Entry(fValue, iCounter))
-                xXxx.add(i.toString())
+                yVals.add(Entry(fValue, iCounter))
+                xVals.add(i.toString())
             }
             // Updated for skipped points as well, so comparisons are always against the
             // immediately preceding raw point.
@@ -404,14 +404,14 @@ class CardFuelChart(context: Context,
             iOrderPrev = iOrder
         }
 
-        val startMovePosition = ChartUtils.foundIndexForUniqValues(yYyy, AppSett.maxPointLineCard, sameEnabled) + 1
-        val startPredictionPosition = ChartUtils.foundIndexForUniqValues(yYyy, AppSett.maxPointLineCard + 2, sameEnabled)
+        val startMovePosition = ChartUtils.foundIndexForUniqValues(yVals, AppSett.maxPointLineCard, sameEnabled) + 1
+        val startPredictionPosition = ChartUtils.foundIndexForUniqValues(yVals, AppSett.maxPointLineCard + 2, sameEnabled)
 
         // Only entries from startPredictionPosition onward are drawn; earlier kept points are not
         // plotted.
         val predictionLine = ArrayList<Entry>()
-        for (i in startPredictionPosition until yYyy.size) {
-            predictionLine.add(yYyy[i])
+        for (i in startPredictionPosition until yVals.size) {
+            predictionLine.add(yVals[i])
         }
 
         // maxValueLimit is the tank volume for the rest chart and 0 for all other cards.
@@ -419,11 +419,11 @@ class CardFuelChart(context: Context,
         // Places the predicted point one x step past the last real entry.
         iCounter++
         predictionLine.add(Entry(predictionAmount, iCounter))
-        xXxx.add(iCounter.toString())
+        xVals.add(iCounter.toString())
 
         // Two more labels lengthen the label list beyond the predicted point.
-        xXxx.add((iCounter+1).toString())
-        xXxx.add((iCounter+2).toString())
+        xVals.add((iCounter+1).toString())
+        xVals.add((iCounter+2).toString())
 
         val sName = dataValues!![tankNumber.value]!!.legendName
         val set1: LineDataSet
@@ -446,7 +446,7 @@ class CardFuelChart(context: Context,
         }
 
         dataSets.add(set1)
-        val data = LineData(xXxx, dataSets)
+        val data = LineData(xVals, dataSets)
 
         data.setDrawValues(true)
         // Draws the average or sum as a dashed line on the left axis, only when it is positive.
