@@ -81,7 +81,7 @@ class ExportReportTxt {
                 val tempOrder = ArrayList<Int>()
                 for (j in 0 until tempCategories.size) {
                     for (i in FactoryCategory.getCategories(context).indices) {
-                        if ((FactoryCategory.getCategories(context)[i] as ItemCategory).id
+                        if (FactoryCategory.getCategories(context)[i].id
                                 == tempCategories[j]) {
                             tempOrder.add(i)
                             break
@@ -100,7 +100,7 @@ class ExportReportTxt {
                     bufferedStream.write(getCategoryHeaders(context, element).toString().toByteArray())
                     for (i in 0 until records!!.records.size) {
                         bufferedStream
-                                .write((records!!.records[i] as ItemReportRecord).string.toByteArray())
+                                .write(records!!.records[i].string.toByteArray())
                     }
                 }
                 // Any IOException skips to the catch and returns false. The finally block still
@@ -175,7 +175,7 @@ class ExportReportTxt {
                 + FactoryCategory.getCategories(context)[category].title
                 + " - "
                 + UtilFormat.getWithCurrency(
-                (AddData.reportExpensesDatas[0] as DataStatExp)
+                AddData.reportExpensesDatas[0]
                     .categoryCostSum[category])
                 + nl)
     }
@@ -190,66 +190,66 @@ class ExportReportTxt {
         var profits = ""
         var total = ""
         var stat = ctx.resources.getString(R.string.mileage_total)
-        stat += " - " + UtilFormat.getWithMileageUnit((AddData.reportExpensesDatas[0] as DataStatExp).mileage)
+        stat += " - " + UtilFormat.getWithMileageUnit(AddData.reportExpensesDatas[0].mileage)
         stat += " " + ctx.resources.getString(R.string.`in`)
         // The day difference is passed twice: once to pick the plural form and once as the number
         // shown.
         stat += " " + ctx.resources.getQuantityString(
             R.plurals.plural_days,
             UtilCalendar.calculateDayDiff(
-                (AddData.reportExpensesDatas[0] as DataStatExp).firstDate,
-                (AddData.reportExpensesDatas[0] as DataStatExp).lastDate),
+                AddData.reportExpensesDatas[0].firstDate,
+                AddData.reportExpensesDatas[0].lastDate),
             UtilCalendar.calculateDayDiff(
-                (AddData.reportExpensesDatas[0] as DataStatExp).firstDate,
-                (AddData.reportExpensesDatas[0] as DataStatExp).lastDate))
-        stat += nl + tab + UtilFormat.getAsMileage((AddData.reportExpensesDatas[0] as DataStatExp).mileageStart)
-        stat += " - " + UtilFormat.getWithMileageUnit((AddData.reportExpensesDatas[0] as DataStatExp).mileageEnd)
-        stat += nl + tab + UtilFormat.getAsDate((AddData.reportExpensesDatas[0] as DataStatExp).firstDate)
-        stat += " - " + UtilFormat.getAsDate((AddData.reportExpensesDatas[0] as DataStatExp).lastDate)
+                AddData.reportExpensesDatas[0].firstDate,
+                AddData.reportExpensesDatas[0].lastDate))
+        stat += nl + tab + UtilFormat.getAsMileage(AddData.reportExpensesDatas[0].mileageStart)
+        stat += " - " + UtilFormat.getWithMileageUnit(AddData.reportExpensesDatas[0].mileageEnd)
+        stat += nl + tab + UtilFormat.getAsDate(AddData.reportExpensesDatas[0].firstDate)
+        stat += " - " + UtilFormat.getAsDate(AddData.reportExpensesDatas[0].lastDate)
         stat += nl + nl + nl
-        if ((AddData.reportExpensesDatas[0] as DataStatExp).countTotal > 0)
+        if (AddData.reportExpensesDatas[0].countTotal > 0)
             total = (ctx.resources.getString(R.string.count_records_total) + " - "
-                    + (AddData.reportExpensesDatas[0] as DataStatExp).countTotal + " "
+                    + AddData.reportExpensesDatas[0].countTotal + " "
                     + ctx.resources.getString(R.string.unit_pcs) + nl)
-        if ((AddData.reportExpensesDatas[0] as DataStatExp).countExpenses > 0)
+        if (AddData.reportExpensesDatas[0].countExpenses > 0)
             expenses = (ctx.resources.getString(R.string.expenses) + " - "
-                    + (AddData.reportExpensesDatas[0] as DataStatExp).countExpenses
+                    + AddData.reportExpensesDatas[0].countExpenses
                     + " " + ctx.resources.getString(R.string.unit_pcs) + nl)
-        if ((AddData.reportExpensesDatas[0] as DataStatExp).countRefills > 0)
+        if (AddData.reportExpensesDatas[0].countRefills > 0)
             refills = (ctx.resources.getString(R.string.refills) + " - "
-                    + (AddData.reportExpensesDatas[0] as DataStatExp).countRefills
+                    + AddData.reportExpensesDatas[0].countRefills
                     + " " + ctx.resources.getString(R.string.unit_pcs) + nl)
-        if ((AddData.reportExpensesDatas[0] as DataStatExp).countProfits > 0)
+        if (AddData.reportExpensesDatas[0].countProfits > 0)
             profits = (ctx.resources.getString(R.string.profit) + " - "
-                    + (AddData.reportExpensesDatas[0] as DataStatExp).countProfits
+                    + AddData.reportExpensesDatas[0].countProfits
                     + " " + ctx.resources.getString(R.string.unit_pcs) + nl)
         stat += total + expenses + refills + profits + nl + nl
         // The else branches reset the variables, which still hold the count lines, so those lines
         // are not written a second time.
-        if ((AddData.reportExpensesDatas[0] as DataStatExp).countTotal > 0)
+        if (AddData.reportExpensesDatas[0].countTotal > 0)
             total = (ctx.resources.getString(R.string.total) + " - "
-                    + UtilFormat.getWithCurrency((AddData.reportExpensesDatas[0] as DataStatExp)
+                    + UtilFormat.getWithCurrency(AddData.reportExpensesDatas[0]
                 .costTotal) + nl)
         else
             total = ""
-        if ((AddData.reportExpensesDatas[0] as DataStatExp).countExpenses > 0)
+        if (AddData.reportExpensesDatas[0].countExpenses > 0)
             expenses = (ctx.resources.getString(R.string.expenses) + " - "
                     + UtilFormat.getWithCurrency(
-                (AddData.reportExpensesDatas[0] as DataStatExp)
+                AddData.reportExpensesDatas[0]
                     .costTotalExpenses) + nl)
         else
             expenses = ""
-        if ((AddData.reportExpensesDatas[0] as DataStatExp).countRefills > 0)
+        if (AddData.reportExpensesDatas[0].countRefills > 0)
             refills = (ctx.resources.getString(R.string.refills) + " - "
                     + UtilFormat.getWithCurrency(
-                (AddData.reportExpensesDatas[0] as DataStatExp)
+                AddData.reportExpensesDatas[0]
                     .costRefills) + nl)
         else
             refills = ""
-        if ((AddData.reportExpensesDatas[0] as DataStatExp).countProfits > 0)
+        if (AddData.reportExpensesDatas[0].countProfits > 0)
             profits = (ctx.resources.getString(R.string.profit) + " - "
                     + UtilFormat.getWithCurrency(
-                (AddData.reportExpensesDatas[0] as DataStatExp)
+                AddData.reportExpensesDatas[0]
                     .costProfit) + nl)
         else
             profits = ""

@@ -220,7 +220,7 @@ class CardEventFull(
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)
                 lp.weight = event.progress
                 pbProgress.layoutParams = lp
-                val void_weight = (100 - event.progress).toFloat()
+                val void_weight = 100 - event.progress
                 lp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)
                 // Progress above 100 would make the filler weight negative. It is clamped to 0, so
                 // the bar fills the whole row.

@@ -185,7 +185,7 @@ class CardEventShort(context: Context, parentView: LinearLayout, private val car
                             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)
                         // The bar and the void filler split the row by weight. For example,
                         // progress 70 gives weights 70 and 30, so the bar fills 70% of the row.
-                        params.weight = e.progress.toFloat()
+                        params.weight = e.progress
                         pbProgress.setLayoutParams(params)
                     }
 
@@ -197,10 +197,10 @@ class CardEventShort(context: Context, parentView: LinearLayout, private val car
                             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT)
                         // When progress is above 100, the void weight is clamped to 0, so the bar
                         // fills the whole row.
-                        params.weight = (if (voidProgress >= 0 && voidProgress <= 100)
+                        params.weight = if (voidProgress >= 0 && voidProgress <= 100)
                             voidProgress
                         else
-                            0f).toFloat()
+                            0f
                         llVoid.setLayoutParams(params)
                     }
 

@@ -39,9 +39,8 @@ class ItemDbx(cloudInstance: CloudInstance, fType: Int) : ItemCloud() {
                     val dir = result.entries
                     for (entry in dir) {
                         if (entry is FileMetadata) {
-                            val fileMetadata = entry as FileMetadata
                             // Names are compared case-insensitively.
-                            if (fileMetadata.name.equals(cloud.getCloudName(fileType),true)) {
+                            if (entry.name.equals(cloud.getCloudName(fileType),true)) {
                                 val cloudFile = cloud.getCloudFile(fileType)
                                 // Any existing local copy is removed before the download starts.
                                 if (cloudFile.exists()) cloudFile.delete()
@@ -64,7 +63,7 @@ class ItemDbx(cloudInstance: CloudInstance, fType: Int) : ItemCloud() {
                                 // Each matching entry starts its own download, so several matches
                                 // would give several results.
                                 isDownloading = true
-                                downloadTask.execute(fileMetadata)
+                                downloadTask.execute(entry)
                             }
                         }
                     }

@@ -332,9 +332,9 @@ class CalcEvent {
                     var dif = pred!!.diffDate - pred!!.diffDateNeg
                     var add = 0f
                     if (neg)
-                        add = AddData.calcFuel[TankNumber.BOTH.value].stat.mileagePerDayLast.toFloat()
+                        add = AddData.calcFuel[TankNumber.BOTH.value].stat.mileagePerDayLast
                     else
-                        add = AddData.calcFuel[TankNumber.BOTH.value].stat.mileagePerDayAverage.toFloat()
+                        add = AddData.calcFuel[TankNumber.BOTH.value].stat.mileagePerDayAverage
 
                     // A date-only event gets an estimated mileage: last mileage plus days times
                     // rate, never below the first mileage.

@@ -48,7 +48,7 @@ class CalcNotify {
 			// matches. Only matches with an enabled channel are marked actual.
 			for (j in notifies.indices) {
 				if (notifies[j].eventSrc.value == AddData.calcEvent.events[i].itemModificator) {
-					if (notifies[j].idParent.toInt() == AddData.calcEvent.events[i].idParent) {
+					if (notifies[j].idParent == AddData.calcEvent.events[i].idParent) {
 						if (notifies[j].notifyType == 0 && AppSett.reminderPopup.enabled) {
 							listPop.add(notifies[j])
 							notifies[j].actual = true
@@ -123,7 +123,7 @@ class CalcNotify {
 			val dateNow = UtilCalendar.getDate(calNow)
 			// For example, a diff of 10 passes the 1 and 7 checks but not 31, so only the day and
 			// week notifies are added.
-			val diff = UtilCalendar.calculateDayDiff(dateNow, item.date).toInt()
+			val diff = UtilCalendar.calculateDayDiff(dateNow, item.date)
 
 			if (AppSett.reminderPopup.day && diff >= 1) {
 				item.notifyType = 0
@@ -176,7 +176,7 @@ class CalcNotify {
 				calNow[Calendar.SECOND] = 0
 				calNow[Calendar.MILLISECOND] = 0
 				val dateNow = UtilCalendar.getDate(calNow)
-				val diff = UtilCalendar.calculateDayDiff(dateNow, listNotify[i].date).toInt()
+				val diff = UtilCalendar.calculateDayDiff(dateNow, listNotify[i].date)
 				if (listNotify[i].notifyWhen == 1 && diff >= 1) {
 					listNotify[i].doTime()
 					listNotify[i].update()
@@ -209,7 +209,7 @@ class CalcNotify {
 			cal[Calendar.SECOND] = 0
 			cal[Calendar.MILLISECOND] = 0
 			val dateNow = UtilCalendar.getDate(cal)
-			val diff = UtilCalendar.calculateDayDiff(dateNow, item.date).toInt()
+			val diff = UtilCalendar.calculateDayDiff(dateNow, item.date)
 			if (AppSett.reminderPush.day && diff >= 1) {
 				item.notifyType = 1
 				item.notifyWhen = 1
@@ -246,7 +246,7 @@ class CalcNotify {
 					calNow[Calendar.SECOND] = 0
 					calNow[Calendar.MILLISECOND] = 0
 					val dateNow = UtilCalendar.getDate(calNow)
-					val diff = UtilCalendar.calculateDayDiff(dateNow, listNotify[i].date).toInt()
+					val diff = UtilCalendar.calculateDayDiff(dateNow, listNotify[i].date)
 					if (listNotify[i].notifyWhen == 1 && diff >= 1) {
 						listNotify[i].mileage = evt.periodFutureMileage
 						listNotify[i].doTime()

@@ -16,8 +16,8 @@ class ItemsReport(category_i: Int, private val ascending: Boolean) {
     fun initExps(context: Context) {
         // Overwrites the shared AddData index lists. The !! throws if the first stat data has no
         // entry for this category.
-        AddData.indexesExpenses = (AddData.reportExpensesDatas[0] as DataStatExp).categoryIdExpensesList.get(indexCategory)!!.toList()
-        AddData.indexesRefills = (AddData.reportExpensesDatas[0] as DataStatExp).categoryIdRefillsList.get(indexCategory)!!.toList()
+        AddData.indexesExpenses = AddData.reportExpensesDatas[0].categoryIdExpensesList.get(indexCategory)!!.toList()
+        AddData.indexesRefills = AddData.reportExpensesDatas[0].categoryIdRefillsList.get(indexCategory)!!.toList()
         var all = false;
         val itemsExpenses: List<ItemExpense> = FactoryExpense.getWithRefill(context, FactoryVehicle.getCurrentVeh(context).id, ascending);
         // Keeps an item only if its id is in the list for its own kind: 0 checks expenses, 1

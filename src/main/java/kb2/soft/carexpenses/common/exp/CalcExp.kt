@@ -364,11 +364,11 @@ class CalcExp {
                 st.lastDate = if (i < daysCount - 1) days[i + 1].date else days[i].date
                 for (j in FactoryCategory.getCategories(context).indices) {
                     // Если фильтр категорий не применяется
-                    if (!filter && ((FactoryCategory.getCategories(context)[j] as ItemCategory).statIncluded != 1 && !all)) {
+                    if (!filter && (FactoryCategory.getCategories(context)[j].statIncluded != 1 && !all)) {
                         continue
                     }
                     // Если фильтр категорий применяется и для этой категории нет разрешения
-                    if (filter && !cat_enabled!!.contains((FactoryCategory.getCategories(context)[j] as ItemCategory).id)) {
+                    if (filter && !cat_enabled!!.contains(FactoryCategory.getCategories(context)[j].id)) {
                         continue
                     }
                     for (ie in 0 until days[i].expIndexes[j].size) {

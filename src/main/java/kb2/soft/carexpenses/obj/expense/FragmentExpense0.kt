@@ -122,7 +122,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
 
             // Saves the current editing state before leaving to edit the first pattern. successAdd
             // restores it.
-            FactoryPattern.setEditingTask((expense.expPatList[0] as ItemExpPat).idPattern)
+            FactoryPattern.setEditingTask(expense.expPatList[0].idPattern)
             AddData.doAction(requireActivity(), 19, 6)
 
             true
@@ -170,9 +170,9 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
                 if (selectedMoneyTypePart > 0) temp = temp * moneyTypeList[selectedMoneyTypePart].equivalentOriginal / moneyTypeList[selectedMoneyTypePart].equivalent
                 // Returns early when nothing changed. Programmatic setText calls (from the unit
                 // spinner or updateTotalCostField) then do not mark the expense as changed.
-                if ((expense.expPatList[0] as ItemExpPat).costPart == temp) return
+                if (expense.expPatList[0].costPart == temp) return
                 expense.setChangedWithCalc()
-                (expense.expPatList[0] as ItemExpPat).costPart = temp
+                expense.expPatList[0].costPart = temp
                 expense.calcCost()
             }
 
@@ -183,9 +183,9 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 var temp = UtilString.parseFloat(s.toString())
                 if (selectedMoneyTypeWork > 0) temp = temp * moneyTypeList[selectedMoneyTypeWork].equivalentOriginal / moneyTypeList[selectedMoneyTypeWork].equivalent
-                if ((expense.expPatList[0] as ItemExpPat).costWork == temp) return
+                if (expense.expPatList[0].costWork == temp) return
                 expense.setChangedWithCalc()
-                (expense.expPatList[0] as ItemExpPat).costWork = temp
+                expense.expPatList[0].costWork = temp
                 expense.calcCost()
             }
 
@@ -265,7 +265,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
                 // by costPartOrig, so a round trip leaves no rounding drift. For example, 99.5
                 // against 100 differs by about 0.5%, so 100 is shown. A zero result is divided by
                 // 1 instead of 0.
-                if (newPosition == 0 && (Math.abs(temp - (expense.expPatList[0] as ItemExpPat).costPartOrig)) * 100 / (if (temp == 0f) 1f else temp) < 1f) temp = (expense.expPatList[0] as ItemExpPat).costPartOrig
+                if (newPosition == 0 && (Math.abs(temp - expense.expPatList[0].costPartOrig)) * 100 / (if (temp == 0f) 1f else temp) < 1f) temp = expense.expPatList[0].costPartOrig
                 etExpCostPart.setText(UtilFormat.getAsMoneyDefNotZero(temp))
             }
 
@@ -278,7 +278,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
                 selectedMoneyTypeWork = newPosition
                 temp = temp * moneyTypeList[selectedMoneyTypeWork].equivalent / moneyTypeList[selectedMoneyTypeWork].equivalentOriginal
                 // Same 1% snap to costWorkOrig as for the part cost.
-                if (newPosition == 0 && (Math.abs(temp - (expense.expPatList[0] as ItemExpPat).costWorkOrig)) * 100 / (if (temp == 0f) 1f else temp) < 1f) temp = (expense.expPatList[0] as ItemExpPat).costWorkOrig
+                if (newPosition == 0 && (Math.abs(temp - expense.expPatList[0].costWorkOrig)) * 100 / (if (temp == 0f) 1f else temp) < 1f) temp = expense.expPatList[0].costWorkOrig
                 etExpCostWork.setText(UtilFormat.getAsMoneyDefNotZero(temp))
             }
 
@@ -359,8 +359,8 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
         expense.calcCost()
         // Only positive costs are written, so a zero cost leaves the field empty. The stored base
         // value is shown in the money type selected in the spinner, as the watchers read it.
-        if (expense.expPatList.size > 0 && (expense.expPatList[0] as ItemExpPat).costPart > 0) etExpCostPart.setText(UtilFormat.getAsMoneyDefNotZero((expense.expPatList[0] as ItemExpPat).costPart * moneyTypeList[selectedMoneyTypePart].equivalent / moneyTypeList[selectedMoneyTypePart].equivalentOriginal))
-        if (expense.expPatList.size > 0 && (expense.expPatList[0] as ItemExpPat).costWork > 0) etExpCostWork.setText(UtilFormat.getAsMoneyDefNotZero((expense.expPatList[0] as ItemExpPat).costWork * moneyTypeList[selectedMoneyTypeWork].equivalent / moneyTypeList[selectedMoneyTypeWork].equivalentOriginal))
+        if (expense.expPatList.size > 0 && expense.expPatList[0].costPart > 0) etExpCostPart.setText(UtilFormat.getAsMoneyDefNotZero(expense.expPatList[0].costPart * moneyTypeList[selectedMoneyTypePart].equivalent / moneyTypeList[selectedMoneyTypePart].equivalentOriginal))
+        if (expense.expPatList.size > 0 && expense.expPatList[0].costWork > 0) etExpCostWork.setText(UtilFormat.getAsMoneyDefNotZero(expense.expPatList[0].costWork * moneyTypeList[selectedMoneyTypeWork].equivalent / moneyTypeList[selectedMoneyTypeWork].equivalentOriginal))
         llExpCostTouch.setOnClickListener {
             if (activity is InterfaceItemEdit) {
                 (activity as InterfaceItemEdit).setPagerPosition(1)
@@ -394,7 +394,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
     private fun refresh() {
         // Requires at least one pattern in expPatList, since the header always shows the first
         // one.
-        val expPat = expense.expPatList[0] as ItemExpPat
+        val expPat = expense.expPatList[0]
 
         expPat.updatePatInfo()
         expPat.pattern!!.updateCatInfo()
@@ -451,7 +451,7 @@ class FragmentExpense0 : FragmentSingle(), View.OnClickListener {
                 // This page always edits the first pattern, so the "not first" argument below is
                 // always false.
                 expense.patIndex = 0
-                val dialog = DialogPatAdd.newInstance(expense.expPatList[expense.patIndex] as ItemExpPat, expense.patIndex > 0, expense.expPatList.size > 1 || expense.expPartList.size > 0)
+                val dialog = DialogPatAdd.newInstance(expense.expPatList[expense.patIndex], expense.patIndex > 0, expense.expPatList.size > 1 || expense.expPartList.size > 0)
                 dialog.setTargetFragment(this, 0)
                 dialog.show(requireFragmentManager(), "dlgPopupPatAdd")
             }

@@ -877,7 +877,7 @@ class ItemExpense(context: Context) : Item(context), ItemListInterface, ItemExpo
         prepareFields()
         if (!wantHeader) preparePatternValues()
         if (wantHeader) str += ("### expenses info" + (if (forAll) "" else " (" + vehicleName!! + ")") + "\r\n")
-        str += (UtilString.getField("_id", id, wantHeader)).toString() +
+        str += UtilString.getField("_id", id, wantHeader) +
                 (if (forAll) "" else UtilString.getField("vehicle", vehicleName!!, wantHeader)) +
                 UtilString.getField("id_pattern     ", patternsId, wantHeader) +
                 UtilString.getField("date     ", date, wantHeader) +

@@ -338,8 +338,8 @@ class ItemPattern(context: Context) : Item(context), ItemListInterface, ItemExpo
             header = "### pattern info$vehicle" + "\r\n"
         }
         val id_str = UtilString.getField("_id", id, wantHeader)
-        val name_str = UtilString.getField("name                                              ", title.toString(), wantHeader)
-        val comment_str = UtilString.getField("comment                                              ", subTitle.toString(), wantHeader)
+        val name_str = UtilString.getField("name                                              ", title, wantHeader)
+        val comment_str = UtilString.getField("comment                                              ", subTitle, wantHeader)
         val avatar_str = UtilString.getField("avatar", avatarResId, wantHeader)
         val idCategory_str = UtilString.getField("id_category", idCategory, wantHeader)
         val periodType_str = UtilString.getField("period_type", periodType, wantHeader)

@@ -37,7 +37,7 @@ class ActivityTabVehicle: ActivityTab() {
 
         override fun getItem(position: Int): Fragment {
             fragments[position].apply {
-                (this as FragmentSingleVehicle).interfaceItemEdit = this@ActivityTabVehicle
+                this.interfaceItemEdit = this@ActivityTabVehicle
                 // The position doubles as the sender id in onVehicleChanged, letting it skip the
                 // page that reported the change.
                 setCallback(this@TabFragmentAdapter, position)
@@ -54,7 +54,7 @@ class ActivityTabVehicle: ActivityTab() {
                     if (i == id) continue
                     // Pages not yet inited are skipped; every page must be both a
                     // FragmentSingleVehicle and a VehicleChangedCallback or these casts throw.
-                    if ((fragments[i] as FragmentSingleVehicle).inited) {
+                    if (fragments[i].inited) {
                         (fragments[i] as VehicleChangedCallback).onVehicleChanged(0)
                     }
                 }
