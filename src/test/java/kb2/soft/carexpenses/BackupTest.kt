@@ -42,7 +42,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J49/J50 local backup and restore, J51 database from a file (J02's import link), J52 auto-backup, J53 upgrade. */
+/** Local backup and restore, the database from a file (the first-run vehicle wizard's import link), auto-backup, upgrade. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     @Before

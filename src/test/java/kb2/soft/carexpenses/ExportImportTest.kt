@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J47 export to CSV and share, J48 import from CSV (replace all). */
+/** Export to CSV and share, import from CSV (replace all). */
 @RunWith(RobolectricTestRunner::class)
 class ExportImportTest {
     @Before

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J66 help, J67 feedback to the developer, J68 the rating / what's new dialog after an upgrade. */
+/** Help, feedback to the developer, the rating / what's new dialog after an upgrade. */
 @Suppress("DEPRECATION")
 @RunWith(AppRunner::class)
 class HelpFeedbackTest {

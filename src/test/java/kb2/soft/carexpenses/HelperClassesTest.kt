@@ -29,10 +29,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** The rules of the classes that were missing from the first commit, through the jobs that use them. */
+/** The rules of the helper classes: lenient setting reads, photo scaling, list dividers; each through the job that uses it. */
 @RunWith(AppRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class FilledPartsTest {
+class HelperClassesTest {
     @Test
     fun storedSettingsAreReadLeniently() {
         val main = Steps.firstVehicle()

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J65: the drawer menu tuned from Settings and control ▸ Menu settings. */
+/** The drawer menu tuned from Settings and control ▸ Menu settings. */
 @RunWith(AppRunner::class)
 class MenuTuneTest {
     private val top = listOf("Home", "Data", "Refills", "Statistics", "Tools", "Vehicle log Pro", "Settings and control")

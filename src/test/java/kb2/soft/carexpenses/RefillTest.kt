@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** J12–J19: the refills, from the list, the editor, the home cards' add menu and their dialogs. */
+/** The refills, from the list, the editor, the home cards' add menu and their dialogs. */
 @RunWith(AppRunner::class)
 class RefillTest {
     private val row = intArrayOf(R.id.tvMileage, R.id.tvVolume, R.id.tvCost, R.id.tvConsumption, R.id.tvNote)

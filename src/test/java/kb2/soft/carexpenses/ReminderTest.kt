@@ -39,10 +39,10 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
 /**
- * Reminders (J43, J45) and the calendar list service (J74), as far as this build runs them. The
+ * Reminders and the calendar list service, as far as this build runs them. The
  * reminder tables and the drawer row of the reminder settings come only with a database of an
- * older version; this build's AddData.result never asks ServiceCalc to build reminders (J44) or
- * popups (J46).
+ * older version; this build's AddData.result never asks ServiceCalc to build reminders or
+ * popups.
  */
 @RunWith(AppRunner::class)
 class ReminderTest {

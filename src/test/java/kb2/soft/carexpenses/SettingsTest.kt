@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J63 app settings, J64 the hidden debug toggle, J04 leaving the app as the settings say. */
+/** App settings, the hidden debug toggle, leaving the app as the settings say. */
 @Suppress("DEPRECATION")
 @RunWith(AppRunner::class)
 class SettingsTest {

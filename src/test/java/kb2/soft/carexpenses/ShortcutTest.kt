@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** J72: the launcher shortcuts ActivityMain declares, started as the launcher starts them. */
+/** The launcher shortcuts ActivityMain declares, started as the launcher starts them. */
 @RunWith(AppRunner::class)
 class ShortcutTest {
     private val app = RuntimeEnvironment.getApplication()

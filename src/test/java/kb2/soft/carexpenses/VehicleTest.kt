@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J05–J10: the vehicles, from the drawer, the list and the vehicle editor. */
+/** The vehicles, from the drawer, the list and the vehicle editor. */
 @RunWith(AppRunner::class)
 class VehicleTest {
     private fun editor(main: ActivityMain): ActivityTabVehicle {

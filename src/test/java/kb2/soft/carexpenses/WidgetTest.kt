@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The home screen widgets (J69–J71), placed, configured and tapped as a launcher does it. */
+/** The home screen widgets, placed, configured and tapped as a launcher does it. */
 @RunWith(AppRunner::class)
 class WidgetTest {
     private val app = RuntimeEnvironment.getApplication()
