@@ -163,6 +163,22 @@ class CardsTest {
         assertEquals(defaults, storedTypes(main, Place.C_SUB_HOME_FUEL, 0))
     }
 
+    @Test
+    fun cardEditorClosesWhenTheScreenIsRotated() {
+        StatsSteps.init()
+        val main = Steps.firstVehicle("Golf")
+        StatsSteps.settle()
+        shadowOf(main).clickMenuItem(R.id.fragment_cards_menu_tune)
+        val tune = Host.next(main, ActivityCardsTune::class.java)
+        val start = captions(tune)
+        Host.click(tune.findViewById<DragListView>(R.id.drag_list_view).recyclerView.getChildAt(0))
+        StatsSteps.settle()
+        val again = Host.recreate(tune)
+        StatsSteps.settle()
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("dlgPopupCardAdd"))
+        assertEquals(start, captions(again))
+    }
+
     private fun digits(v: Float) = String.format(java.util.Locale.US, "%.2f", v)
 
     @Test

@@ -111,6 +111,15 @@ object Host {
         }
     }
 
+    /** Rebuilds [activity] from its saved state, as the system does when the device is rotated. */
+    fun <T : Activity> recreate(activity: T): T {
+        val controller = controllers.first { it.get() === activity }
+        controller.recreate()
+        idle()
+        @Suppress("UNCHECKED_CAST")
+        return controller.get() as T
+    }
+
     fun click(view: View) {
         view.performClick()
         idle()

@@ -31,6 +31,17 @@ class MenuTuneTest {
     }
 
     @Test
+    fun optionsListClosesWhenTheScreenIsRotated() {
+        val main = Steps.firstVehicle()
+        val tune = SettSteps.openMenuTune(main)
+        SettSteps.options(tune, "Refills")
+        val again = Host.recreate(tune)
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("dialogList"))
+        SettSteps.longPress(again, "Refills", R.string.hide) // opened again, it works
+        assertEquals(View.VISIBLE, SettSteps.tuneRow(again, "Refills").findViewById<View>(R.id.ivInvisibility).visibility)
+    }
+
+    @Test
     fun draggedEntryMovesUpInTheDrawer() {
         val main = Steps.firstVehicle()
         val tune = SettSteps.openMenuTune(main)

@@ -47,6 +47,18 @@ class RefillTest {
     }
 
     @Test
+    fun datePickerClosesWhenTheEditorIsRotated() {
+        val main = Steps.firstVehicle("Golf")
+        val editor = openEditor(main)
+        Host.click(editor.findViewById(R.id.llFuelDate))
+        val again = Host.recreate(editor)
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("datePicker"))
+        Host.click(again.findViewById(R.id.llFuelDate))
+        VehSteps.pickDate(again, 2024, 3, 1)
+        assertTrue(again.findViewById<EditText>(R.id.etFuelDate).text.contains("2024")) // the date picked is taken
+    }
+
+    @Test
     fun addRefillThroughTheEditor() {
         val main = Steps.firstVehicle("Golf")
         val editor = openEditor(main)

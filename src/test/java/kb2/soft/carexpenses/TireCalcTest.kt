@@ -21,6 +21,25 @@ class TireCalcTest {
     }
 
     @Test
+    fun openCalculatorClosesWhenTheEditorIsRotated() {
+        val main = ExpenseSteps.upgradedApp()
+        ExpenseSteps.drawer(main, "Refills")
+        Host.click(Steps.fragment(main, FragmentRefills::class.java).requireView().findViewById(R.id.fab_add))
+        val editor = Host.next(main, ActivityTabRefill::class.java)
+        openCalculator(editor)
+        val pro = Host.next(editor, ActivityPro::class.java)
+        ExpenseSteps.buyPro(pro)
+        Host.close(pro, editor)
+        openCalculator(editor)
+        Host.close(Host.next(editor, ActivityPro::class.java), editor)
+        openCalculator(editor)
+        val again = Host.recreate(editor)
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("dlg_tire"))
+        openCalculator(again)
+        assertEquals(main.getString(R.string.veh_mil_coef_title) + " = 1.0", Host.dialog(again, "dlg_tire").requireView().findViewById<Button>(R.id.btnTireCalc).text.toString())
+    }
+
+    @Test
     fun tireCalculatorIsProOnlyAndSetsTheRefillCoefficient() {
         val main = ExpenseSteps.upgradedApp()
         ExpenseSteps.drawer(main, "Refills")

@@ -28,6 +28,13 @@ class DatePickerFragment : DialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system rebuilds a shown picker without its listener (after a rotation), so that copy
+        // closes rather than drop the date picked.
+        if (onDateSetListener == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog { // Use the date passed in the arguments as the initial date in the picker
         super.onCreateDialog(savedInstanceState)
         // The stored date must be a non-null Calendar, because a null passed to newInstance makes

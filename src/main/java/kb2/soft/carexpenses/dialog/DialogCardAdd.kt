@@ -66,6 +66,13 @@ class DialogCardAdd : DialogFragment(), View.OnClickListener {
         mListener = listener
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system rebuilds a shown dialog without its card, mode and listener (after a
+        // rotation), so that copy closes.
+        if (mListener == null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         val view = inflater.inflate(R.layout.popup_card_add, null)

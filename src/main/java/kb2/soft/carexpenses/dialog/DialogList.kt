@@ -21,6 +21,13 @@ class DialogList : DialogFragment() {
     var action = MenuContext.NONE
     lateinit var mItemArray: ArrayList<Pair<Int, String>>
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system rebuilds a shown list without its items and callback (after a rotation), so
+        // that copy closes.
+        if (!::mItemArray.isInitialized) dismiss()
+    }
+
     @SuppressLint("SetTextI18n", "InflateParams")
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -36,6 +36,13 @@ class DialogTireCalc : DialogFragment(), View.OnClickListener {
      */
     private var mileageCoef: Float = 1.0f
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system rebuilds a shown dialog without its vehicle and callback (after a rotation), so
+        // that copy closes.
+        if (!::vehicle.isInitialized) dismiss()
+    }
+
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The title feature has to be requested before the content view is attached, so this stays
         // ahead of the inflate.
@@ -206,7 +213,7 @@ class DialogTireCalc : DialogFragment(), View.OnClickListener {
     companion object {
         /**
          * This is the only place vehicle and the callback are set. Both are lateinit and read in
-         * onCreateView, so an instance made any other way fails on first use.
+         * onCreateView, so an instance made any other way closes in onCreate.
          */
         fun getInstance(vehicle: ItemVehicle, settingInterface: TireCoefficientSettingInterface): DialogTireCalc {
             return DialogTireCalc().apply {
