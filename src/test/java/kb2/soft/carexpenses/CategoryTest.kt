@@ -17,6 +17,7 @@ import kb2.soft.carexpenses.obj.part.ActivityTabPart
 import kb2.soft.carexpenses.obj.part.FactoryPart
 import kb2.soft.carexpenses.obj.pattern.ActivityTabPattern
 import kb2.soft.carexpenses.obj.pattern.FactoryPattern
+import kb2.soft.carexpenses.obj.vehicle.FactoryVehicle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,6 +113,20 @@ class CategoryTest {
         // every 12 months
         assertEquals(listOf(2 to 12f), FactoryNote.getAll(main).map { it.periodType to it.periodMonth })
         ExpenseSteps.row(list, "Check tyre pressure")
+    }
+
+    @Test
+    fun noteMileageIsConvertedOnceForTheVehicle() {
+        val main = ExpenseSteps.upgradedApp()
+        FactoryVehicle.getCurrentVeh(main).apply { mileageCoefB = 2f; setChanged(); update() } // saved = entered * 2
+        ExpenseSteps.drawer(main, "Notes")
+        add(Steps.fragment(main, FragmentNotes::class.java))
+        val editor = Host.next(main, ActivityTabNote::class.java)
+        editor.findViewById<EditText>(R.id.etNoteNote).setText("Oil level")
+        editor.findViewById<EditText>(R.id.etNoteMileage).setText("1000")
+        shadowOf(editor).clickMenuItem(R.id.edit_menu_save)
+        Host.close(editor, main)
+        assertEquals(listOf(2000), FactoryNote.getAll(main).map { it.mileage })
     }
 
     @Test

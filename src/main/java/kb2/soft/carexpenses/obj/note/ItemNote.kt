@@ -164,9 +164,6 @@ class ItemNote(context: Context) : Item(context), ItemListInterface, ItemExportI
     override fun prepareFields() {
         title = UtilString.hideNewLine(title)
         subTitle =UtilString.hideNewLine(subTitle)
-        if (needRecalcMileage) {
-            calculateMileage()
-        }
         title = UtilString.hideNewLine(title)
         subTitle =UtilString.hideNewLine(subTitle)
         // The calendars are folded back into the int fields, the reverse of initFields.
@@ -199,6 +196,9 @@ class ItemNote(context: Context) : Item(context), ItemListInterface, ItemExportI
     }
 
     override fun updateObject() {
+        if (needRecalcMileage) {
+            calculateMileage()
+        }
         FactoryNote.updateNote(context, this)
     }
 
