@@ -305,10 +305,11 @@ public class ItemNotify {
                 (MILEAGE > 0 ? Integer.toString(MILEAGE) + " " + AppSett.unit_mileage + " " : "");
         calEvent.put(CalendarContract.Events.TITLE, message);
         Calendar cal = UtilCalendar.getDate(DATE);
-        calEvent.put(CalendarContract.Events.DTSTART, cal.getTimeInMillis());
+        // All-day events are kept in UTC: the date's local midnight is moved to UTC midnight.
+        calEvent.put(CalendarContract.Events.DTSTART, cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
         cal.add(Calendar.DAY_OF_MONTH, 1);
-        calEvent.put(CalendarContract.Events.DTEND, cal.getTimeInMillis());
-        calEvent.put(CalendarContract.Events.EVENT_TIMEZONE, "Canada/Eastern");
+        calEvent.put(CalendarContract.Events.DTEND, cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+        calEvent.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
         calEvent.put(CalendarContract.Events.ALL_DAY, 1);
 
         Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, NOTIFY_ID);
@@ -325,10 +326,11 @@ public class ItemNotify {
         String message = NOTE + " - " + (MILEAGE > 0 ? Integer.toString(MILEAGE) + " " + AppSett.unit_mileage : "");
         calEvent.put(CalendarContract.Events.TITLE, message);
         Calendar cal = UtilCalendar.getDate(DATE);
-        calEvent.put(CalendarContract.Events.DTSTART, cal.getTimeInMillis());
+        // All-day events are kept in UTC: the date's local midnight is moved to UTC midnight.
+        calEvent.put(CalendarContract.Events.DTSTART, cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
         cal.add(Calendar.DAY_OF_MONTH, 1);
-        calEvent.put(CalendarContract.Events.DTEND, cal.getTimeInMillis());
-        calEvent.put(CalendarContract.Events.EVENT_TIMEZONE, "Canada/Eastern");
+        calEvent.put(CalendarContract.Events.DTEND, cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+        calEvent.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
         calEvent.put(CalendarContract.Events.ALL_DAY, 1);
         // Any failure is swallowed and NOTIFY_ID keeps its old value.
         try {

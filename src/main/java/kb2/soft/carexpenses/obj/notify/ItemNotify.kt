@@ -336,11 +336,12 @@ class ItemNotify : Item, ItemExportInterface {
 				note + " - " + (if (mileage > 0) UtilFormat.getWithMileageUnit(mileage) + " " else "")
 		values.put(CalendarContract.Events.TITLE, title)
 		val cal = UtilCalendar.getDate(date)
-		values.put(CalendarContract.Events.DTSTART, cal!!.timeInMillis)
+		// All-day events are kept in UTC: the date's local midnight is moved to UTC midnight.
+		values.put(CalendarContract.Events.DTSTART, cal!!.timeInMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET))
 		// The all-day event ends one day after it starts.
 		cal.add(Calendar.DAY_OF_MONTH, 1)
-		values.put(CalendarContract.Events.DTEND, cal.timeInMillis)
-		values.put(CalendarContract.Events.EVENT_TIMEZONE, "Canada/Eastern")
+		values.put(CalendarContract.Events.DTEND, cal.timeInMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET))
+		values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC")
 		values.put(CalendarContract.Events.ALL_DAY, 1);
 		val updateUri: Uri =
 				ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, notifyId.toLong())
@@ -359,10 +360,11 @@ class ItemNotify : Item, ItemExportInterface {
 				note + " - " + (if (mileage > 0) UtilFormat.getWithMileageUnit(mileage) + " " else "")
 		values.put(CalendarContract.Events.TITLE, title)
 		val cal = UtilCalendar.getDate(date)
-		values.put(CalendarContract.Events.DTSTART, cal!!.timeInMillis)
+		// All-day events are kept in UTC: the date's local midnight is moved to UTC midnight.
+		values.put(CalendarContract.Events.DTSTART, cal!!.timeInMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET))
 		cal.add(Calendar.DAY_OF_MONTH, 1)
-		values.put(CalendarContract.Events.DTEND, cal.timeInMillis)
-		values.put(CalendarContract.Events.EVENT_TIMEZONE, "Canada/Eastern")
+		values.put(CalendarContract.Events.DTEND, cal.timeInMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET))
+		values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC")
 		values.put(CalendarContract.Events.ALL_DAY, 1);
 		try {
 			if (UtilPermissions.checkPermissions(context, UtilPermissions.PERMISSIONS_CALENDAR)) {
