@@ -127,9 +127,9 @@ class FragmentChartPie : Fragment(), OnChartValueSelectedListener {
     }
 
     private fun initView() {
-        // Reloads the series from the shared store on every init, replacing any array set through
-        // newInstance.
-        dataValues = AddData.chartData.expenseCharts[dataIndex]
+        // A fragment made by index reloads its series from the shared store on every init; one made
+        // with its own array (no arguments) keeps it.
+        if (arguments != null) dataValues = AddData.chartData.expenseCharts[dataIndex]
         clearView()
         initiated = true
         // The chart stays hidden behind the progress bar while the service is still recalculating.
