@@ -1252,12 +1252,12 @@ public class ActivityAddFuel extends AppCompatActivity {
         boolean mistake = false;
         if (AddData.calcFuel[2].stat_mileage_last_hint != AddData.FUEL.MILEAGE_CLONE
                 && mileage < AddData.calcFuel[2].stat_mileage_last_hint
-                && UtilCalendar.CalcDayDiff(AddData.calcFuel[2].stat_mileage_last_hint,
+                && UtilCalendar.CalcDayDiff(AddData.calcFuel[2].stat_date_last,
                 UtilCalendar.getDate(AddData.FUEL.DATE_CALENDAR)) > 0
                 && mileage > 0 && !AddData.FUEL.MIL_ADD) mistake = true;
         if (AddData.calcFuel[2].stat_mileage_last_hint != AddData.FUEL.MILEAGE_CLONE
                 && mileage > AddData.calcFuel[2].stat_mileage_last_hint
-                && UtilCalendar.CalcDayDiff(AddData.calcFuel[2].stat_mileage_last_hint,
+                && UtilCalendar.CalcDayDiff(AddData.calcFuel[2].stat_date_last,
                 UtilCalendar.getDate(AddData.FUEL.DATE_CALENDAR)) < 0
                 && mileage > 0 && !AddData.FUEL.MIL_ADD) mistake = true;
         if (mistake) tilFuelMileage.setError(getResources().getString(R.string.need_check));

@@ -31,25 +31,25 @@ public class ActivityEventFromCard extends AppCompatActivity {
 
 		setContentView(R.layout.fragment_toolbar_parent);
 		
+		Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+		if (toolBar != null) {
+			setSupportActionBar(toolBar);
+			if (getSupportActionBar() != null) {
+				// Uses the card's caption when a card is set, otherwise the generic events
+				// title.
+				if (AddData.cardEvents != null) 
+					getSupportActionBar().setTitle(AddData.cardEvents.getCaption(this));
+				else
+					getSupportActionBar().setTitle(R.string.events);
+				getSupportActionBar().setHomeButtonEnabled(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_revers);
+			}
+		}
+
 		// Only on first creation. After recreation the fragment manager restores the fragment, so
 		// adding it again would stack a second copy.
 		if (savedInstanceState == null) {
-			Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
-			if (toolBar != null) {
-				setSupportActionBar(toolBar);
-				if (getSupportActionBar() != null) {
-					// Uses the card's caption when a card is set, otherwise the generic events
-					// title.
-					if (AddData.cardEvents != null) 
-						getSupportActionBar().setTitle(AddData.cardEvents.getCaption(this));
-					else
-						getSupportActionBar().setTitle(R.string.events);
-					getSupportActionBar().setHomeButtonEnabled(true);
-					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-					getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_revers);
-				}
-			}
-
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction fragTransaction = fm.beginTransaction();
 

@@ -436,9 +436,9 @@ public class FragmentAddPart0 extends Fragment implements ActivityCompat.OnReque
                     public void onClick(DialogInterface arg0, int arg1) {
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        // Camera and gallery both use request code 4, so one branch in
-                        // onActivityResult handles both. A result without a data URI is ignored
-                        // there.
+                        // Camera and gallery both use request code 4, so onActivityResult
+                        // handles both. A result without a data URI is taken from its thumbnail
+                        // bitmap there.
                         startActivityForResult(intent, 4);
                     }
                 })
@@ -589,6 +589,13 @@ public class FragmentAddPart0 extends Fragment implements ActivityCompat.OnReque
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        } else if ( requestCode == 4 && resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null && data.getExtras().get("data") instanceof Bitmap ) {
+            ItemImage IMAGE = new ItemImage();
+            IMAGE.BMP = UtilImage.scaleDown((Bitmap) data.getExtras().get("data"), UtilImage.getTargetImageSize(3), false);
+            IMAGE.EXIST = true;
+            AddData.PART.IMAGES.add(IMAGE);
+            AddData.PART.setChanged();
+            updateImages();
         }
     }
 

@@ -362,14 +362,16 @@ public class ActivityDataAdd extends SherlockActivity implements View.OnClickLis
 		String year = BK.FindYear(etAddDate.getText().toString(), ActivityMain.date_format, ActivityMain.date_separator);
 		// Spaces and the thousands separator are removed and the decimal separator becomes ".", so
 		// Float.parseFloat can read the mileage.
-		String MILEAGE = etAddMileage.getText().toString().replaceAll(" ", "").replaceAll(ActivityMain.digit_thou, "").replaceAll(ActivityMain.digit_separator, ".");
+		String MILEAGE = etAddMileage.getText().toString().replaceAll(" ", "").replace(ActivityMain.digit_thou, "").replace(ActivityMain.digit_separator, ".");
 		String VOLUME = etAddVolume.getText().toString();
 		String VOLUMECOST = etAddVolumeCost.getText().toString();
 		String COST = etAddCost.getText().toString();
 		String FULL = String.valueOf(chbAddFull.isChecked());
 		String NOTE = etAddNote.getText().toString();
 		float mil = 0, vol = 0, volcost = 0, cost = 0;
-		boolean good = true;
+		// A date that failed the format check, or a number that doesn't parse, returns nothing.
+		boolean good = date_valid;
+		try {
 		if (MILEAGE.length()>0) {
 			mil = Float.parseFloat(MILEAGE);
 		}
@@ -395,6 +397,9 @@ public class ActivityDataAdd extends SherlockActivity implements View.OnClickLis
 		}
 		if (COST.length()>0) {
 			cost = Float.parseFloat(COST);
+		}
+		} catch (NumberFormatException nfe) {
+			good = false;
 		}
 		
 		// An empty field counts as 0, and one missing value is derived from the other two. When
@@ -426,7 +431,9 @@ public class ActivityDataAdd extends SherlockActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
     	// The shared fields in ActivityDataPage are reset so the next opening of this screen
-    	// starts empty, with the date back to the intday, intmounth and intyear values.
+    	// starts empty, with the date back to the intday, intmounth and intyear values. A screen
+    	// that is only recreated (rotation) keeps them.
+    	if (isFinishing()) {
     	ActivityDataPage.day=ActivityDataPage.intday;
     	ActivityDataPage.month=ActivityDataPage.intmounth;
     	ActivityDataPage.year=ActivityDataPage.intyear;
@@ -438,6 +445,7 @@ public class ActivityDataAdd extends SherlockActivity implements View.OnClickLis
     	ActivityDataPage.full=false;
     	ActivityDataPage.del=0;
     	ActivityDataPage.note="";
+    	}
         super.onDestroy();
     }	
 }

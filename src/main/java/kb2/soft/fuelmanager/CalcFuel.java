@@ -36,8 +36,9 @@ public class CalcFuel {
     int count_vol = 0;
 
     /**
-     * Records live at indexes 1..count, and slot 0 is never filled by Create. So at most 999
-     * records fit in these arrays.
+     * Records live at indexes 1..count, and slot 0 is never filled by Create. Create and
+     * CreateReport grow these arrays, and the f_ ones below, to count + 1 slots for 1000 or more
+     * records.
      */
     int[] id = new int[1000];
     int[] date = new int[1000];
@@ -164,11 +165,23 @@ public class CalcFuel {
 
     static final String LOG_TAG = "Calc";
 
+    private void sizeArrays(int n) {
+        id = new int[n]; date = new int[n]; veh = new int[n]; mile = new int[n]; mark = new int[n]; stage = new int[n];
+        cnt_f_cnt = new int[n]; idexpense = new int[n]; miladd = new int[n]; day_diff = new int[n];
+        vol = new float[n]; volcost = new float[n]; cost = new float[n]; costmil = new float[n]; volday = new float[n];
+        milday = new float[n]; milvol = new float[n]; volmil = new float[n]; tankvol = new float[n];
+        note = new String[n]; type = new String[n]; full = new boolean[n];
+        f_id = new int[n]; f_date = new int[n]; f_mile = new int[n]; f_note = new String[n];
+        f_vol = new float[n]; f_volcost = new float[n]; f_cost = new float[n]; f_volmil = new float[n];
+        f_costmil = new float[n]; f_volday = new float[n]; f_milday = new float[n]; f_milvol = new float[n];
+    }
+
     public CalcFuel Create(Cursor c) {
 
         if (c != null) {
             c.moveToFirst();
             count = c.getCount();
+            if (count + 1 > id.length) sizeArrays(count + 1);
             ActivityMain.easyTracker.send(MapBuilder
                     .createEvent(TRK.cat_function, TRK.recalc, "count", (long) count).build());
             for (int i = 1; i < count + 1; i++) {
@@ -1124,6 +1137,7 @@ public class CalcFuel {
         if (c != null) {
             c.moveToFirst();
             count = c.getCount();
+            if (count + 1 > id.length) sizeArrays(count + 1);
             f_count = 0;
             float temp_vol_sym = 0;
             float temp_cost_sym = 0;

@@ -69,6 +69,8 @@ public class DialogImport extends DialogPreference {
                     return;
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+                db = new DB(getContext());
+                db.open();
                 try {
                     // The first line is a header and is skipped.
                     reader.readLine(); // First line = Header. No import
@@ -97,8 +99,6 @@ public class DialogImport extends DialogPreference {
                             tvolmil = Float.parseFloat(RowData[i * 11 + 8].trim());
                             tmiladd = Float.parseFloat(RowData[i * 11 + 9].trim());
                             tnote = RowData[i * 11 + 10].trim();
-                            db = new DB(getContext());
-                            db.open();
                             db.addRec(tdate, tmile, tvol, tvolcost, tcost, tfull, tcostmil, tmilvol, tvolmil, tmiladd, tnote);
                         }
                     }
@@ -108,6 +108,7 @@ public class DialogImport extends DialogPreference {
                     // malformed field, the remaining lines are not read
                     e.printStackTrace();
                 } finally {
+                    db.close();
                     try {
                         fis.close();// file open close
                     } catch (IOException e) {

@@ -352,12 +352,12 @@ public class FragmentCalculator extends SherlockFragment {
 			case CALC_VtoSC: 
 
 		    	if (etCalcVolume.getText().toString().length() > 0) {
-					volume = CalcFuel.getMileage(Float.valueOf(etCalcVolume.getText().toString()), AppSett.unit_volume);
+					volume = CalcFuel.getVolume(Float.valueOf(etCalcVolume.getText().toString()), AppSett.unit_volume);
 				}
 				// With zero or negative consumption the distance is 0 instead of a division by
 				// zero. For example, 40 volume at 8 per 100 gives 40 / 8 * 100 = 500.
 				mileage = CalcFuel.doMileage(volumemileage > 0 ? (volume / volumemileage)*100 : 0, AppSett.unit_mileage);
-				cost = volume * volumecost;
+				cost = CalcFuel.doVolume(volume, AppSett.unit_volume) * volumecost;
 				
 				// Distance results use mileage_round. Volume and cost results use digit_round.
 				tvResult.setText(BK.FloatFormatString(mileage, AppSett.mileage_round, AppSett.digit_separator, AppSett.digit_thou));

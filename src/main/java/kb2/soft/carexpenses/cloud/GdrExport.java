@@ -49,7 +49,7 @@ public class GdrExport {
 	}
 	
 	/**
-	 * Writes the file's text into new contents and creates a starred file with it in one step; the
+	 * Writes the file's raw bytes into new contents and creates a starred file with it in one step; the
 	 * id is saved by fileCallback.
 	 */
 	public void exportToCloud() {
@@ -105,12 +105,14 @@ public class GdrExport {
 	        	}
 
 	        	
-	        	// Text goes through getFileAsString and the default charset, so the bytes can
-	        	// differ from the local file; the new-file path copies bytes instead.
+	        	// The raw bytes are copied, as in EditContentsAsyncTask, so the upload matches the
+	        	// local file exactly.
 	        	OutputStream outputStream = driveContents.getOutputStream();
-	        	Writer writer = new OutputStreamWriter(outputStream);
 	        	try 
-	        	    {writer.write(getFileAsString(fileTemp));writer.close();}
+	        	    {FileInputStream in = new FileInputStream(fileTemp);
+	        	    byte[] buffer = new byte[0x2000]; int n;
+	        	    while ((n = in.read(buffer)) > 0) outputStream.write(buffer, 0, n);
+	        	    in.close();outputStream.close();}
                 
 	        	catch (IOException ex) {
 	        	    // The file is still created below with whatever was written before the

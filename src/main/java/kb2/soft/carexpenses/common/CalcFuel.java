@@ -343,10 +343,10 @@ public class CalcFuel implements Cloneable {
             CalcStages();
             for (int i = 0; i < FUELS.size(); i++) {
                 CalcLast(i);
+                CalcCommon(i);
                 if (common_calc) {
                     CalcMilDay(i);
                 }
-                CalcCommon(i);
                 if (FUELS.get(i).STAGE == STAGE_MIDDLE) {
                     CalcMiddle(i);
                 }
