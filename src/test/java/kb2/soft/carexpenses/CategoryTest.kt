@@ -55,6 +55,21 @@ class CategoryTest {
     }
 
     @Test
+    fun colorAndIconPickersCloseWhenTheEditorIsRotated() {
+        val main = ExpenseSteps.upgradedApp()
+        ExpenseSteps.drawer(main, "Categories")
+        add(Steps.fragment(main, FragmentCategories::class.java))
+        val category = Host.next(main, ActivityTabCategory::class.java)
+        Host.click(category.findViewById(R.id.llCatColor))
+        assertEquals(null, Host.recreate(category).supportFragmentManager.findFragmentByTag("dlg_color_select"))
+        ExpenseSteps.drawer(main, "Patterns")
+        add(Steps.fragment(main, FragmentPatterns::class.java))
+        val pattern = Host.next(main, ActivityTabPattern::class.java)
+        Host.click(pattern.findViewById(R.id.llCatColor))
+        assertEquals(null, Host.recreate(pattern).supportFragmentManager.findFragmentByTag("dlg_icon"))
+    }
+
+    @Test
     fun addPatternToCategory() {
         val main = ExpenseSteps.upgradedApp()
         ExpenseSteps.drawer(main, "Patterns")

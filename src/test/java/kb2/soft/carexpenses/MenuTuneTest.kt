@@ -31,14 +31,17 @@ class MenuTuneTest {
     }
 
     @Test
-    fun optionsListClosesWhenTheScreenIsRotated() {
+    fun openDialogsCloseWhenTheScreenIsRotated() {
         val main = Steps.firstVehicle()
         val tune = SettSteps.openMenuTune(main)
         SettSteps.options(tune, "Refills")
         val again = Host.recreate(tune)
         assertEquals(null, again.supportFragmentManager.findFragmentByTag("dialogList"))
-        SettSteps.longPress(again, "Refills", R.string.hide) // opened again, it works
-        assertEquals(View.VISIBLE, SettSteps.tuneRow(again, "Refills").findViewById<View>(R.id.ivInvisibility).visibility)
+        SettSteps.longPress(again, "Refills", R.string.rename)
+        val third = Host.recreate(again)
+        assertEquals(null, third.supportFragmentManager.findFragmentByTag("dialogEditText"))
+        SettSteps.longPress(third, "Refills", R.string.hide) // opened again, the list works
+        assertEquals(View.VISIBLE, SettSteps.tuneRow(third, "Refills").findViewById<View>(R.id.ivInvisibility).visibility)
     }
 
     @Test

@@ -16,6 +16,13 @@ import kb2.soft.carexpenses.interfaces.SelectionListener
 class DialogColorSelect : DialogFragment() {
     var listener: SelectionListener? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system rebuilds a shown dialog without its listener (after a rotation), so that copy
+        // closes.
+        if (listener == null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The title has to be dropped here, before the view is set on the window, because
         // requestFeature fails once content is set.

@@ -16,6 +16,13 @@ class DialogEditText : DialogFragment() {
     var text = ""
     private lateinit var etValue: EditText
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system rebuilds a shown dialog without its callback (after a rotation), so that copy
+        // closes.
+        if (interfaceDialogContextMenu == null) dismiss()
+    }
+
     @Throws(IllegalStateException::class)
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)

@@ -20,6 +20,13 @@ class DialogIconSelect : DialogFragment() {
      */
     private var modulator = 0
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system rebuilds a shown dialog without its listener and icons (after a rotation), so
+        // that copy closes.
+        if (listener == null) dismiss()
+    }
+
     @Throws(IllegalStateException::class)
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
