@@ -575,7 +575,7 @@ public class DialogPreferenceImport extends DialogPreference {
             // Float.parseFloat accepts only a dot. Example: "12,5" is parsed as 12.5.
             RowData = input.replaceAll(",", ".").split("\t", -1); //<<<<<---------SPLIT HERE -----------
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t", -1);
+            RowData = input.replaceAll(",", ".").replace(AppSett.digit_separator, ".").split("\t", -1);
         }
 
         // A row needs at least 11 fields, because the note is taken from index 10 while 5 to 9 are
@@ -597,7 +597,7 @@ public class DialogPreferenceImport extends DialogPreference {
         if (AppSett.digit_separator.equals(".")) {
             RowData = input.replaceAll(",", ".").split("\t"); //<<<<<---------SPLIT HERE -----------
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t");
+            RowData = input.replaceAll(",", ".").replace(AppSett.digit_separator, ".").split("\t");
         }
         rec_date = Integer.parseInt(RowData[0].trim());
         rec_note = RowData[1].trim();
@@ -618,7 +618,7 @@ public class DialogPreferenceImport extends DialogPreference {
             RowData = input.replaceAll(",", ".").split("\t", -1);
 
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t", -1);
+            RowData = input.replaceAll(",", ".").replace(AppSett.digit_separator, ".").split("\t", -1);
         }
         // An empty field is read as "0", so a blank cell does not throw NumberFormatException.
         // Columns 6 and 7 are not read.
@@ -639,7 +639,7 @@ public class DialogPreferenceImport extends DialogPreference {
         if (AppSett.digit_separator.equals(".")) {
             RowData = input.replaceAll(",", ".").split("\t", -1);
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t", -1);
+            RowData = input.replaceAll(",", ".").replace(AppSett.digit_separator, ".").split("\t", -1);
         }
 
         // Expense row layout: pattern id, avatar, date, mileage, name, note, part cost, work cost.
@@ -660,7 +660,7 @@ public class DialogPreferenceImport extends DialogPreference {
         if (AppSett.digit_separator.equals(".")) {
             RowData = input.replaceAll(",", ".").split("\t", -1);
         } else {
-            RowData = input.replaceAll(",", ".").replaceAll(AppSett.digit_separator, ".").split("\t", -1);
+            RowData = input.replaceAll(",", ".").replace(AppSett.digit_separator, ".").split("\t", -1);
         }
 
         // Column 0 is the pattern's id inside the file. It is used only as a key into pat_equal,
