@@ -20,28 +20,8 @@ class TireCalcTest {
         ExpenseSteps.answer(DialogInterface.BUTTON_NEGATIVE) // "calculator"
     }
 
-    @Test
-    fun openCalculatorClosesWhenTheEditorIsRotated() {
-        val main = ExpenseSteps.upgradedApp()
-        ExpenseSteps.drawer(main, "Refills")
-        Host.click(Steps.fragment(main, FragmentRefills::class.java).requireView().findViewById(R.id.fab_add))
-        val editor = Host.next(main, ActivityTabRefill::class.java)
-        openCalculator(editor)
-        val pro = Host.next(editor, ActivityPro::class.java)
-        ExpenseSteps.buyPro(pro)
-        Host.close(pro, editor)
-        openCalculator(editor)
-        Host.close(Host.next(editor, ActivityPro::class.java), editor)
-        openCalculator(editor)
-        val again = Host.recreate(editor)
-        assertEquals(null, again.supportFragmentManager.findFragmentByTag("dlg_tire"))
-        openCalculator(again)
-        assertEquals(main.getString(R.string.veh_mil_coef_title) + " = 1.0", Host.dialog(again, "dlg_tire").requireView().findViewById<Button>(R.id.btnTireCalc).text.toString())
-    }
-
-    @Test
-    fun tireCalculatorIsProOnlyAndSetsTheRefillCoefficient() {
-        val main = ExpenseSteps.upgradedApp()
+    /** A new refill's editor with the calculator open: it sends a user without Pro to buy it first. */
+    private fun calculatorAfterBuyingPro(main: ActivityMain): ActivityTabRefill {
         ExpenseSteps.drawer(main, "Refills")
         Host.click(Steps.fragment(main, FragmentRefills::class.java).requireView().findViewById(R.id.fab_add))
         val editor = Host.next(main, ActivityTabRefill::class.java)
@@ -53,6 +33,23 @@ class TireCalcTest {
         openCalculator(editor)
         Host.close(Host.next(editor, ActivityPro::class.java), editor) // the Pro screen finds the purchase
         openCalculator(editor)
+        return editor
+    }
+
+    @Test
+    fun openCalculatorClosesWhenTheEditorIsRotated() {
+        val main = ExpenseSteps.upgradedApp()
+        val editor = calculatorAfterBuyingPro(main)
+        val again = Host.recreate(editor)
+        assertEquals(null, again.supportFragmentManager.findFragmentByTag("dlg_tire"))
+        openCalculator(again)
+        assertEquals(main.getString(R.string.veh_mil_coef_title) + " = 1.0", Host.dialog(again, "dlg_tire").requireView().findViewById<Button>(R.id.btnTireCalc).text.toString())
+    }
+
+    @Test
+    fun tireCalculatorIsProOnlyAndSetsTheRefillCoefficient() {
+        val main = ExpenseSteps.upgradedApp()
+        val editor = calculatorAfterBuyingPro(main)
         val calc = Host.dialog(editor, "dlg_tire").requireView()
         // 185/55 R15 fitted with 195/65 R15
         calc.findViewById<EditText>(R.id.etTireWidthUsed).setText("195")
